@@ -1015,7 +1015,9 @@ public class ImageGalleryPage extends FrameLayout {
 		View child = viewPager.getChildAt(0);
 		if (!(child instanceof RecyclerView)) return null;
 		RecyclerView rv = (RecyclerView) child;
-		View vh = rv.getChildAt(0);
+		// The current page's holder, found by the tag onBindViewHolder gives it (child 0 is the
+		// previous page whenever one is kept off screen).
+		View vh = rv.findViewWithTag("gallery_" + currentIndex);
 		if (!(vh instanceof FrameLayout)) return null;
 		FrameLayout fl = (FrameLayout) vh;
 		View inner = fl.getChildAt(0);
@@ -1109,7 +1111,7 @@ public class ImageGalleryPage extends FrameLayout {
 
 			ContentValues cv = new ContentValues();
 			cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-			cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+			cv.put(MediaStore.Images.Media.MIME_TYPE, guessMime(name));
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// RELATIVE_PATH exists only from Android Q, so older versions use the default
 				// location.
@@ -1141,22 +1143,22 @@ public class ImageGalleryPage extends FrameLayout {
 			
 			switch (toolId) {
 				case "to_format":
-					cls = Class.forName(pkg + "图片格式转换.ImageFormatConvertActivity");
+					cls = Class.forName(pkg + "u56feu7247u683cu5f0fu8f6cu6362.ImageFormatConvertActivity");
 					break;
 				case "to_word":
-					cls = Class.forName(pkg + "图片格式转换.ImageFormatConvertActivity");
+					cls = Class.forName(pkg + "u56feu7247u683cu5f0fu8f6cu6362.ImageFormatConvertActivity");
 					break;
 				case "to_pdf":
-					cls = Class.forName(pkg + "图片格式转换.ImageFormatConvertActivity");
+					cls = Class.forName(pkg + "u56feu7247u683cu5f0fu8f6cu6362.ImageFormatConvertActivity");
 					break;
 				case "to_ppt":
-					cls = Class.forName(pkg + "图片格式转换.ImageFormatConvertActivity");
+					cls = Class.forName(pkg + "u56feu7247u683cu5f0fu8f6cu6362.ImageFormatConvertActivity");
 					break;
 				case "compress":
-					cls = Class.forName(pkg + "图片压缩.ImageCompressActivity");
+					cls = Class.forName(pkg + "u56feu7247u538bu7f29.ImageCompressActivity");
 					break;
 				case "watermark":
-					cls = Class.forName(pkg + "图片加水印.ImageWatermarkActivity");
+					cls = Class.forName(pkg + "u56feu7247u52a0u6c34u5370.ImageWatermarkActivity");
 					break;
 			}
 			

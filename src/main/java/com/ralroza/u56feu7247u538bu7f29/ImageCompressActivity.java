@@ -134,8 +134,8 @@ public class ImageCompressActivity extends AppCompatActivity {
     private static final String RENAME_BRIDGE_PREFS = "gallery_rename_bridge";
     private static final String RENAME_BRIDGE_OLD = "old_path";
     private static final String RENAME_BRIDGE_NEW = "new_path";
-    private static final String EXTRA_RENAMED_OLD_URIS = "extra_renamed_old_uris";
-    private static final String EXTRA_RENAMED_NEW_URIS = "extra_renamed_new_uris";
+    private static final String EXTRA_RENAMED_OLD_URIS = ImageGalleryActivity.EXTRA_RENAMED_OLD_URIS;
+    private static final String EXTRA_RENAMED_NEW_URIS = ImageGalleryActivity.EXTRA_RENAMED_NEW_URIS;
 
     private static final String[] TAB_TITLES = {"待压缩", "已压缩"};
     private static final String[] SIZE_LABELS = {"原图", "1920px", "1280px", "800px", "480px"};
@@ -1047,6 +1047,7 @@ public class ImageCompressActivity extends AppCompatActivity {
             intent.putStringArrayListExtra("names", new ArrayList<>(rawNames));
             intent.putExtra("start_index", startIndex);
             intent.putExtra("title", "已压缩图片");
+            intent.putExtra(ImageGalleryActivity.EXTRA_SOURCE_TOOL, "compress");
             galleryLauncher.launch(intent);
         } catch (Exception e) {
             Toast.makeText(this, "打开看图页失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2390,18 +2391,20 @@ public class ImageCompressActivity extends AppCompatActivity {
         final List<CompressRecord> success = new ArrayList<>();
         final int[] done = {0};
         final int[] failed = {0};
+        final List<SelectedImage> skipped = new ArrayList<>();
 
         for (SelectedImage img : targets) {
             // Each image is its own task on the two-thread executor, so at most two images are
             // decoded at once.
             executor.execute(() -> {
                 // The cancel button and onDestroy clear isCompressing. A task that starts
-                // afterwards returns without compressing or posting anything.
-                if (!isCompressing) return;
-                CompressRecord r = compressSingle(img);
+                // afterwards skips the image but still reports, so the batch completes and the
+                // images finished before the cancel are recorded.
+                final boolean run = isCompressing;
+                CompressRecord r = run ? compressSingle(img) : null;
                 mainHandler.post(() -> {
                     done[0]++;
-                    if (r != null) success.add(r); else failed[0]++;
+                    if (r != null) success.add(r); else if (run) failed[0]++; else skipped.add(img);
                     if (progressRef[0] != null) {
                         progressRef[0].setProgressCompat(done[0], false);
                     }
@@ -2421,11 +2424,11 @@ public class ImageCompressActivity extends AppCompatActivity {
                         }
                         try { progressSheet.dismiss(); } catch (Exception ignored) {}
 
-                        // Every target leaves the pick list, whether it succeeded or failed;
-                        // images outside the batch stay.
+                        // Every processed target leaves the pick list, whether it succeeded or
+                        // failed; images outside the batch and those skipped by a cancel stay.
                         List<SelectedImage> toRemove = new ArrayList<>();
                         for (SelectedImage si : selectedImages) for (SelectedImage ti : targets) {
-                            if (ti.uri.equals(si.uri)) { toRemove.add(si); break; }
+                            if (!skipped.contains(ti) && ti.uri.equals(si.uri)) { toRemove.add(si); break; }
                         }
                         selectedImages.removeAll(toRemove);
                         refreshPick(); refreshRecords(); updateTopBarAndFab();
@@ -2611,7 +2614,7 @@ public class ImageCompressActivity extends AppCompatActivity {
         cancelLp.topMargin = dp(16); cancelLp.gravity = Gravity.CENTER_HORIZONTAL;
         cancelBtn.setLayoutParams(cancelLp);
         // Cancelling only clears the flag. Images already being encoded finish, and later tasks
-        // return early.
+        // skip their image.
         cancelBtn.setOnClickListener(v -> { isCompressing = false; try { sheet.dismiss(); } catch (Exception ignored) {} });
         content.addView(cancelBtn);
 
@@ -2666,20 +2669,21 @@ public class ImageCompressActivity extends AppCompatActivity {
                 if (!file.exists()) { Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show(); return; }
                 shareFile(file, r.format); return;
             }
-            ArrayList<Uri> uris = new ArrayList<>(); String mime = "image/*";
+            ArrayList<Uri> uris = new ArrayList<>(); String mime = null;
             for (CompressRecord r : records) {
                 File file = new File(r.outputPath);
                 if (!file.exists()) continue;
                 uris.add(FileProvider.getUriForFile(this, "com.ralroza.myFileProvider", file));
                 String fmt = r.format != null ? r.format : "JPEG";
-                // The MIME type is reassigned for each existing file, so the one sent is that of
-                // the last existing file in the list.
+                // One exact MIME type when all files share it, image/* for a mixed batch.
+                String m;
                 switch (fmt) {
-                    case "PNG": mime = "image/png"; break;
+                    case "PNG": m = "image/png"; break;
                     case "WEBP":
-                    case "WEBP_LOSSLESS": mime = "image/webp"; break;
-                    default: mime = "image/jpeg"; break;
+                    case "WEBP_LOSSLESS": m = "image/webp"; break;
+                    default: m = "image/jpeg"; break;
                 }
+                mime = mime == null || mime.equals(m) ? m : "image/*";
             }
             if (uris.isEmpty()) { Toast.makeText(this, "没有可分享的文件", Toast.LENGTH_SHORT).show(); return; }
             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -2829,8 +2833,9 @@ public class ImageCompressActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back presses that reach this method close through ContainerTransition, and super is not
-        // called.
+        // In selection mode back clears the selection (the callback's job, which this override
+        // would otherwise bypass); otherwise it closes through ContainerTransition.
+        if (backCallback != null && backCallback.isEnabled()) { exitSelectionMode(); return; }
         ContainerTransition.close(this);
     }
 }
