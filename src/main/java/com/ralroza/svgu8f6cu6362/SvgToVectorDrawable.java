@@ -217,8 +217,10 @@ public class SvgToVectorDrawable {
                 int rr = clamp255(parseNum(nums[0]));
                 int gg = clamp255(parseNum(nums[1]));
                 int bb = clamp255(parseNum(nums[2]));
-                // The fourth value goes through parsePct and is scaled by 2.55 before clamping.
-                int a = nums.length >= 4 ? clamp255(parsePct(nums[3])) : 255;
+                // The fourth value is CSS alpha: 0–1, or a percentage such as "50%".
+                String av = nums.length >= 4 ? nums[3].trim() : null;
+                int a = av == null ? 255 : clamp255(av.endsWith("%")
+                        ? parsePct(av.substring(0, av.length() - 1)) : Double.parseDouble(av) * 255);
                 return String.format(Locale.US, "#%02X%02X%02X%02X", a, rr, gg, bb);
             } catch (Exception e) { return DEFAULT_FILL; }
         }
