@@ -151,6 +151,8 @@ public class ImageGalleryPage extends FrameLayout {
 
 	public ImageGalleryPage setSourceTool(String toolId) {
 		this.sourceToolId = toolId == null ? "" : toolId;
+		// The bar was built in the constructor; its first button depends on the source tool.
+		rebuildBottomBar();
 		return this;
 	}
 

@@ -270,9 +270,12 @@ public class ImageCompressActivity extends AppCompatActivity {
                     // Renames arrive as two parallel lists paired by index. They are applied only
                     // when both are present and have the same length.
                     if (oldUris != null && newUris != null && oldUris.size() == newUris.size()) {
+                        boolean changed = false;
                         for (int i = 0; i < oldUris.size(); i++) {
-                            onGalleryRenamedUri(oldUris.get(i), newUris.get(i));
+                            if (onGalleryRenamedUri(oldUris.get(i), newUris.get(i))) changed = true;
                         }
+                        // onGalleryRenamedUri leaves saving to its caller.
+                        if (changed) saveRecords();
                     }
                 }
             });
