@@ -114,6 +114,7 @@ public class SvgConvertActivity extends AppCompatActivity {
         final List<Uri> srcs = new ArrayList<>(uris);
         final List<String> srcNames = new ArrayList<>(names);
         resultList.removeViews(1, resultList.getChildCount() - 1);
+        status.setText("正在转换…");
         executor.execute(() -> {
             int ok = 0;
             for (int i = 0; i < srcs.size(); i++) {

@@ -131,6 +131,7 @@ public class FileCompressActivity extends AppCompatActivity {
         progress.setMax(srcs.size());
         progress.setProgressCompat(0, false);
         progress.setVisibility(View.VISIBLE);
+        status.setText("正在打包…");
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
         final File out = ToolPages.freeFile(ToolPages.outputDir(OUTPUT_DIR), "压缩包_" + stamp, "zip");
         executor.execute(() -> {

@@ -263,6 +263,7 @@ public class ImageWatermarkActivity extends AppCompatActivity {
         final List<String> srcNames = new ArrayList<>(names);
         final Settings s = snapshot();
         resultList.removeViews(1, resultList.getChildCount() - 1);
+        status.setText("正在处理…");
         executor.execute(() -> {
             int ok = 0;
             for (int i = 0; i < srcs.size(); i++) {

@@ -131,6 +131,7 @@ public class ImageFormatConvertActivity extends AppCompatActivity {
         resultList.removeViews(1, resultList.getChildCount() - 1);
         progress.setProgressCompat(0, false);
         progress.setVisibility(View.VISIBLE);
+        status.setText("正在转换…");
         executor.execute(() -> {
             List<ImageDocWriter.Page> pages = new ArrayList<>();
             int total = srcs.size();

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 
+import com.ralroza.u56feu7247u538bu7f29.CompressedPair;
 import com.ralroza.utils.ToolTestKit;
 
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -36,19 +34,9 @@ public class FileCompressActivityTest {
     }
 
     @Test
-    public void packsHandedOverFilesIntoOneZip() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File a = ToolTestKit.png(dir, "a.png", 8, 8, Color.RED);
-        File b = ToolTestKit.png(dir, "b.png", 8, 8, Color.BLUE);
-        ArrayList<String> uris = new ArrayList<>();
-        ArrayList<String> names = new ArrayList<>();
-        for (File f : new File[]{a, b}) {
-            uris.add(Uri.fromFile(f).toString());
-            names.add(f.getName());
-        }
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), FileCompressActivity.class)
-                .putStringArrayListExtra("extra_file_uris", uris)
-                .putStringArrayListExtra("extra_file_names", names);
+    public void packsCompressedImagesIntoOneZip() throws Exception {
+        CompressedPair pair = new CompressedPair();
+        Intent i = pair.handOff("文件压缩");
         FileCompressActivity act = Robolectric.buildActivity(FileCompressActivity.class, i).setup().get();
 
         ToolTestKit.click(act, "打包为 ZIP");
@@ -61,8 +49,10 @@ public class FileCompressActivityTest {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) entries.put(e.getName(), zin.readAllBytes());
         }
         assertEquals(2, entries.size());
-        assertArrayEquals(Files.readAllBytes(a.toPath()), entries.get("a.png"));
-        assertArrayEquals(Files.readAllBytes(b.toPath()), entries.get("b.png"));
+        for (String[] r : CompressedPair.records()) {
+            File f = new File(r[2]);
+            assertArrayEquals(Files.readAllBytes(f.toPath()), entries.get(f.getName()));
+        }
         // The archive is listed with its share button.
         assertNotNull(ToolTestKit.findText(act.getWindow().getDecorView(), zips[0].getName()));
     }

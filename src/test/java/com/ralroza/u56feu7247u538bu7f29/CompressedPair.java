@@ -48,7 +48,12 @@ public final class CompressedPair {
         Dialog sheet = ShadowDialog.getLatestDialog();
         ToolTestKit.click(sheet.getWindow().getDecorView(), "开始压缩");
         ToolTestKit.idle(300);
-        ToolTestKit.waitFor(() -> records().size() == 2);
+        try {
+            ToolTestKit.waitFor(() -> records().size() == 2);
+        } catch (AssertionError e) {
+            throw new AssertionError("toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                    + " dialog=" + ShadowDialog.getLatestDialog() + " sheet=" + sheet + " records=" + records().size());
+        }
     }
 
     /** A colour with per-pixel noise: large as PNG, much smaller as JPEG. */

@@ -125,6 +125,19 @@ public final class ToolTestKit {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The first view of the given class under v that matches, or null. */
+    public static <T extends View> T find(View v, Class<T> cls, java.util.function.Predicate<T> match) {
+        if (cls.isInstance(v) && match.test(cls.cast(v))) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), cls, match);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** The first view of the given class under v, or null. */
     public static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v)) return cls.cast(v);
