@@ -394,8 +394,9 @@ public class ImageEditPage extends FrameLayout {
             // confirms whatever cropRect is current. Swapping the order would keep the cancelled
             // crop.
             cropOverlay.restoreSavedState();
-            rulerView.reset();
-            tvAngle.setText("0°");
+            // The restored matrix already holds the restored angle: the ruler only shows it.
+            rulerView.show(cropOverlay.appliedRotation);
+            tvAngle.setText(String.format("%.0f°", cropOverlay.appliedRotation));
             exitCropUI(false);
             syncVignette();
             saveHistory();  // 退出裁剪 UI 后存一帧历史
@@ -792,8 +793,9 @@ public class ImageEditPage extends FrameLayout {
         // Same cancel sequence as the back key in crop mode.
         closeCropBtn.setOnClickListener(v -> {
             cropOverlay.restoreSavedState();
-            rulerView.reset();
-            tvAngle.setText("0°");
+            // The restored matrix already holds the restored angle: the ruler only shows it.
+            rulerView.show(cropOverlay.appliedRotation);
+            tvAngle.setText(String.format("%.0f°", cropOverlay.appliedRotation));
             exitCropUI(false);
             syncVignette();
             saveHistory();  // 退出裁剪 UI 后存一帧历史
@@ -1903,6 +1905,7 @@ public class ImageEditPage extends FrameLayout {
         private float targetRatio = 0;
 
         private float appliedRotation = 0;
+        private float savedAppliedRotation = 0;
         /**
          * True shows the crop as final, painting the area outside with the surface colour. False
          * shows a translucent mask and the thirds grid.
@@ -2232,10 +2235,11 @@ public class ImageEditPage extends FrameLayout {
         }
 
         /**
-         * Snapshot of the matrix, crop rect, bitmap, confirmed flag and applied perspective
-         * points. The rotation angle, target ratio and live perspective points are not part of it.
+         * Snapshot of the matrix, crop rect, bitmap, rotation angle, confirmed flag and applied
+         * perspective points. The target ratio and live perspective points are not part of it.
          */
         public void saveCurrentState() {
+            savedAppliedRotation = appliedRotation;
             savedMatrix.set(imageMatrix);
             savedCropRect.set(cropRect);
             savedBitmap = currentBitmap;
@@ -2247,6 +2251,7 @@ public class ImageEditPage extends FrameLayout {
         public void restoreSavedState() {
             imageView.setImageBitmap(savedBitmap);
             currentBitmap = savedBitmap;
+            appliedRotation = savedAppliedRotation;
             imageMatrix.set(savedMatrix);
             cropRect.set(savedCropRect);
             isConfirmed = savedIsConfirmed;
@@ -2280,8 +2285,9 @@ public class ImageEditPage extends FrameLayout {
             s.bitmap = currentBitmap;
             s.hasPerspectiveData = hasPerspectiveData;
             s.savedPerspectivePoints = savedPerspectivePoints.clone();
-            s.imageMatrix = new Matrix(imageMatrix);
-            s.cropRect = new RectF(cropRect);
+            // The adjust view shows its own fit; the real transform is the snapshot from its entry.
+            s.imageMatrix = new Matrix(isAdjusting ? savedMatrix : imageMatrix);
+            s.cropRect = new RectF(isAdjusting ? savedCropRect : cropRect);
             s.appliedRotation = appliedRotation;
             s.isConfirmed = isConfirmed;
             s.isPerspectiveMode = isPerspectiveMode;
@@ -2692,7 +2698,8 @@ public class ImageEditPage extends FrameLayout {
 
             Bitmap result = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(result);
-            c.drawBitmap(baseBitmap, m, cropPaint);
+            // No colour filter here: it is applied on screen and on export, not baked in.
+            c.drawBitmap(baseBitmap, m, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
             currentBitmap = result;
             System.arraycopy(perspectivePoints, 0, savedPerspectivePoints, 0, 8);
@@ -3002,6 +3009,9 @@ public class ImageEditPage extends FrameLayout {
             // 900×600, whatever the source resolution. An empty or sub-pixel crop returns
             // currentBitmap itself, not a copy, and skips colour, vignette and effects.
             if (currentBitmap == null) return null;
+            // The adjust view shows the crop through a temporary fit; the real matrix and crop
+            // are the snapshot taken on entering it.
+            RectF cropRect = isAdjusting ? savedCropRect : this.cropRect;
             if (cropRect.isEmpty()) return currentBitmap;
             int w = (int) cropRect.width(), h = (int) cropRect.height();
             if (w <= 0 || h <= 0) return currentBitmap;
@@ -3009,7 +3019,7 @@ public class ImageEditPage extends FrameLayout {
             Canvas c = new Canvas(ret);
             // Shifting the display matrix by the crop's top-left puts the crop's corner at (0, 0)
             // of the output.
-            Matrix tm = new Matrix(imageMatrix);
+            Matrix tm = new Matrix(isAdjusting ? savedMatrix : imageMatrix);
             tm.postTranslate(-cropRect.left, -cropRect.top);
             Paint fp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             if (applyColor && cropPaint.getColorFilter() != null) fp.setColorFilter(cropPaint.getColorFilter());
@@ -3161,6 +3171,14 @@ public class ImageEditPage extends FrameLayout {
 
         public void setOnRotationChangedListener(OnRotationChangedListener l) {
             this.listener = l;
+        }
+
+        /** Shows angle a without reporting it, for an image that already has that rotation. */
+        public void show(float a) {
+            angle = a;
+            offset = a * UNIT_WIDTH_DP * density;
+            lastHapticAngle = Math.round(a);
+            invalidate();
         }
 
         public void reset() {

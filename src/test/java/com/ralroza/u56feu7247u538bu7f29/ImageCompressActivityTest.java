@@ -1,6 +1,7 @@
 package com.ralroza.u56feu7247u538bu7f29;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,29 @@ public class ImageCompressActivityTest {
         assertNotNull(ToolTestKit.findText(ica.getWindow().getDecorView(), "renamed"));
         assertNull(ToolTestKit.findText(ica.getWindow().getDecorView(), "b.png"));
         assertNull(ToolTestKit.findText(ica.getWindow().getDecorView(), "a.png"));
+    }
+
+    @Test
+    public void backLeavesSelectionModeBeforeClosing() throws Exception {
+        File img = ToolTestKit.png(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "sel"),
+                "c.png", 20, 20, android.graphics.Color.GREEN);
+        android.content.Intent i = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                ImageCompressActivity.class).putStringArrayListExtra(ImageCompressActivity.EXTRA_IMAGE_URIS,
+                new java.util.ArrayList<>(java.util.Collections.singletonList(android.net.Uri.fromFile(img).toString())));
+        ImageCompressActivity ica = Robolectric.buildActivity(ImageCompressActivity.class, i).setup().get();
+        android.view.View row = ToolTestKit.findText(ica.getWindow().getDecorView(), "c.png");
+        while (!row.isLongClickable()) row = (android.view.View) row.getParent();
+        row.performLongClick();
+        ToolTestKit.idle(100);
+        assertNotNull(ToolTestKit.findText(ica.getWindow().getDecorView(), "已选 1 个"));
+
+        ica.onBackPressed();
+        ToolTestKit.idle(500);
+        assertFalse(ica.isFinishing());
+        assertNotNull(ToolTestKit.findText(ica.getWindow().getDecorView(), "图片压缩"));
+        ica.onBackPressed();
+        ToolTestKit.idle(500);
+        assertTrue(ica.isFinishing());
     }
 
     private static void moreAction(Activity gallery, String label) {
