@@ -2501,8 +2501,9 @@ public class ImageCompressActivity extends AppCompatActivity {
 
             File outDir = new File(Environment.getExternalStorageDirectory(), OUTPUT_DIR);
             // A missing output folder that cannot be created fails this image and frees the
-            // decoded bitmap first.
-            if (!outDir.exists() && !outDir.mkdirs()) { bmp.recycle(); return null; }
+            // decoded bitmap first. The other worker may create it in the meantime, which makes
+            // mkdirs return false although the folder is there.
+            if (!outDir.exists() && !outDir.mkdirs() && !outDir.isDirectory()) { bmp.recycle(); return null; }
 
             FormatDef fd = getCurrentFormatDef();
             // The output name is built from the display name with any directory part and last

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
+import com.ralroza.u56feu7247u683cu5f0fu8f6cu6362.ImageFormatConvertActivity;
 import com.ralroza.utils.ToolTestKit;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +31,7 @@ import java.util.Collections;
 public class ImageGalleryActivityTest {
 
     @Test
-    public void opensTiffRawThroughItsEmbeddedJpeg() throws Exception {
+    public void opensTiffRawThroughItsEmbeddedJpegAndHandsItOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File raw = new File(app.getCacheDir(), "shot.nef");
         Files.write(raw.toPath(), ToolTestKit.tiffRaw(ToolTestKit.halves(64, 48, Color.RED, Color.BLUE),
@@ -48,5 +50,15 @@ public class ImageGalleryActivityTest {
         assertEquals(48, shown.getHeight());
         assertTrue(Color.red(shown.getPixel(10, 24)) > 200 && Color.blue(shown.getPixel(10, 24)) < 60);
         assertTrue(Color.blue(shown.getPixel(54, 24)) > 200 && Color.red(shown.getPixel(54, 24)) < 60);
+
+        // 更多 → 转 PDF hands the images to 格式转换.
+        ToolTestKit.click(act, "更多");
+        ToolTestKit.idle(100);
+        ToolTestKit.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转 PDF");
+        ToolTestKit.idle(300);
+        Intent handOff = shadowOf(act).getNextStartedActivity();
+        assertEquals(ImageFormatConvertActivity.class.getName(), handOff.getComponent().getClassName());
+        assertEquals(Collections.singletonList(Uri.fromFile(raw).toString()),
+                handOff.getStringArrayListExtra("extra_image_uris"));
     }
 }
