@@ -21,12 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +83,31 @@ public class ImageFormatConvertActivityTest {
         }
         sizes.sort(null);
         assertEquals(Arrays.asList("120x160", "160x120"), sizes);
+
+        // Word: two pictures in a well-formed document; PPT: two slides, each with its picture.
+        run(act, "Word");
+        Map<String, byte[]> docx = unzip(out("格式转换").listFiles((d, n) -> n.endsWith(".docx"))[0]);
+        assertTrue(docx.containsKey("word/media/image1.jpg") && docx.containsKey("word/media/image2.jpg"));
+        assertEquals(2, count(new String(docx.get("word/document.xml"), StandardCharsets.UTF_8), "<wp:inline>"));
+        run(act, "PPT");
+        Map<String, byte[]> pptx = unzip(out("格式转换").listFiles((d, n) -> n.endsWith(".pptx"))[0]);
+        assertTrue(pptx.containsKey("ppt/slides/slide2.xml") && !pptx.containsKey("ppt/slides/slide3.xml"));
+        assertTrue(new String(pptx.get("ppt/presentation.xml"), StandardCharsets.UTF_8).contains("r:id=\"rId4\""));
+    }
+
+    /** The archive's entries; every XML part must be well-formed. */
+    private static Map<String, byte[]> unzip(File f) throws Exception {
+        Map<String, byte[]> m = new HashMap<>();
+        try (ZipInputStream z = new ZipInputStream(Files.newInputStream(f.toPath()))) {
+            for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
+                byte[] d = z.readAllBytes();
+                if (e.getName().endsWith(".xml") || e.getName().endsWith(".rels")) {
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(d));
+                }
+                m.put(e.getName(), d);
+            }
+        }
+        return m;
     }
 
     @Test
