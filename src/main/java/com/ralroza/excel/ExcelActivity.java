@@ -143,7 +143,9 @@ public class ExcelActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        // Always closes through the transition, and the page gets no chance to handle back first.
+        // The page leaves its selection mode first; otherwise the screen closes through the
+        // transition.
+        if (listPage != null && listPage.handleBackPressed()) return;
         ContainerTransition.close(this);
     }
 }

@@ -469,11 +469,13 @@ public class ExcelViewerPage extends FrameLayout {
                 final ExcelUtils.Workbook finalWb = wb;
                 // The lambda needs an effectively final reference, hence the copy of wb.
                 mainHandler.post(() -> bindWorkbook(finalWb));
-            } catch (Exception e) {
-                // The raw exception message is passed on and turned into user text by friendly().
+            } catch (Exception | OutOfMemoryError e) {
+                // The raw exception message is passed on and turned into user text by friendly();
+                // an OutOfMemoryError is named so friendly() gives the "too large" text.
+                final String msg = e instanceof OutOfMemoryError ? "OutOfMemoryError" : e.getMessage();
                 mainHandler.post(() -> {
                     loading.setVisibility(View.GONE);
-                    showError(true, e.getMessage());
+                    showError(true, msg);
                 });
             }
         });
@@ -1372,6 +1374,18 @@ public class ExcelViewerPage extends FrameLayout {
             int c1 = c0;
             while (c1 < cols && colBounds[c1] < docRight) c1++;
             if (c1 > cols) c1 = cols;
+
+            // A merge that reaches into view is drawn from its top-left anchor, so the passes
+            // start early enough to include anchors that have scrolled out above or to the left.
+            if (sheet.merges != null) {
+                int vr0 = r0, vc0 = c0;
+                for (ExcelUtils.MergeRange m : sheet.merges) {
+                    if (m.fromRow < r1 && m.toRow >= vr0 && m.fromCol < c1 && m.toCol >= vc0) {
+                        r0 = Math.max(0, Math.min(r0, m.fromRow));
+                        c0 = Math.max(0, Math.min(c0, m.fromCol));
+                    }
+                }
+            }
 
             // ── 第 1 遍: 单元格背景色 (跳过合并的非左上角格子) ──
             for (int r = r0; r < r1; r++) {
