@@ -30,6 +30,23 @@ for aar in "$t"/aars/*.aar; do
   libs+=(-R "$t/aapt/$name.zip")
 done
 
+# The model viewer page's libraries come from the npm registry (not kept in the repo): three.js with
+# its loaders and controls, rhino3dm for 3DM and dxf-parser for DXF, copied to target/web-assets.
+web=$t/web/node_modules
+if [ ! -f "$web/three/build/three.module.js" ] || [ ! -f "$web/rhino3dm/rhino3dm.wasm" ] || [ ! -f "$web/dxf-parser/dist/dxf-parser.js" ]; then
+  npm install --prefix "$t/web" --no-save --no-package-lock --no-audit --no-fund \
+    three@0.187.0 rhino3dm@8.35.0 dxf-parser@1.1.2 >/dev/null
+fi
+if [ ! -f "$t/web-assets/three/build/three.module.js" ]; then
+  rm -rf "$t/web-assets" && mkdir -p "$t/web-assets/three/build" "$t/web-assets/three/examples/jsm/libs" \
+    "$t/web-assets/rhino3dm" "$t/web-assets/dxf-parser"
+  cp "$web"/three/build/three.module.js "$web"/three/build/three.core.js "$t/web-assets/three/build/"
+  for d in loaders controls utils curves; do cp -r "$web/three/examples/jsm/$d" "$t/web-assets/three/examples/jsm/"; done
+  cp "$web"/three/examples/jsm/libs/fflate.module.js "$t/web-assets/three/examples/jsm/libs/"
+  cp "$web"/rhino3dm/rhino3dm.js "$web"/rhino3dm/rhino3dm.wasm "$t/web-assets/rhino3dm/"
+  cp "$web"/dxf-parser/dist/dxf-parser.js "$t/web-assets/dxf-parser/"
+fi
+
 app=()
 if [ -d "$root/src/main/res" ]; then
   rm -f "$t/aapt/app.zip"

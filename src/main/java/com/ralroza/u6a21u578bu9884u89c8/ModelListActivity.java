@@ -42,9 +42,8 @@ public class ModelListActivity extends AppCompatActivity {
             public void handleOnBackPressed() {
                 // handleBackPressed returning true means the page consumed the press.
                 if (listPage == null || !listPage.handleBackPressed()) {
-                    // 没处理就走默认退出
-                    setEnabled(false);
-                    getOnBackPressedDispatcher().onBackPressed();
+                    // 没处理就通过容器转场关闭
+                    ContainerTransition.close(ModelListActivity.this);
                 }
             }
         });
@@ -90,7 +89,7 @@ public class ModelListActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // 直接调用时通过容器转场关闭页面
-        ContainerTransition.close(this);
+        // 交给 OnBackPressedDispatcher：先让列表页退出选择模式，否则由回调通过容器转场关闭
+        getOnBackPressedDispatcher().onBackPressed();
     }
 }

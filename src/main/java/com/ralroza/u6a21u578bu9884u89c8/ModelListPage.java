@@ -86,6 +86,7 @@ public class ModelListPage extends FrameLayout {
 	private final List<String> selectedPaths = new ArrayList<>();
 	private final SharedPreferences prefs;
 	private ActivityResultLauncher<Intent> pickLauncher;
+	private ItemTouchHelper touchHelper;
 	private LinearLayout topBar;
 	private MaterialCardView backBtn;
 	private TextView titleView;
@@ -148,6 +149,9 @@ public class ModelListPage extends FrameLayout {
 	}
 
 	public void refreshList() {
+		// MainActivity may have prepended records while this page was hidden
+		loadData();
+		if (emptyView != null) updateEmptyState();
 		thumbCache.evictAll();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -615,7 +619,8 @@ public class ModelListPage extends FrameLayout {
 				adapter.notifyItemRangeChanged(0, adapter.getItemCount(), PAYLOAD_MODE);
 			}
 		};
-		new ItemTouchHelper(callback).attachToRecyclerView(recycler);
+		touchHelper = new ItemTouchHelper(callback);
+		touchHelper.attachToRecyclerView(recycler);
 	}
 
 	/**
@@ -1005,6 +1010,14 @@ public class ModelListPage extends FrameLayout {
 				dragHandle.setImageDrawable(Icons.getDrawable(ctx, "drag", Theme.onSurfaceVariant));
 				LinearLayout.LayoutParams handleLp = new LinearLayout.LayoutParams(dp(ICON_SIZE_DP), dp(ICON_SIZE_DP));
 				listRow.addView(dragHandle, handleLp);
+				// 按下拖动手柄即开始拖动排序（长按拖动已关闭）
+				dragHandle.setOnTouchListener((v, e) -> {
+					if (e.getActionMasked() == android.view.MotionEvent.ACTION_DOWN
+						&& touchHelper != null && !selectionMode && !isGridMode) {
+						touchHelper.startDrag(this);
+					}
+					return false;
+				});
 
 				card.addView(listRow);
 			}

@@ -160,16 +160,11 @@ public class ModelViewerActivity extends AppCompatActivity {
                             String json = result.substring(1, result.length() - 1).replace("\\\"", "\"");
                             prefs.edit().putString("camera_" + modelFile.getName(), json).apply();
                         }
-                        runOnUiThread(() -> {
-                            // This callback disables itself and re-dispatches, so the next handler
-                            // or the default closes the page.
-                            setEnabled(false);
-                            getOnBackPressedDispatcher().onBackPressed();
-                        });
+                        // Once the state is stored the page closes through the transition.
+                        runOnUiThread(() -> ContainerTransition.close(ModelViewerActivity.this));
                     });
                 } else {
-                    setEnabled(false);
-                    getOnBackPressedDispatcher().onBackPressed();
+                    ContainerTransition.close(ModelViewerActivity.this);
                 }
             }
         });
@@ -617,12 +612,12 @@ btnLayout.setOnClickListener(v -> {
     }
 
      /**
-      * Without a super call, back events delivered straight to the activity go to
-      * ContainerTransition.close. The OnBackPressedDispatcher callbacks are bypassed.
+      * The back key goes through the OnBackPressedDispatcher, whose callback saves the thumbnail
+      * and camera state before closing through the transition.
       */
      @Override
     public void onBackPressed() {  
-                     ContainerTransition.close(this);
+                     getOnBackPressedDispatcher().onBackPressed();
     }
 
     // ==========================================
