@@ -51,6 +51,11 @@ public class ModelViewerPageTest {
             + "    await until(() => log.progress.includes(100) || log.errors.length);\n"
             + "    out.stlProgress = log.progress.slice(); out.stlErrors = log.errors.slice();\n"
             + "    out.stlCamera = window.getCameraState();\n"
+            + "    log.progress = [];\n"
+            + "    window.loadModelFromUrl('/models/model.skp?f=plan.dxf', 'plan.dxf', '');\n"
+            + "    await until(() => log.progress.includes(100) || log.errors.length);\n"
+            + "    out.dxfErrors = log.errors.slice();\n"
+            + "    out.cad = [window.cadSetTool('measure'), window.cadToggleLayers(), window.cadFitView(), window.cadSetTool('select')];\n"
             + "    log.errors = [];\n"
             + "    window.loadModelFromUrl('/models/model.skp', 'house.skp', '');\n"
             + "    await until(() => log.errors.length);\n"
@@ -73,6 +78,9 @@ public class ModelViewerPageTest {
     private static final String OBJ = "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nv 0 0 1\nv 1 0 1\nv 1 1 1\nv 0 1 1\n"
             + "f 1 2 3 4\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\n";
 
+    private static final String DXF = "0\nSECTION\n2\nENTITIES\n0\nLINE\n8\nWALLS\n10\n0\n20\n0\n30\n0\n11\n10\n21\n5\n31\n0\n"
+            + "0\nCIRCLE\n8\nHOLES\n10\n5\n20\n2\n30\n0\n40\n1\n0\nENDSEC\n0\nEOF\n";
+
     @Test
     public void pageLoadsObjAndStlAndRefusesSkp() throws Exception {
         File assets = new File("src/main/assets"), web = new File("target/web-assets");
@@ -87,8 +95,9 @@ public class ModelViewerPageTest {
                 send(ex, 200, "text/plain", new byte[0]);
             } else if (path.startsWith("/models/")) {
                 // Like the app's /models/ handler: whatever the path, the model file's bytes.
-                boolean stl = query != null && query.endsWith(".stl");
-                send(ex, 200, "application/octet-stream", stl ? stl() : OBJ.getBytes(StandardCharsets.UTF_8));
+                String f = query == null ? "" : query;
+                send(ex, 200, "application/octet-stream", f.endsWith(".stl") ? stl()
+                        : (f.endsWith(".dxf") ? DXF : OBJ).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/assets/")) {
                 String rel = path.substring("/assets/".length());
                 File f = new File(assets, rel).isFile() ? new File(assets, rel) : new File(web, rel);
@@ -135,6 +144,9 @@ public class ModelViewerPageTest {
         // The saved camera state handed to the next load is applied.
         org.json.JSONArray pos = new JSONObject(out.getString("stlCamera")).getJSONArray("position");
         for (int i = 0; i < 3; i++) assertEquals(5 + i, pos.getDouble(i), 1e-6);
+
+        assertEquals(json, 0, out.getJSONArray("dxfErrors").length());
+        assertEquals("[true,true,true,true]", out.getJSONArray("cad").toString());
 
         assertTrue(out.getString("skpError"), out.getString("skpError").contains("SKP"));
     }
