@@ -1009,8 +1009,8 @@ public class CategoryPage {
     }
 
     /**
-     * For example, group "life" and tool "记分板" give "life.记分板". This is the key passed to
-     * UsageTracker.
+     * For example, group "life" and tool "记分板" give "life.记分板". UsageTracker records it
+     * as "tool." + this key, which the usage readers look up.
      */
     public static String buildStatKey(String groupKey, String name) {
         return groupKey + "." + name;
@@ -1029,7 +1029,7 @@ public class CategoryPage {
         // Usage is recorded before the action is checked, so taps on tools that cannot open are
         // counted too. A failure in recording never blocks opening the tool.
         if (statKey != null && !statKey.isEmpty()) {
-            try { UsageTracker.record(ctx, "tool", statKey); } catch (Throwable ignore) {}
+            try { UsageTracker.record(ctx, "tool", "tool." + statKey); } catch (Throwable ignore) {}
         }
         // A missing action or one that resolveClass does not know shows the same in-development
         // toast. A launch that throws shows a failure toast instead.

@@ -93,7 +93,7 @@ public class HomePage implements WidgetHost {
     private static final String KEY_SPAN_X_PREFIX = "spanx_";  // + widgetId
     private static final String KEY_SPAN_Y_PREFIX = "spany_";  // + widgetId
     /** 默认已上架的卡片：仅用于 SP 中没有任何保存值时 */
-    private static final String DEFAULT_PINNED = "stat.today_docs,stat.week_docs,stat.today_tools,chart.bar,chart.line,chart.pie,chart.ring,chart.radar,tools.grid,pdf.list,word.list,excel.list";
+    private static final String DEFAULT_PINNED = "stat.today_docs,stat.week_docs,stat.today_tools,chart.bar,chart.line,chart.category_pie,chart.today_ring,chart.radar,tools.grid,pdf.list,word.list,excel.list";
 
     /** 默认四种尺寸，按"半宽单行/半宽双行/全宽双行/全宽三行"顺序排列 */
     private static final int[][] DEFAULT_SIZES = {{2,1},{2,2},{4,2},{4,3}};
@@ -1013,13 +1013,15 @@ public class HomePage implements WidgetHost {
     private int getStoredSpanX(String widgetId, int defX) {
         int[] c = spanCache.get(widgetId);
         if (c != null) return c[0];
-        return spanOf(widgetId, defX, 2)[0];
+        Widget w = WidgetRegistry.get().get(widgetId);
+        return spanOf(widgetId, defX, w != null ? w.spanY : 2)[0];
     }
 
     private int getStoredSpanY(String widgetId, int defY) {
         int[] c = spanCache.get(widgetId);
         if (c != null) return c[1];
-        return spanOf(widgetId, 4, defY)[1];
+        Widget w = WidgetRegistry.get().get(widgetId);
+        return spanOf(widgetId, w != null ? w.spanX : 4, defY)[1];
     }
 
     // ===== 添加卡片弹层 =====

@@ -81,6 +81,8 @@ public class MainActivity extends AppCompatActivity {
     // 待处理的外部文件
     private Uri pendingFileUri = null;
     private String pendingFileType = null;
+    // 当前显示的页面实例（HomePage / CategoryPage / ProfilePage）
+    private Object currentPageInstance = null;
     private static final String[] MODEL_EXTENSIONS = {".skp", ".3dm", ".gltf", ".glb", ".obj", ".fbx", ".stl", ".ply", ".dae", ".3ds", ".3mf", ".usdz", ".dwg", ".dxf" };
 
     // —— 允许在“返回但已 stop”时记录一次需要恢复的分类滚动位置 ——
@@ -154,8 +156,8 @@ registerStatsAliases();
             restoredTab = savedInstanceState.getInt(KEY_MAIN_TAB, 0);
             pendingCategoryScroll = savedInstanceState.getInt(KEY_CATEGORY_SCROLL, -1);
         }
-// 5) 处理打开方式
-        handleOpenWithIntent(getIntent());
+// 5) 处理打开方式（重建时已处理过，不再重复导入）
+        if (savedInstanceState == null) handleOpenWithIntent(getIntent());
 
         // 6) 首页默认或恢复上次
         if (restoredTab < 0 || restoredTab > 2) restoredTab = 0;
@@ -360,14 +362,20 @@ private void registerStatsAliases() {
         new MaterialAlertDialogBuilder(this)
                 .setTitle("打开文件")
                 .setMessage("文件：" + fileName + "\n类型：" + fileType + "\n\n选择要使用的工具：")
-                .setPositiveButton("PDF工具", (dialog, which) -> ContainerTransition.openCtx(MainActivity.this, new Intent(MainActivity.this, PdfActivity.class)))
-                .setNegativeButton("图片工具", (dialog, which) -> ContainerTransition.openCtx(MainActivity.this, new Intent(MainActivity.this, CategoryActivity.class)
+                .setPositiveButton("PDF工具", (dialog, which) -> ContainerTransition.openCtx(MainActivity.this, withPendingFile(new Intent(MainActivity.this, PdfActivity.class), fileName)))
+                .setNegativeButton("图片工具", (dialog, which) -> ContainerTransition.openCtx(MainActivity.this, withPendingFile(new Intent(MainActivity.this, CategoryActivity.class)
                         .putExtra("category", "image")
-                        .putExtra("title", "图片工具")))
-                .setNeutralButton("文档工具", (dialog, which) -> ContainerTransition.openCtx(MainActivity.this, new Intent(MainActivity.this, CategoryActivity.class)
-                        .putExtra("category", "document")
-                        .putExtra("title", "文档工具")))
+                        .putExtra("title", "图片工具"), fileName)))
+                .setNeutralButton("文档工具", (dialog, which) -> ContainerTransition.openCtx(MainActivity.this, withPendingFile(new Intent(MainActivity.this, CategoryActivity.class)
+                        .putExtra("category", "office")
+                        .putExtra("title", "文档工具"), fileName)))
                 .show();
+    }
+
+    // 把待处理的外部文件交给所选工具
+    private Intent withPendingFile(Intent intent, String fileName) {
+        return intent.setAction(Intent.ACTION_VIEW).setDataAndType(pendingFileUri, pendingFileType)
+                .putExtra("file_name", fileName).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     // ========== 判断是否为3D模型文件 ==========

@@ -145,8 +145,8 @@ public final class CommonToolsCard {
 
         Map<String, Integer> countMap = new HashMap<>();
         for (CategoryPage.ToolEntry tool : allTools) {
-            // Queries by the bare statKey. collectUsage prefixes keys with "tool." instead.
-            countMap.put(tool.statKey, getToolCount(ctx, tool.statKey));
+            // Daily stats key each tool as "tool." + statKey, as collectUsage reads them.
+            countMap.put(tool.statKey, getToolCount(ctx, "tool." + tool.statKey));
         }
 
         List<CategoryPage.ToolEntry> sorted = new ArrayList<>(allTools);

@@ -87,7 +87,7 @@ public class Builtinwidgets {
                 .name("常用工具").desc("快捷工具网格")
                 .icon("bolt").category("tool")
                 .spanX(4).spanY(2)
-                .factory((ctx, h) -> CommonToolsCard.build(ctx))
+                .factory((ctx, h) -> CommonToolsCard.build(ctx, h, CommonToolsCard.WIDGET_ID))
                 .build());
     }
 
@@ -221,10 +221,10 @@ public class Builtinwidgets {
                 "space_dashboard", 4, 2, ctx -> {
                     Map<String, Integer> today = UsageTracker.getDateStats(
                             ctx, UsageTracker.todayStr());
-                    if (today.isEmpty()) return emptyChart(ctx, "今日分布", "暂无数据");
                     // 过滤出有效条目并取 top N
                     today.remove("tool"); today.remove("page");
                     today.remove("doc"); today.remove("action");
+                    if (today.isEmpty()) return emptyChart(ctx, "今日分布", "暂无数据");
                     List<Entry> entries = new ArrayList<>();
                     for (Map.Entry<String, Integer> e : today.entrySet()) {
                         entries.add(new Entry(e.getKey(), shortLabel(e.getKey()), e.getValue()));
