@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.ralroza.excel.ExcelWidgetProvider;
-import com.ralroza.pdf.PdfListPage;
+import com.ralroza.pdf.PdfWidgetProvider;
 import com.ralroza.u5206u8d1du4eea.DecibelWidgetProvider;
 import com.ralroza.u5f85u529eu6e05u5355.TodoWidgetProvider;
 import com.ralroza.u6307u5357u9488.CompassWidgetProvider;
@@ -49,7 +49,7 @@ import com.ralroza.u90e8u4ef6.Widget;
 import com.ralroza.u90e8u4ef6.WidgetHost;
 import com.ralroza.u90e8u4ef6.WidgetRegistry;
 import com.ralroza.u91d1u4ef7.GoldWidgetProvider;
-import com.ralroza.word.WordListPage;
+import com.ralroza.word.WordWidgetProvider;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -202,8 +202,8 @@ public class HomePage implements WidgetHost {
         // 注册所有内置 widget
         Builtinwidgets.registerAll();
         // 把 PDF/Word/Excel/指南针/分贝仪/待办清单/花漾日记/金价行情/油价行情 注册为 widget
-        PdfListPage.registerAsWidgetProvider();
-        WordListPage.registerAsWidgetProvider();
+        PdfWidgetProvider.registerAsWidgetProvider();
+        WordWidgetProvider.registerAsWidgetProvider();
         ExcelWidgetProvider.registerAsWidgetProvider();
         CompassWidgetProvider.registerAsWidgetProvider();
         DecibelWidgetProvider.registerAsWidgetProvider();

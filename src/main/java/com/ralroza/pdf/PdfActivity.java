@@ -96,7 +96,8 @@ public class PdfActivity extends AppCompatActivity {
         if (intent == null || pdfListPage == null) return;
 
         String action = intent.getAction();
-
+        // MainActivity's open-with passes the file as data without an action.
+        if (action == null && intent.getData() != null) action = Intent.ACTION_VIEW;
         if (action == null) return;
 
         // VIEW carries the file in getData, SEND in EXTRA_STREAM, and SEND_MULTIPLE as a list in
@@ -175,6 +176,7 @@ public class PdfActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (pdfListPage != null && pdfListPage.handleBackPressed()) return;
         ContainerTransition.close(this);
     }
 }

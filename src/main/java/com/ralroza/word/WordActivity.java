@@ -177,6 +177,7 @@ public class WordActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (wordListPage != null && wordListPage.handleBackPressed()) return;
         ContainerTransition.close(this);
     }
 }
