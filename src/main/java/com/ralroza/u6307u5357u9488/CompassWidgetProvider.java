@@ -139,9 +139,8 @@ public final class CompassWidgetProvider {
         needle.setOnAzimuthChanged(az -> {
             lastAzimuth[0] = az;
             String dir = directionName(az);
-            // %.0f and Math.round can show the same edge case: 359.6 displays as "北  360°".
             tvValue.setText(String.format(
-                    java.util.Locale.getDefault(), "%s  %.0f°", dir, az));
+                    java.util.Locale.getDefault(), "%s  %d°", dir, Math.round(az) % 360));
         });
 
         card.addView(content);

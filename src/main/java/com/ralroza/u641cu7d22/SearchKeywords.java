@@ -70,8 +70,8 @@ public final class SearchKeywords {
         {"text_compare", "对比", "差异", "比较"},
         // morse
         {"morse", "摩斯", "电码", "密码"},
-        // barcode
-        {"barcode", "条形码", "条码", "扫码"},
+        // barcode_generate
+        {"barcode_generate", "条形码", "条码", "扫码"},
         // pdf
         {"pdf", "pdf", "合并", "拆分", "转word"},
         // word

@@ -50,7 +50,7 @@ public class BarcodeView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        drawTo(canvas, getWidth(), getHeight(), 0.6f);
+        drawTo(canvas, getWidth(), getHeight(), 0f);
     }
 
     /** 渲染为位图用于保存 */

@@ -1,0 +1,183 @@
+/*
+ * The plain frame the small tool screens (measuring and text tools) share: Theme and Icons set up,
+ * a top bar with a round back button and the title, and a body below it that the screen fills.
+ * Also the few widgets those screens build over and over (cards, labels, buttons, an input field),
+ * coloured from Theme so they follow the light/dark scheme like the other code-built pages.
+ */
+package com.ralroza;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+public final class ToolPage {
+
+	private ToolPage() {}
+
+	/**
+	 * Call right after super.onCreate (ContainerTransition.beforeCreate comes before it). Builds
+	 * the page, sets it as content, binds the container transition and returns the body: a
+	 * vertical layout under the top bar, scrolling when {@code scroll} is true, otherwise filling
+	 * the rest of the screen.
+	 */
+	public static LinearLayout build(Activity a, String title, boolean scroll) {
+		try { Theme.init(a); } catch (Exception ignored) {}
+		try { Icons.init(a); } catch (Exception ignored) {}
+		a.getWindow().setStatusBarColor(Theme.background);
+		a.getWindow().setNavigationBarColor(Theme.background);
+
+		LinearLayout root = new LinearLayout(a);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setBackgroundColor(Theme.background);
+
+		LinearLayout bar = new LinearLayout(a);
+		bar.setGravity(Gravity.CENTER_VERTICAL);
+		bar.setPadding(dp(a, 12), dp(a, 12), dp(a, 12), dp(a, 8));
+		MaterialCardView back = new MaterialCardView(a);
+		back.setCardBackgroundColor(Theme.surfaceContainerHigh);
+		back.setRadius(dp(a, 20));
+		back.setCardElevation(0);
+		back.setStrokeWidth(0);
+		ImageView iv = new ImageView(a);
+		iv.setScaleType(ImageView.ScaleType.CENTER);
+		iv.setImageDrawable(Icons.getDrawable(a, "arrow_back", Theme.onSurface));
+		back.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+		back.setOnClickListener(v -> ContainerTransition.close(a));
+		bar.addView(back, new LinearLayout.LayoutParams(dp(a, 40), dp(a, 40)));
+		TextView t = label(a, title, Theme.FONT_TITLE_LARGE, Theme.onBackground);
+		t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+		LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(0, -2, 1f);
+		lpT.leftMargin = dp(a, 12);
+		bar.addView(t, lpT);
+		root.addView(bar);
+
+		LinearLayout body = new LinearLayout(a);
+		body.setOrientation(LinearLayout.VERTICAL);
+		body.setPadding(dp(a, 16), dp(a, 8), dp(a, 16), dp(a, 16));
+		if (scroll) {
+			ScrollView sv = new ScrollView(a);
+			sv.setFillViewport(true);
+			sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
+			root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+		} else {
+			root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+		}
+		a.setContentView(root);
+		ContainerTransition.bindPage(a);
+		return body;
+	}
+
+	/** A rounded surface card holding a vertical column, added to {@code parent}; returns the column. */
+	public static LinearLayout card(LinearLayout parent) {
+		Context c = parent.getContext();
+		MaterialCardView card = new MaterialCardView(c);
+		card.setCardBackgroundColor(Theme.surfaceContainerHigh);
+		card.setRadius(dp(c, 20));
+		card.setCardElevation(0);
+		card.setStrokeWidth(0);
+		LinearLayout col = new LinearLayout(c);
+		col.setOrientation(LinearLayout.VERTICAL);
+		col.setPadding(dp(c, 16), dp(c, 16), dp(c, 16), dp(c, 16));
+		card.addView(col, new FrameLayout.LayoutParams(-1, -2));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		lp.bottomMargin = dp(c, 12);
+		parent.addView(card, lp);
+		return col;
+	}
+
+	public static TextView label(Context c, String text, int sp, int color) {
+		TextView t = new TextView(c);
+		t.setText(text);
+		t.setTextSize(sp);
+		t.setTextColor(color);
+		return t;
+	}
+
+	/** A label added to {@code parent}. */
+	public static TextView addLabel(LinearLayout parent, String text, int sp, int color) {
+		TextView t = label(parent.getContext(), text, sp, color);
+		parent.addView(t, new LinearLayout.LayoutParams(-1, -2));
+		return t;
+	}
+
+	/** A filled (tonal when {@code tonal}) button; not added anywhere. */
+	public static MaterialButton button(Context c, String text, boolean tonal, View.OnClickListener l) {
+		MaterialButton b = new MaterialButton(c);
+		b.setText(text);
+		b.setAllCaps(false);
+		b.setCornerRadius(dp(c, 20));
+		b.setBackgroundTintList(ColorStateList.valueOf(tonal ? Theme.secondaryContainer : Theme.primary));
+		b.setTextColor(tonal ? Theme.onSecondaryContainer : Theme.onPrimary);
+		b.setOnClickListener(l);
+		return b;
+	}
+
+	/** A row of equally wide buttons added to {@code parent}. */
+	public static LinearLayout buttonRow(LinearLayout parent, MaterialButton... buttons) {
+		Context c = parent.getContext();
+		LinearLayout row = new LinearLayout(c);
+		for (int i = 0; i < buttons.length; i++) {
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+			if (i > 0) lp.leftMargin = dp(c, 8);
+			row.addView(buttons[i], lp);
+		}
+		parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+		return row;
+	}
+
+	/** An outlined text field with a hint, added to {@code parent}; returns its edit text. */
+	public static TextInputEditText input(LinearLayout parent, String hint, int minLines) {
+		Context c = parent.getContext();
+		TextInputLayout til = new TextInputLayout(c);
+		til.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
+		til.setBoxStrokeColor(Theme.outline);
+		til.setHint(hint);
+		TextInputEditText et = new TextInputEditText(til.getContext());
+		et.setTextColor(Theme.onSurface);
+		et.setGravity(Gravity.TOP | Gravity.START);
+		if (minLines > 1) {
+			et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			et.setMinLines(minLines);
+		} else {
+			et.setSingleLine(true);
+		}
+		til.addView(et, new LinearLayout.LayoutParams(-1, -2));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		lp.bottomMargin = dp(c, 8);
+		parent.addView(til, lp);
+		return et;
+	}
+
+	public static void copy(Context c, String text) {
+		ClipboardManager cm = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
+		if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("text", text));
+	}
+
+	/** The clipboard's first item as text, or "" when it is empty. */
+	public static String paste(Context c) {
+		ClipboardManager cm = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
+		if (cm == null || !cm.hasPrimaryClip() || cm.getPrimaryClip().getItemCount() == 0) return "";
+		CharSequence s = cm.getPrimaryClip().getItemAt(0).coerceToText(c);
+		return s == null ? "" : s.toString();
+	}
+
+	public static int dp(Context c, float v) {
+		return (int) (v * c.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}
