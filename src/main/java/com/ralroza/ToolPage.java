@@ -177,6 +177,39 @@ public final class ToolPage {
 		return s == null ? "" : s.toString();
 	}
 
+	/**
+	 * Saves a PNG into the picture album (Pictures/工具箱 from Android 10 on) and returns its uri,
+	 * or null when it could not be written (below Android 10 that needs the storage permission).
+	 */
+	public static android.net.Uri saveToAlbum(Context c, android.graphics.Bitmap bmp, String name) {
+		android.content.ContentValues cv = new android.content.ContentValues();
+		cv.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name + "_" + System.currentTimeMillis() + ".png");
+		cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+		if (android.os.Build.VERSION.SDK_INT >= 29)
+			cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/工具箱");
+		try {
+			android.net.Uri uri = c.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+			if (uri == null) return null;
+			try (java.io.OutputStream os = c.getContentResolver().openOutputStream(uri)) {
+				if (os == null || !bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os)) return null;
+			}
+			return uri;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Saves the picture as saveToAlbum does, then offers it to other apps; false if it could not be saved. */
+	public static boolean shareImage(Context c, android.graphics.Bitmap bmp, String name) {
+		android.net.Uri uri = saveToAlbum(c, bmp, name);
+		if (uri == null) return false;
+		android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+				.setType("image/png").putExtra(android.content.Intent.EXTRA_STREAM, uri)
+				.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		c.startActivity(android.content.Intent.createChooser(send, "分享"));
+		return true;
+	}
+
 	public static int dp(Context c, float v) {
 		return (int) (v * c.getResources().getDisplayMetrics().density + 0.5f);
 	}
