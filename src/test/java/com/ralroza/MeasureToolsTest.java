@@ -160,13 +160,22 @@ public class MeasureToolsTest {
                 return size;
             }
         });
-        DecibelActivity a = open(DecibelActivity.class, new Intent().putExtra("extra_from_widget", true));
+        org.robolectric.android.controller.ActivityController<DecibelActivity> c = Robolectric.buildActivity(
+                DecibelActivity.class, new Intent(app, DecibelActivity.class).putExtra("extra_from_widget", true)).setup();
+        DecibelActivity a = c.get();
         waitFor(a, "70.0 dB");
         amp.set(328);                                    // 0.01 of full scale: 50 dB
         waitFor(a, "50.0 dB");
         String s = screen(a);
         assertTrue(s, s.contains("最小 50.0") && s.contains("最大 70.0"));
-        a.finish();
+        c.pause();                                       // the microphone is let go
+        assertEquals(null, readField(a, "audioRecord"));
+    }
+
+    private static Object readField(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static void waitFor(Activity a, String text) throws InterruptedException {
