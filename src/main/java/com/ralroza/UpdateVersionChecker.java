@@ -167,7 +167,10 @@ public class UpdateVersionChecker {
      * failure or malformed JSON. try-with-resources closes the response either way.
      */
     private static UpdateInfo fetchUpdateInfo() throws Exception {
-        Request request = new Request.Builder().url(UPDATE_URL).build();
+        // -Dralroza.server=http://host:port fetches <server>/chgujx.json instead of UPDATE_URL.
+        String server = System.getProperty("ralroza.server");
+        String url = TextUtils.isEmpty(server) ? UPDATE_URL : server + "/chgujx.json";
+        Request request = new Request.Builder().url(url).build();
         
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) return null;

@@ -310,7 +310,7 @@ public class HtmlCodeView extends FrameLayout {
             + "    if(ns<i)out.push('<span class=t>'+esc(src.slice(ns,i))+'</span>');\n"
             + "    while(i<gt){\n"
             + "      var c=src.charAt(i);\n"
-            + "      if(c==='\"'||c===\"'\"){var st=i;var q=c;i++;while(i<gt&&src.charAt(i)!==q)i++;i++;var raw=src.slice(st,i);var sp=colorSpan(src.slice(st+1,i-1),raw);out.push(sp||('<span class=v>'+esc(raw)+'</span>'));continue;}\n"
+            + "      if(c==='\"'||c===\"'\"){var st=i;var q=c;i++;while(i<gt&&src.charAt(i)!==q)i++;if(i<gt)i++;var raw=src.slice(st,i);var sp=colorSpan(src.slice(st+1,i-1),raw);out.push(sp||('<span class=v>'+esc(raw)+'</span>'));continue;}\n"
             + "      if(/[A-Za-z_:@]/.test(c)){var s2=i;while(i<gt&&/[A-Za-z0-9_:@.-]/.test(src.charAt(i)))i++;var k=i;while(k<gt&&src.charAt(k)===' ')k++;if(k<gt&&src.charAt(k)==='=')out.push('<span class=a>'+esc(src.slice(s2,i))+'</span>');else out.push(esc(src.slice(s2,i)));continue;}\n"
             + "      if(c==='&'){out.push('<span class=p>&amp;</span>');i++;continue;}\n"
             + "      out.push(esc(c));i++;\n"

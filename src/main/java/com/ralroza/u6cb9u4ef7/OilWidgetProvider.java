@@ -614,6 +614,8 @@ public final class OilWidgetProvider {
                 "↑ " + String.format(Locale.getDefault(), "%.2f", Math.abs(p.change)) : 
                 "↓ " + String.format(Locale.getDefault(), "%.2f", Math.abs(p.change));
         tvChange.setText(changeStr);
+        // 无涨跌时不显示标签（同 2x1）
+        if (p.change == 0) tvChange.setVisibility(View.GONE);
         tvChange.setTextSize(10);
         tvChange.setTextColor(Color.WHITE);
         tvChange.setTypeface(Typeface.DEFAULT_BOLD);
@@ -711,6 +713,8 @@ public final class OilWidgetProvider {
                 "↑ " + String.format(Locale.getDefault(), "%.2f", Math.abs(p.change)) : 
                 "↓ " + String.format(Locale.getDefault(), "%.2f", Math.abs(p.change));
         tvChange.setText(changeStr);
+        // 无涨跌时不显示标签（同 2x1）
+        if (p.change == 0) tvChange.setVisibility(View.GONE);
         tvChange.setTextSize(10);
         tvChange.setTextColor(p.trendColor);
         tvChange.setTypeface(Typeface.DEFAULT_BOLD);
@@ -836,6 +840,8 @@ public final class OilWidgetProvider {
                 "↑ " + String.format(Locale.getDefault(), "%.2f", Math.abs(p.change)) : 
                 "↓ " + String.format(Locale.getDefault(), "%.2f", Math.abs(p.change));
         tvChange.setText(changeStr);
+        // 无涨跌时不显示标签（同 2x1）
+        if (p.change == 0) tvChange.setVisibility(View.GONE);
         tvChange.setTextSize(12);
         tvChange.setTextColor(Color.WHITE);
         tvChange.setTypeface(Typeface.DEFAULT_BOLD);
@@ -968,9 +974,7 @@ public final class OilWidgetProvider {
      */
     private static void openOilActivity(Context ctx, View view) {
         Intent i = new Intent();
-        // The target activity is resolved by its class name string at run time, so renaming or
-        // moving that class breaks this launch without any compile error.
-        i.setClassName(ctx.getPackageName(), "com.ralroza.油价.OilPriceActivity");
+        i.setClass(ctx, OilPriceActivity.class);
 
         Activity activity = findActivity(ctx);
         if (activity != null) {

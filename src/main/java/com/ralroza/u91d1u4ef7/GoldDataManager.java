@@ -24,7 +24,8 @@ public class GoldDataManager {
     private static GoldDataManager sInstance;
     private static final String PREF_NAME = "gold_price_cache";
     private static final String KEY_DATA = "data";
-    private static final String API_URL = "https://v2.xxapi.cn/api/goldprice";
+    private static final String KEY_TIME = "time";
+    private static final String API_HOST = "https://v2.xxapi.cn";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -47,12 +48,12 @@ public class GoldDataManager {
     /** 读取本地缓存（无缓存返回 null） */
     public GoldData getCache(Context context) {
         try {
-            String json = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-                    .getString(KEY_DATA, null);
+            android.content.SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+            String json = sp.getString(KEY_DATA, null);
             // An absent or empty cache gives null. A stored value always yields a GoldData,
             // possibly with empty lists.
             if (!TextUtils.isEmpty(json)) {
-                return parseJson(json);
+                return parseJson(json, sp.getString(KEY_TIME, ""));
             }
         } catch (Exception e) {
             // 缓存读取失败不影响主流程
@@ -67,7 +68,10 @@ public class GoldDataManager {
         executor.execute(() -> {
             String rawResponse = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(API_URL).openConnection();
+                // -Dralroza.server=http://host:port sends the request there instead of the API host.
+                String server = System.getProperty("ralroza.server");
+                String base = TextUtils.isEmpty(server) ? API_HOST : server;
+                HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/goldprice").openConnection();
                 // Connect and read each allow 10 s, so a stalled request can take about 20 s
                 // before the failure callback.
                 conn.setConnectTimeout(10_000);
@@ -129,15 +133,17 @@ public class GoldDataManager {
                     return;
                 }
 
-                // 请求成功，更新缓存
+                // 请求成功，更新缓存（连同获取时间）
+                String fetched = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
                 context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                         .edit()
                         .putString(KEY_DATA, response)
+                        .putString(KEY_TIME, fetched)
                         .apply();
 
                 // The raw response is cached only after it passes the code and data checks, so
                 // getCache only sees responses that passed them.
-                GoldData result = parseJson(response);
+                GoldData result = parseJson(response, fetched);
                 mainHandler.post(() -> callback.onSuccess(result));
 
             } catch (Exception e) {
@@ -152,7 +158,7 @@ public class GoldDataManager {
         });
     }
 
-    private GoldData parseJson(String raw) {
+    private GoldData parseJson(String raw, String fetchedAt) {
         GoldData result = new GoldData();
         try {
             JSONObject root = new JSONObject(raw);
@@ -160,11 +166,8 @@ public class GoldDataManager {
             // Without "data" the result has empty lists and an empty lastUpdateTime.
             if (dataObj == null) return result;
 
-            // 记录更新时间
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            // The stamp is the time of parsing. getCache parses the stored response again, so a
-            // cached result carries the read time rather than the fetch time.
-            result.lastUpdateTime = sdf.format(new Date());
+            // 记录更新时间：获取时存下的时间，缓存读取时也不变
+            result.lastUpdateTime = fetchedAt;
 
             // 品牌金价
             JSONArray brands = dataObj.optJSONArray("precious_metal_price");
