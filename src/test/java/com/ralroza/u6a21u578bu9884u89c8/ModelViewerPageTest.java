@@ -124,6 +124,7 @@ public class ModelViewerPageTest {
         try {
             json = result.poll(90, TimeUnit.SECONDS);
         } finally {
+            chromium.descendants().forEach(ProcessHandle::destroyForcibly);
             chromium.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
             server.stop(0);
         }
