@@ -190,6 +190,35 @@ public class ModelListTest {
         assertTrue(viewer.isFinishing());
     }
 
+    @Test
+    public void dragHandleStartsADrag() throws Exception {
+        File dir = new File(app.getFilesDir(), "models");
+        dir.mkdirs();
+        StringBuilder data = new StringBuilder();
+        for (String n : new String[]{"a.obj", "b.obj", "c.obj"}) {
+            File f = new File(dir, n);
+            Files.write(f.toPath(), new byte[1]);
+            data.append(f.getAbsolutePath()).append('\u0001').append(n).append("\u00011\u00011\n");
+        }
+        app.getSharedPreferences("model_list_prefs", 0).edit().putString("model_list_data", data.toString()).commit();
+        ModelListActivity list = Robolectric.buildActivity(ModelListActivity.class).setup().get();
+        settle();
+        // The handle is the last view of the "c.obj" row.
+        ViewGroup row = (ViewGroup) withText(list, "c.obj").getParent().getParent();
+        View handle = row.getChildAt(row.getChildCount() - 1);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        View card = clickable(row);
+        list.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(
+                0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        // A drag in progress lifts its row: ItemTouchHelper keeps the row's old elevation in a tag.
+        View recycler = (View) card.getParent();
+        recycler.draw(new android.graphics.Canvas(Bitmap.createBitmap(recycler.getWidth(), recycler.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+        assertTrue(card.getTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation) != null);
+    }
+
     private static WebView findWeb(View root) {
         List<View> all = new ArrayList<>();
         collect(root, all);
