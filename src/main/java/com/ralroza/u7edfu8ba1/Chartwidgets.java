@@ -226,6 +226,7 @@ public class Chartwidgets {
         chart.setWebLineWidthInner(1f);
         chart.getXAxis().setTextColor(Theme.onSurfaceVariant);
         chart.getXAxis().setTextSize(9f);
+        chart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(labels));
         chart.getYAxis().setTextColor(Theme.onSurfaceVariant);
         chart.getYAxis().setTextSize(9f);
         chart.getLegend().setEnabled(false);

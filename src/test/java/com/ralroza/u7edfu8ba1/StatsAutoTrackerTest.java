@@ -1,0 +1,32 @@
+package com.ralroza.u7edfu8ba1;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.ralroza.AboutUsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatsAutoTrackerTest {
+    /** After Stats.install, every resume of a page counts once under the alias MainActivity gives it. */
+    @Test
+    public void resumedPageIsCountedUnderItsAlias() {
+        Application app = RuntimeEnvironment.getApplication();
+        Stats.install(app);
+        Stats.alias(AboutUsActivity.class, "about", "关于我们");
+        ActivityController<AboutUsActivity> c = Robolectric.buildActivity(AboutUsActivity.class).setup();
+        Context ctx = app;
+        assertEquals(1, UsageTracker.getCount(ctx, UsageTracker.todayStr(), "page.about"));
+        c.pause().resume();
+        assertEquals(2, UsageTracker.getCount(ctx, UsageTracker.todayStr(), "page.about"));
+        assertEquals(2, UsageTracker.getCount(ctx, UsageTracker.todayStr(), "page"));
+    }
+}

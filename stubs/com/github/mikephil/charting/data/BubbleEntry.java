@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart v3.1.0 (com.github.mikephil.charting, served by no registry here),
+// written from this project's callers (Chartwidgets, RecordBottomSheetHelper): only the members they use.
+package com.github.mikephil.charting.data;
+
+public class BubbleEntry extends Entry {
+    private final float size;
+
+    public BubbleEntry(float x, float y, float size) { super(x, y); this.size = size; }
+
+    public float getSize() { return size; }
+}
