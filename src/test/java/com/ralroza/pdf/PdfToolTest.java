@@ -50,7 +50,7 @@ public class PdfToolTest {
         return write(name, s.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    static File write(String name, byte[] data) throws Exception {
+    public static File write(String name, byte[] data) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "src" + System.nanoTime());
         dir.mkdirs();
         File f = new File(dir, name);
@@ -58,7 +58,7 @@ public class PdfToolTest {
         return f;
     }
 
-    static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
+    public static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v) && v.isShown()) out.add(type.cast(v));
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
@@ -66,13 +66,13 @@ public class PdfToolTest {
         return out;
     }
 
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         for (TextView tv : all(root, TextView.class, new ArrayList<>())) out.add(tv.getText().toString());
         return out;
     }
 
-    static TextView text(View root, String s) {
+    public static TextView text(View root, String s) {
         for (TextView tv : all(root, TextView.class, new ArrayList<>())) {
             if (tv.getText().toString().equals(s)) return tv;
         }
@@ -80,13 +80,13 @@ public class PdfToolTest {
     }
 
     /** The card (clickable ancestor) that holds the text. */
-    static View clickableFor(View root, String s) {
+    public static View clickableFor(View root, String s) {
         View v = text(root, s);
         while (!v.isClickable()) v = (View) v.getParent();
         return v;
     }
 
-    static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
