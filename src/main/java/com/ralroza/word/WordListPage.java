@@ -225,6 +225,11 @@ public class WordListPage extends FrameLayout {
         }
         if (TextUtils.isEmpty(name)) name = uri.getLastPathSegment();
         if (TextUtils.isEmpty(name)) name = "未命名";
+        // 来源没给扩展名时按 MIME 类型补上
+        String type = ctx.getContentResolver().getType(uri);
+        for (String ext : new String[]{"doc", "docx", "docm"}) {
+            if (getExt(name).isEmpty() && getMimeType(ext).equals(type)) name = name + "." + ext;
+        }
         return name;
     }
 
