@@ -373,6 +373,16 @@ public class WordListPage extends FrameLayout {
         refreshList();
     }
 
+    /** 回到前台时按存储重读，首页卡片打开文件时会改动顺序。 */
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == VISIBLE && !selectionMode) {
+            loadData();
+            refreshList();
+        }
+    }
+
     // ========== 界面 ==========
 
     private void buildUI() {
