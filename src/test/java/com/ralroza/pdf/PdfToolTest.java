@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralroza.u90e8u4ef6.WidgetRegistry;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -192,5 +194,26 @@ public class PdfToolTest {
             idle();
         }
         assertTrue(texts(v.getWindow().getDecorView()).contains("文件格式不正确或已损坏"));
+    }
+
+    @Test
+    public void pdfListCardListsTheImportsAndATapOpensTheFile() throws Exception {
+        ArrayList<Uri> two = new ArrayList<>(Arrays.asList(Uri.fromFile(pdf("a.pdf", 1)), Uri.fromFile(pdf("b.pdf", 2))));
+        PdfActivity host = launch(new Intent(Intent.ACTION_SEND_MULTIPLE, null, app, PdfActivity.class)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));
+        ShadowDialog.getLatestDialog().dismiss();
+        PdfWidgetProvider.registerAsWidgetProvider();
+        View card = WidgetRegistry.get().get("pdf.list").factory.create(host, null);
+        host.setContentView(card);
+        idle();
+        assertTrue(texts(card).containsAll(Arrays.asList("a.pdf", "b.pdf")));
+
+        clickableFor(card, "a.pdf").performClick();
+        idle();
+        clickInLatestSheet("打开预览");
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(PdfViewerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("a.pdf", open.getStringExtra("file_name"));
+        assertEquals("a.pdf", new PdfListPage(host).getItems().get(0).name);
     }
 }

@@ -22,6 +22,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralroza.u90e8u4ef6.WidgetRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -200,5 +201,21 @@ public class WordToolTest {
         assertTrue(!a.isFinishing() && texts(a.getWindow().getDecorView()).contains("Word 工具"));
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void wordListCardListsTheImportsAndATapOpensTheFile() throws Exception {
+        WordActivity host = Robolectric.buildActivity(WordActivity.class, new Intent(Intent.ACTION_SEND, null,
+                app, WordActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(write("c.docx", docx())))).setup().get();
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        WordWidgetProvider.registerAsWidgetProvider();
+        View card = WidgetRegistry.get().get("word.list").factory.create(host, null);
+        host.setContentView(card);
+        idle();
+        clickableFor(card, "c.docx").performClick();
+        idle();
+        WordViewerActivity v = openFromSheet(host);
+        assertTrue(texts(v.getWindow().getDecorView()).contains("季度报告"));
     }
 }
