@@ -96,7 +96,7 @@ public class PeriodWidgetProvider {
         try {
             Intent intent = new Intent();
             intent.setClassName(ctx.getPackageName(),
-                    "com.ralroza.花漾日记.Activity");
+                    Activity.class.getName());
             ContainerTransition.openCtx(ctx, intent, v);
         } catch (Exception ignored) {
         }

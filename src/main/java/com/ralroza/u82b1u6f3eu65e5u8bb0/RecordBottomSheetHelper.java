@@ -57,6 +57,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -1173,18 +1174,20 @@ public class RecordBottomSheetHelper {
             // 只统计 15-90 天之间的周期
             int totalDays = 0, count = 0, mMax = 0, mMin = Integer.MAX_VALUE;
             // A cycle is the gap between consecutive start dates, in whole days, truncated. Starts
-            // 28 days apart give 28. The last record reuses the gap before it. A lone record takes
-            // the calculator's average.
+            // 28 days apart give 28. The last record shown runs to the next record overall (a later
+            // year's first one); the newest record reuses the gap before it. A lone record takes
+            // fallbackCycle.
             for (int i = 0; i < displayList.size(); i++) {
                 int days;
-                if (i + 1 < displayList.size()) {
+                PeriodRecord nextRec = calculator.getNextRecord(displayList.get(i));
+                if (nextRec != null) {
                     // 1000*60*60*24 = 86,400,000 fits in an int, and the long difference keeps the
                     // division in long.
-                    days = (int) ((displayList.get(i + 1).startTime - displayList.get(i).startTime) / (1000 * 60 * 60 * 24));
+                    days = (int) ((nextRec.startTime - displayList.get(i).startTime) / (1000 * 60 * 60 * 24));
                 } else if (i > 0) {
                     days = (int) ((displayList.get(i).startTime - displayList.get(i - 1).startTime) / (1000 * 60 * 60 * 24));
                 } else {
-                    days = calculator.getAvgCycleLength();
+                    days = fallbackCycle;
                 }
                 // Gaps outside 15-90 days do not count toward the average, the longest or the
                 // shortest.
@@ -1195,9 +1198,8 @@ public class RecordBottomSheetHelper {
                     if (days < mMin) mMin = days;
                 }
             }
-            // With no usable gap, all three figures fall back to the calculator's average cycle
-            // length.
-            int mAvg = count > 0 ? Math.round((float) totalDays / count) : calculator.getAvgCycleLength();
+            // With no usable gap, all three figures fall back to fallbackCycle.
+            int mAvg = count > 0 ? Math.round((float) totalDays / count) : fallbackCycle;
             if (mMax == 0) mMax = mAvg;
             if (mMin == Integer.MAX_VALUE) mMin = mAvg;
             // A wider spread gets a looser band for "准时". With min 26 and max 34 (spread 8) the
@@ -1259,10 +1261,12 @@ public class RecordBottomSheetHelper {
                 item.record = r;
                 int len;
                 boolean isCur = false, isBreak = false;
-                // Each record's cycle runs to the next start. The final record is the cycle in
+                // Each record's cycle runs to the next start, in the whole list, so a past year's last
+                // cycle ends at the next year's first record. Only the newest record is the cycle in
                 // progress, counted from its start to the start of today, and at least 1 day.
-                if (i + 1 < displayList.size()) {
-                    len = (int) ((displayList.get(i + 1).startTime - r.startTime) / (1000 * 60 * 60 * 24));
+                PeriodRecord nextRec = calculator.getNextRecord(r);
+                if (nextRec != null) {
+                    len = (int) ((nextRec.startTime - r.startTime) / (1000 * 60 * 60 * 24));
                 } else {
                     long todayStart = PeriodCalculator.startOfDay(System.currentTimeMillis());
                     len = (int) ((todayStart - r.startTime) / (1000 * 60 * 60 * 24));
@@ -1503,6 +1507,24 @@ public class RecordBottomSheetHelper {
         mainLayout.addView(tabLayout);
         mainLayout.addView(yearSelectorLayout);
         mainLayout.addView(contentLayout, new LinearLayout.LayoutParams(-1, 0, 1));
+        if (onClearCallback != null) {
+            // Clearing is confirmed first; the caller's callback drops the records.
+            MaterialButton clearBtn = new MaterialButton(context);
+            clearBtn.setText("清除记录");
+            clearBtn.setTextColor(Theme.error);
+            clearBtn.setBackgroundTintList(android.content.res.ColorStateList.valueOf(withAlpha(Theme.error, 0.12f)));
+            clearBtn.setOnClickListener(v -> new MaterialAlertDialogBuilder(context)
+                    .setTitle("清除记录")
+                    .setMessage("将删除全部经期记录，且无法恢复。")
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("清除", (d, w) -> {
+                        onClearCallback.run();
+                        dialog.dismiss();
+                    }).show());
+            LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(-1, -2);
+            clearParams.topMargin = dp(context, 12);
+            mainLayout.addView(clearBtn, clearParams);
+        }
 
         // The tab listener is registered after the tabs exist, so nothing renders until this
         // explicit first call.
