@@ -164,6 +164,31 @@ public final class ToolPage {
 		return et;
 	}
 
+	/** A row of radio buttons (scrolling sideways when too wide) added to {@code parent}. */
+	public static android.widget.RadioGroup choices(LinearLayout parent, String[] labels, int checked) {
+		Context c = parent.getContext();
+		android.widget.RadioGroup g = new android.widget.RadioGroup(c);
+		g.setOrientation(android.widget.RadioGroup.HORIZONTAL);
+		for (String l : labels) {
+			android.widget.RadioButton rb = new android.widget.RadioButton(c);
+			rb.setId(View.generateViewId());
+			rb.setText(l);
+			rb.setTextColor(Theme.onSurface);
+			g.addView(rb);
+		}
+		g.check(g.getChildAt(checked).getId());
+		android.widget.HorizontalScrollView hs = new android.widget.HorizontalScrollView(c);
+		hs.setHorizontalScrollBarEnabled(false);
+		hs.addView(g);
+		parent.addView(hs, new LinearLayout.LayoutParams(-1, -2));
+		return g;
+	}
+
+	/** Index of the checked button of a choices row. */
+	public static int chosen(android.widget.RadioGroup g) {
+		return g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId()));
+	}
+
 	public static void copy(Context c, String text) {
 		ClipboardManager cm = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
 		if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("text", text));

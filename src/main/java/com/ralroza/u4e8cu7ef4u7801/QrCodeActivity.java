@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,6 +26,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.ralroza.ContainerTransition;
 import com.ralroza.Theme;
 import com.ralroza.ToolPage;
@@ -53,8 +53,8 @@ public class QrCodeActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		LinearLayout body = ToolPage.build(this, "二维码", true);
 		input = ToolPage.input(body, "输入文字或网址", 3);
-		sizes = choices(body, SIZES, 1);
-		colors = choices(body, COLORS, 0);
+		sizes = ToolPage.choices(body, SIZES, 1);
+		colors = ToolPage.choices(body, COLORS, 0);
 		body.addView(ToolPage.button(this, "生成", false, v -> generate()));
 		messageText = ToolPage.addLabel(body, "", Theme.FONT_BODY_MEDIUM, Theme.error);
 		image = new ImageView(this);
@@ -67,32 +67,13 @@ public class QrCodeActivity extends AppCompatActivity {
 				ToolPage.button(this, "分享", true, v -> export(true)));
 	}
 
-	private RadioGroup choices(LinearLayout parent, String[] labels, int checked) {
-		RadioGroup g = new RadioGroup(this);
-		g.setOrientation(RadioGroup.HORIZONTAL);
-		for (String l : labels) {
-			RadioButton rb = new RadioButton(this);
-			rb.setId(android.view.View.generateViewId());
-			rb.setText(l);
-			rb.setTextColor(Theme.onSurface);
-			g.addView(rb);
-		}
-		g.check(g.getChildAt(checked).getId());
-		parent.addView(g);
-		return g;
-	}
-
-	private static int chosen(RadioGroup g) {
-		return g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId()));
-	}
-
 	private void generate() {
 		String text = input.getText() == null ? "" : input.getText().toString();
 		bitmap = null;
 		image.setImageDrawable(null);
 		if (text.trim().isEmpty()) { messageText.setText("请输入要生成二维码的内容"); return; }
 		try {
-			bitmap = render(text, SIZE_PX[chosen(sizes)], COLOR_ARGB[chosen(colors)]);
+			bitmap = render(text, SIZE_PX[ToolPage.chosen(sizes)], COLOR_ARGB[ToolPage.chosen(colors)]);
 			messageText.setText("");
 			image.setImageBitmap(bitmap);
 		} catch (WriterException | IllegalArgumentException e) {
@@ -104,6 +85,7 @@ public class QrCodeActivity extends AppCompatActivity {
 		Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
 		hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 		hints.put(EncodeHintType.MARGIN, 2);
+		hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
 		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, hints);
 		int w = m.getWidth(), h = m.getHeight();
 		int[] px = new int[w * h];

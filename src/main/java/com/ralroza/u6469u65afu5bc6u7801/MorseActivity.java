@@ -15,7 +15,6 @@ import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -76,17 +75,7 @@ public class MorseActivity extends AppCompatActivity {
 		resultText = ToolPage.addLabel(card, "", Theme.FONT_TITLE_MEDIUM, Theme.onSurface);
 		resultText.setTextIsSelectable(true);
 
-		modes = new RadioGroup(this);
-		modes.setOrientation(RadioGroup.HORIZONTAL);
-		for (String m : new String[]{"声音", "振动", "闪光"}) {
-			RadioButton rb = new RadioButton(this);
-			rb.setId(android.view.View.generateViewId());
-			rb.setText(m);
-			rb.setTextColor(Theme.onSurface);
-			modes.addView(rb);
-		}
-		modes.check(modes.getChildAt(0).getId());
-		body.addView(modes);
+		modes = ToolPage.choices(body, new String[]{"声音", "振动", "闪光"}, 0);
 		speedText = ToolPage.addLabel(body, "", Theme.FONT_BODY_MEDIUM, Theme.onSurfaceVariant);
 		SeekBar speed = new SeekBar(this);
 		speed.setMax(25);
@@ -191,7 +180,7 @@ public class MorseActivity extends AppCompatActivity {
 		if (code.isEmpty()) return;
 		stop();
 		long[] t = timings(code, wpm);
-		int mode = modes.indexOfChild(modes.findViewById(modes.getCheckedRadioButtonId()));
+		int mode = ToolPage.chosen(modes);
 		if (mode == 1) {
 			Vibrator vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			if (vib == null || !vib.hasVibrator()) { Toast.makeText(this, "此设备不支持振动", Toast.LENGTH_SHORT).show(); return; }

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,17 +47,7 @@ public class BarcodeActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		LinearLayout body = ToolPage.build(this, "条形码", true);
 		input = ToolPage.input(body, "输入条形码内容", 1);
-		formats = new RadioGroup(this);
-		formats.setOrientation(RadioGroup.HORIZONTAL);
-		for (String f : FORMATS) {
-			RadioButton rb = new RadioButton(this);
-			rb.setId(android.view.View.generateViewId());
-			rb.setText(f);
-			rb.setTextColor(Theme.onSurface);
-			formats.addView(rb);
-		}
-		formats.check(formats.getChildAt(0).getId());
-		body.addView(formats);
+		formats = ToolPage.choices(body, FORMATS, 0);
 		errorText = ToolPage.addLabel(body, "", Theme.FONT_BODY_MEDIUM, Theme.error);
 
 		barcode = new BarcodeView(this);
@@ -82,7 +71,7 @@ public class BarcodeActivity extends AppCompatActivity {
 
 	private void update() {
 		String text = input.getText() == null ? "" : input.getText().toString().trim();
-		int format = formats.indexOfChild(formats.findViewById(formats.getCheckedRadioButtonId()));
+		int format = ToolPage.chosen(formats);
 		String error = check(text, format);
 		modules = "";
 		if (error == null && !text.isEmpty()) {
