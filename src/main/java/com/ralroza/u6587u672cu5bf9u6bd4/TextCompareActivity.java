@@ -12,6 +12,7 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -41,6 +42,11 @@ public class TextCompareActivity extends AppCompatActivity {
 		countText = ToolPage.addLabel(card, "", Theme.FONT_TITLE_MEDIUM, Theme.primary);
 		diffText = ToolPage.addLabel(card, "", Theme.FONT_BODY_LARGE, Theme.onSurface);
 		diffText.setTextIsSelectable(true);
+		body.addView(ToolPage.button(this, "复制结果", true, v -> {
+			if (diffText.length() == 0) { Toast.makeText(this, "没有可复制的内容", Toast.LENGTH_SHORT).show(); return; }
+			ToolPage.copy(this, diffText.getText().toString());
+			Toast.makeText(this, "已复制到剪贴板", Toast.LENGTH_SHORT).show();
+		}));
 	}
 
 	private static String[] lines(TextInputEditText et) {
