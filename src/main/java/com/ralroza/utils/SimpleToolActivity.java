@@ -6,7 +6,15 @@
  */
 package com.ralroza.utils;
 
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -28,6 +37,12 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ralroza.ContainerTransition;
 import com.ralroza.Icons;
 import com.ralroza.Theme;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class SimpleToolActivity extends AppCompatActivity {
 	protected LinearLayout content;
@@ -191,6 +206,99 @@ public abstract class SimpleToolActivity extends AppCompatActivity {
 			return Double.parseDouble(String.valueOf(tv.getText()).trim());
 		} catch (NumberFormatException e) {
 			return Double.NaN;
+		}
+	}
+
+	/** Authority of the app's FileProvider (declared in the manifest). */
+	public static final String FILE_PROVIDER = "com.ralroza.myFileProvider";
+	private File pendingPhoto;
+
+	/** Starts the system camera writing into a new cache file; see photoResult. */
+	protected void takePhoto(int requestCode) {
+		File dir = new File(getCacheDir(), "camera");
+		dir.mkdirs();
+		pendingPhoto = new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
+		Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		it.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, FILE_PROVIDER, pendingPhoto));
+		it.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try {
+			startActivityForResult(it, requestCode);
+		} catch (ActivityNotFoundException e) {
+			toast("没有可用的相机应用");
+		}
+	}
+
+	/** The file the camera wrote, or null when none was taken. */
+	protected Uri photoResult() {
+		File f = pendingPhoto;
+		pendingPhoto = null;
+		return f != null && f.length() > 0 ? Uri.fromFile(f) : null;
+	}
+
+	/** Opens the album for one or several items of the MIME type. */
+	protected void pick(int requestCode, String mime, boolean multiple) {
+		Intent it = new Intent(Intent.ACTION_GET_CONTENT).setType(mime).addCategory(Intent.CATEGORY_OPENABLE);
+		it.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+		try {
+			startActivityForResult(Intent.createChooser(it, "选择文件"), requestCode);
+		} catch (ActivityNotFoundException e) {
+			toast("没有可用的相册应用");
+		}
+	}
+
+	/** The Uris an album result carries (one in data, several in ClipData). */
+	protected static List<Uri> pickedUris(Intent data) {
+		List<Uri> out = new ArrayList<>();
+		if (data == null) return out;
+		ClipData clip = data.getClipData();
+		if (clip != null) for (int i = 0; i < clip.getItemCount(); i++) out.add(clip.getItemAt(i).getUri());
+		else if (data.getData() != null) out.add(data.getData());
+		return out;
+	}
+
+	/** Decodes an image with its long side brought down to about maxSide; null if unreadable. */
+	protected Bitmap decode(Uri uri, int maxSide) {
+		try {
+			byte[] bytes;
+			try (InputStream in = getContentResolver().openInputStream(uri)) {
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				byte[] chunk = new byte[16384];
+				for (int n; (n = in.read(chunk)) > 0; ) buf.write(chunk, 0, n);
+				bytes = buf.toByteArray();
+			}
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+			o.inJustDecodeBounds = false;
+			o.inSampleSize = 1;
+			while (Math.max(o.outWidth, o.outHeight) / (o.inSampleSize * 2) >= maxSide) o.inSampleSize *= 2;
+			Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+			if (bmp == null) return null;
+			float scale = (float) maxSide / Math.max(bmp.getWidth(), bmp.getHeight());
+			if (scale >= 1) return bmp;
+			return Bitmap.createScaledBitmap(bmp, Math.max(1, Math.round(bmp.getWidth() * scale)),
+					Math.max(1, Math.round(bmp.getHeight() * scale)), true);
+		} catch (Exception | OutOfMemoryError e) {
+			return null;
+		}
+	}
+
+	/** Download/CH工具箱/, where the tools save their output. */
+	public static File outputDir() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download/CH工具箱");
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** Shares a file through the system chooser. */
+	protected void shareFile(File file, String mime) {
+		Intent it = new Intent(Intent.ACTION_SEND).setType(mime);
+		it.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, FILE_PROVIDER, file));
+		it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try {
+			startActivity(Intent.createChooser(it, "分享"));
+		} catch (ActivityNotFoundException e) {
+			toast("没有可分享的应用");
 		}
 	}
 

@@ -47,7 +47,7 @@ public final class Screens {
 	public static String text(Activity a) {
 		StringBuilder sb = new StringBuilder();
 		for (View v : all(root(a)))
-			if (v instanceof TextView && !(v instanceof EditText) && v.isShown())
+			if (v instanceof TextView && !(v instanceof EditText) && v.isShown() && ((TextView) v).length() > 0)
 				sb.append(((TextView) v).getText()).append('\n');
 		return sb.toString();
 	}
