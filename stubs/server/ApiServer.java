@@ -162,9 +162,9 @@ public final class ApiServer {
         List<String> lines = new ArrayList<>();
         for (String[] f : rows("fortunes.txt", "\n")) lines.add(f[0]);
         String when = new SimpleDateFormat(key, Locale.CHINA).format(new Date());
-        int seed = Math.abs((SIGNS[idx] + period + when).hashCode());
+        int seed = Math.floorMod((SIGNS[idx] + period + when).hashCode(), Integer.MAX_VALUE);
         int[] scores = new int[4];
-        for (int i = 0; i < 4; i++) scores[i] = 55 + Math.abs((seed >> (i * 5)) * 31 + i * 17) % 45;
+        for (int i = 0; i < 4; i++) scores[i] = 55 + Math.floorMod((seed >> (i * 5)) * 31 + i * 17, 45);
         String text = lines.isEmpty() ? "" : lines.get(seed % lines.size()) + (lines.size() > 1 ? lines.get((seed / 7 + 1) % lines.size()) : "");
         send(ex, 200, "{\"code\":200,\"msg\":\"数据请求成功\",\"data\":{\"sign\":\"" + SIGNS[idx] + "\",\"period\":\"" + esc(period)
                 + "\",\"date\":\"" + when + "\",\"overall\":" + scores[0] + ",\"love\":" + scores[1] + ",\"work\":" + scores[2]
