@@ -61,7 +61,9 @@ public final class Fixture {
         return out;
     }
 
+    /** Texts of the views that are shown (GONE/INVISIBLE ones and their children are left out). */
     private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
