@@ -142,6 +142,26 @@ public class MeasureToolsTest {
     }
 
     @Test
+    public void compassCardShowsHeadingBelow360AndOpensCompassFromIt() {
+        Sensor acc = addSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor mag = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        com.ralroza.u6307u5357u9488.CompassWidgetProvider.registerAsWidgetProvider();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        View card = com.ralroza.u90e8u4ef6.WidgetRegistry.get().get("compass.main").factory.create(host, null);
+        host.setContentView(card);
+        ShadowLooper.idleMainLooper();
+        feed(acc, 0f, 0f, 9.81f);
+        feed(mag, 22f, 0f, -40f);
+        assertTrue(screen(host), screen(host).contains("西  270°"));
+        feed(mag, 0.05f, 22f, -40f);       // 359.9°
+        assertTrue(screen(host), screen(host).contains("北  0°"));
+        card.performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(CompassActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(359.9f, started.getFloatExtra("extra_initial_azimuth", 0f), 0.1f);
+    }
+
+    @Test
     public void decibelAsksForMicrophoneWhenNotGranted() {
         DecibelActivity a = open(DecibelActivity.class, null);
         assertTrue(shadowOf(a).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.RECORD_AUDIO));

@@ -33,6 +33,7 @@ public class DecibelActivity extends AppCompatActivity {
 	private static final float WARN_DB = 80f;
 
 	private TextView currentText, statsText, hintText;
+	private DecibelWidgetProvider.TrendChartView trend;
 	private boolean fromWidget;
 
 	private volatile boolean recording;
@@ -44,7 +45,7 @@ public class DecibelActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		ContainerTransition.beforeCreate(this);
 		super.onCreate(savedInstanceState);
-		fromWidget = getIntent().getBooleanExtra("extra_from_widget", false);
+		fromWidget = getIntent().getBooleanExtra(DecibelWidgetProvider.EXTRA_FROM_WIDGET, false);
 		LinearLayout body = ToolPage.build(this, "分贝仪", true);
 
 		LinearLayout card = ToolPage.card(body);
@@ -53,6 +54,10 @@ public class DecibelActivity extends AppCompatActivity {
 		currentText.setGravity(Gravity.CENTER);
 		statsText = ToolPage.addLabel(card, "", Theme.FONT_BODY_LARGE, Theme.onSurface);
 		statsText.setGravity(Gravity.CENTER);
+		trend = new DecibelWidgetProvider.TrendChartView(this);
+		LinearLayout.LayoutParams lpTrend = new LinearLayout.LayoutParams(-1, ToolPage.dp(this, 140));
+		lpTrend.topMargin = ToolPage.dp(this, 12);
+		card.addView(trend, lpTrend);
 		hintText = ToolPage.addLabel(body, "", Theme.FONT_BODY_MEDIUM, Theme.onSurfaceVariant);
 		body.addView(ToolPage.button(this, "重新统计", true, v -> resetStats()));
 		resetStats();
@@ -149,6 +154,7 @@ public class DecibelActivity extends AppCompatActivity {
 		max = Math.max(max, db);
 		sum += db;
 		count++;
+		trend.push(db);
 		currentText.setText(String.format(Locale.getDefault(), "%.1f dB", db));
 		currentText.setTextColor(db >= WARN_DB ? Theme.error : Theme.primary);
 		statsText.setText(String.format(Locale.getDefault(), "最小 %.1f   平均 %.1f   最大 %.1f", min, sum / count, max));
