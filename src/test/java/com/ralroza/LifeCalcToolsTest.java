@@ -66,7 +66,7 @@ public class LifeCalcToolsTest {
 		assertTrue(t.contains("首月月供：6,861.11 元"));
 		assertTrue(t.contains("每月递减：11.34 元"));
 		assertTrue(t.contains("支付利息：737,041.67 元"));
-		click(a, "组合贷款");
+		click(a, "组合贷");
 		click(a, "计算");
 		assertTrue(text(a).contains("请输入公积金金额（万元）"));
 		type(a, "公积金金额", "100");
@@ -86,11 +86,11 @@ public class LifeCalcToolsTest {
 		type(a, "五险一金", "");
 		click(a, "计算");
 		assertTrue(text(a).contains("应缴个税：3590.00 元/月"));
-		click(a, "年终奖");
+		click(a, "奖金");
 		type(a, "全年一次性奖金", "36001");
 		click(a, "计算");
 		assertTrue(text(a).contains("应缴个税：3390.10 元"));
-		click(a, "劳务报酬");
+		click(a, "劳务");
 		type(a, "劳务报酬收入", "3000");
 		click(a, "计算");
 		assertTrue(text(a).contains("应缴个税：440.00 元\n税后收入：2560.00 元"));

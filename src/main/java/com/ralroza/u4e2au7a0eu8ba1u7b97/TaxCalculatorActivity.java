@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.textfield.TextInputEditText;
 import com.ralroza.Theme;
 import com.ralroza.utils.SimpleToolActivity;
@@ -40,35 +38,22 @@ public class TaxCalculatorActivity extends SimpleToolActivity {
 	@Override
 	protected void buildContent(LinearLayout content) {
 		LinearLayout input = card(content, null);
-		MaterialButtonToggleGroup group = new MaterialButtonToggleGroup(this);
-		group.setSingleSelection(true);
-		group.setSelectionRequired(true);
-		String[] names = {"工资薪金", "年终奖", "劳务报酬"};
-		for (int i = 0; i < names.length; i++) {
-			MaterialButton b = new MaterialButton(this, null,
-					com.google.android.material.R.attr.materialButtonOutlinedStyle);
-			b.setText(names[i]);
-			b.setId(View.generateViewId());
-			b.setTag(i);
-			group.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
-			if (i == 0) group.check(b.getId());
-		}
-		input.addView(group, new LinearLayout.LayoutParams(-1, -2));
+		segments(input, new String[]{"工资", "奖金", "劳务"}, SALARY, this::setMode);
 		etIncome = field(input, "税前月薪（元）", true);
 		etInsurance = field(input, "五险一金个人缴纳（元/月）", true);
 		etSpecial = field(input, "专项附加扣除（元/月）", true);
-		group.addOnButtonCheckedListener((g, id, checked) -> {
-			if (!checked) return;
-			mode = (int) g.findViewById(id).getTag();
-			String[] hints = {"税前月薪（元）", "全年一次性奖金（元）", "劳务报酬收入（元/次）"};
-			setHint(etIncome, hints[mode]);
-			int vis = mode == SALARY ? View.VISIBLE : View.GONE;
-			((View) etInsurance.getParent().getParent()).setVisibility(vis);
-			((View) etSpecial.getParent().getParent()).setVisibility(vis);
-			tvResult.setText("");
-		});
 		button(input, "计算", v -> calculate());
 		tvResult = text(card(content, "结果"), "—", 15, Theme.onSurface);
+	}
+
+	private void setMode(int m) {
+		mode = m;
+		String[] hints = {"税前月薪（元）", "全年一次性奖金（元）", "劳务报酬收入（元/次）"};
+		setHint(etIncome, hints[mode]);
+		int vis = mode == SALARY ? View.VISIBLE : View.GONE;
+		((View) etInsurance.getParent().getParent()).setVisibility(vis);
+		((View) etSpecial.getParent().getParent()).setVisibility(vis);
+		tvResult.setText("");
 	}
 
 	private static void setHint(TextInputEditText et, String hint) {

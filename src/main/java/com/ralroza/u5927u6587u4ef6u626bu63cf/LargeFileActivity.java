@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
-import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ralroza.Theme;
@@ -63,22 +61,9 @@ public class LargeFileActivity extends SimpleToolActivity {
 		ball = new WaterBallScanView(this);
 		top.addView(ball, new LinearLayout.LayoutParams(-1, dp(220)));
 		text(top, "文件大小不小于", 14, Theme.onSurfaceVariant);
-		MaterialButtonToggleGroup group = new MaterialButtonToggleGroup(this);
-		group.setSingleSelection(true);
-		group.setSelectionRequired(true);
-		for (int mb : SIZES_MB) {
-			MaterialButton b = new MaterialButton(this, null,
-					com.google.android.material.R.attr.materialButtonOutlinedStyle);
-			b.setText(mb + " MB");
-			b.setId(View.generateViewId());
-			b.setTag(mb);
-			group.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
-			if (mb == thresholdMb) group.check(b.getId());
-		}
-		group.addOnButtonCheckedListener((g, id, checked) -> {
-			if (checked) thresholdMb = (int) g.findViewById(id).getTag();
-		});
-		top.addView(group, new LinearLayout.LayoutParams(-1, -2));
+		String[] labels = new String[SIZES_MB.length];
+		for (int i = 0; i < SIZES_MB.length; i++) labels[i] = SIZES_MB[i] + " MB";
+		segments(top, labels, 0, i -> thresholdMb = SIZES_MB[i]);
 		LinearLayout r = row(top);
 		btnScan = button(r, "开始扫描", v -> startScan());
 		button(r, "删除所选", v -> confirmDelete());
@@ -180,7 +165,7 @@ public class LargeFileActivity extends SimpleToolActivity {
 	/** Source of a file from its folder under the storage root, then from its type. */
 	static String sourceOf(File root, File f) {
 		String path = f.getAbsolutePath().substring(Math.min(f.getAbsolutePath().length(),
-				root.getAbsolutePath().length())).toLowerCase(Locale.ROOT) + "";
+				root.getAbsolutePath().length())).toLowerCase(Locale.ROOT);
 		if (!path.startsWith("/")) path = "/" + path;
 		if (path.contains("/tencent/micromsg/") || path.contains("/com.tencent.mm/") || path.contains("/wechat/")
 				|| path.contains("/weixin/")) return "微信";

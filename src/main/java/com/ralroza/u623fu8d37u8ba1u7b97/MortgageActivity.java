@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.textfield.TextInputEditText;
 import com.ralroza.Theme;
 import com.ralroza.utils.SimpleToolActivity;
@@ -34,31 +32,16 @@ public class MortgageActivity extends SimpleToolActivity {
 	@Override
 	protected void buildContent(LinearLayout content) {
 		LinearLayout input = card(content, null);
-		MaterialButtonToggleGroup group = new MaterialButtonToggleGroup(this);
-		group.setSingleSelection(true);
-		group.setSelectionRequired(true);
-		String[] names = {"商业贷款", "公积金贷款", "组合贷款"};
-		for (int i = 0; i < names.length; i++) {
-			MaterialButton b = new MaterialButton(this, null,
-					com.google.android.material.R.attr.materialButtonOutlinedStyle);
-			b.setText(names[i]);
-			b.setId(View.generateViewId());
-			b.setTag(i);
-			group.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
-			if (i == 0) group.check(b.getId());
-		}
-		group.addOnButtonCheckedListener((g, id, checked) -> {
-			if (!checked) return;
-			type = (int) g.findViewById(id).getTag();
+		segments(input, new String[]{"商贷", "公积金", "组合贷"}, COMMERCIAL, i -> {
+			type = i;
 			showFields();
 		});
-		input.addView(group, new LinearLayout.LayoutParams(-1, -2));
 
-		rowBusiness = row(input);
+		rowBusiness = column(input);
 		etBusiness = field(rowBusiness, "商贷金额（万元）", true);
 		etBusinessRate = field(rowBusiness, "商贷利率（%）", true);
 		etBusinessRate.setText("3.5");
-		rowFund = row(input);
+		rowFund = column(input);
 		etFund = field(rowFund, "公积金金额（万元）", true);
 		etFundRate = field(rowFund, "公积金利率（%）", true);
 		etFundRate.setText("2.85");
@@ -69,6 +52,13 @@ public class MortgageActivity extends SimpleToolActivity {
 		tvEqualPayment = text(card(content, "等额本息"), "—", 15, Theme.onSurface);
 		tvEqualPrincipal = text(card(content, "等额本金"), "—", 15, Theme.onSurface);
 		showFields();
+	}
+
+	private LinearLayout column(LinearLayout parent) {
+		LinearLayout col = new LinearLayout(this);
+		col.setOrientation(LinearLayout.VERTICAL);
+		parent.addView(col, new LinearLayout.LayoutParams(-1, -2));
+		return col;
 	}
 
 	private void showFields() {

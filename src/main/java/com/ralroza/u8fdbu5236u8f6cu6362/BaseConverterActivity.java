@@ -9,12 +9,9 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.textfield.TextInputEditText;
 import com.ralroza.Theme;
 import com.ralroza.utils.SimpleToolActivity;
@@ -39,28 +36,14 @@ public class BaseConverterActivity extends SimpleToolActivity {
 	@Override
 	protected void buildContent(LinearLayout content) {
 		LinearLayout input = card(content, "输入");
-		MaterialButtonToggleGroup group = new MaterialButtonToggleGroup(this);
-		group.setSingleSelection(true);
-		group.setSelectionRequired(true);
-		for (int b : BASES) {
-			MaterialButton btn = new MaterialButton(this, null,
-					com.google.android.material.R.attr.materialButtonOutlinedStyle);
-			btn.setText(String.valueOf(b));
-			btn.setId(View.generateViewId());
-			btn.setTag(b);
-			btn.setMinWidth(0);
-			btn.setPadding(0, 0, 0, 0);
-			group.addView(btn, new LinearLayout.LayoutParams(0, -2, 1f));
-			if (b == 10) group.check(btn.getId());
-		}
-		input.addView(group, new LinearLayout.LayoutParams(-1, -2));
-		etInput = field(input, "输入数字", false);
-		tvError = text(input, "", 14, Theme.error);
-		group.addOnButtonCheckedListener((g, id, checked) -> {
-			if (!checked) return;
-			base = (int) g.findViewById(id).getTag();
+		String[] labels = new String[BASES.length];
+		for (int i = 0; i < BASES.length; i++) labels[i] = String.valueOf(BASES[i]);
+		segments(input, labels, 2, i -> {
+			base = BASES[i];
 			convert();
 		});
+		etInput = field(input, "输入数字", false);
+		tvError = text(input, "", 14, Theme.error);
 		etInput.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
 			public void onTextChanged(CharSequence s, int a, int b, int c) {}

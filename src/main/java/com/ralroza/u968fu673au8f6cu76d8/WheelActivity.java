@@ -53,7 +53,9 @@ public class WheelActivity extends SimpleToolActivity {
 		LinearLayout card = card(content, null);
 		FrameLayout stage = new FrameLayout(this);
 		wheel = new WheelView(this);
-		stage.addView(wheel, new FrameLayout.LayoutParams(dp(280), dp(280), Gravity.CENTER));
+		FrameLayout.LayoutParams wl = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL);
+		wl.topMargin = dp(20);
+		stage.addView(wheel, wl);
 		TextView pointer = new TextView(this);
 		pointer.setText("▼");
 		pointer.setTextSize(28);

@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -195,9 +196,37 @@ public abstract class SimpleToolActivity extends AppCompatActivity {
 		LinearLayout.LayoutParams lp = parent.getOrientation() == LinearLayout.HORIZONTAL
 				? new LinearLayout.LayoutParams(0, -2, 1f) : new LinearLayout.LayoutParams(-1, -2);
 		lp.topMargin = dp(8);
-		if (parent.getOrientation() == LinearLayout.HORIZONTAL) lp.rightMargin = dp(6);
+		if (parent.getOrientation() == LinearLayout.HORIZONTAL) {
+			lp.rightMargin = dp(6);
+			b.setMinWidth(0);
+			b.setPadding(dp(4), 0, dp(4), 0);
+		}
 		parent.addView(b, lp);
 		return b;
+	}
+
+	/** One-of-several outlined buttons; onPick gets the index of the one checked. */
+	protected MaterialButtonToggleGroup segments(LinearLayout parent, String[] labels, int checked,
+			java.util.function.IntConsumer onPick) {
+		MaterialButtonToggleGroup group = new MaterialButtonToggleGroup(this);
+		group.setSingleSelection(true);
+		group.setSelectionRequired(true);
+		for (int i = 0; i < labels.length; i++) {
+			MaterialButton b = new MaterialButton(this, null,
+					com.google.android.material.R.attr.materialButtonOutlinedStyle);
+			b.setText(labels[i]);
+			b.setId(View.generateViewId());
+			b.setTag(i);
+			b.setMinWidth(0);
+			b.setPadding(dp(2), 0, dp(2), 0);
+			group.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+			if (i == checked) group.check(b.getId());
+		}
+		group.addOnButtonCheckedListener((g, id, isChecked) -> {
+			if (isChecked) onPick.accept((int) g.findViewById(id).getTag());
+		});
+		parent.addView(group, new LinearLayout.LayoutParams(-1, -2));
+		return group;
 	}
 
 	/** Reads a number from a field; NaN when it is empty or not a number. */
