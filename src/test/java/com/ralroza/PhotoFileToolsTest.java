@@ -214,6 +214,12 @@ public class PhotoFileToolsTest {
 		return f;
 	}
 
+	private static void tapFile(Activity a, String name) {
+		for (View v : all(root(a)))
+			if (v instanceof TextView && String.valueOf(((TextView) v).getText()).startsWith(name + "\n")) v.performClick();
+		idle(100);
+	}
+
 	@Test
 	public void largeFilesListedBySourceAndDeleted() throws Exception {
 		File root = Environment.getExternalStorageDirectory();
@@ -240,6 +246,14 @@ public class PhotoFileToolsTest {
 		assertTrue(t.indexOf("相机") < t.indexOf("音乐 · 1 个 · 12.0 MB\nd.mp3"));
 		assertTrue(t.indexOf("音乐") < t.indexOf("其他 · 1 个 · 30.0 MB\nf.bin"));
 		assertFalse(t.contains("e.mp4"));
+		// A tap opens a picture in the app's gallery and an archive with the system.
+		tapFile(a, "c.jpg");
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(com.ralroza.u56feu5e93.ImageGalleryActivity.class.getName(), started.getComponent().getClassName());
+		tapFile(a, "a.zip");
+		started = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("application/zip", started.getType());
 		for (View v : all(root(a)))
 			if (v instanceof TextView && String.valueOf(((TextView) v).getText()).startsWith("b.apk"))
 				((CheckBox) ((LinearLayout) v.getParent()).getChildAt(0)).setChecked(true);

@@ -2,7 +2,8 @@
  * 大文件扫描: with storage access granted, walks external storage on a background thread while
  * WaterBallScanView shows the progress, then lists every file at or above the chosen size grouped by
  * source (微信, QQ, 下载, 相机, 视频, 音乐, 其他, from their folders or types), largest first. Files
- * can be selected and deleted after a confirmation; a tap opens one with the system's viewer.
+ * can be selected and deleted after a confirmation; a tap opens one in the app's own viewers
+ * (InternalPreview) when its type has one, else with the system's viewer.
  */
 package com.ralroza.u5927u6587u4ef6u626bu63cf;
 
@@ -24,6 +25,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ralroza.Theme;
+import com.ralroza.utils.InternalPreview;
 import com.ralroza.utils.SimpleToolActivity;
 
 import java.io.File;
@@ -214,11 +216,9 @@ public class LargeFileActivity extends SimpleToolActivity {
 				.show();
 	}
 
-	/**
-	 * Opens the file with the system's viewer. (The in-app viewers of utils/InternalPreview are
-	 * not in the build yet.)
-	 */
+	/** Opens the file in the app's viewer for its type, else with the system's viewer. */
 	private void open(File f) {
+		if (InternalPreview.open(this, f.getAbsolutePath(), f.getName())) return;
 		String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(f).toString()).toLowerCase(Locale.ROOT);
 		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 		Intent it = new Intent(Intent.ACTION_VIEW);
