@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralroza.u90e8u4ef6.WidgetRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +109,15 @@ public class TodoActivityTest {
         assertTrue(sam.getScheduledAlarms().isEmpty());
         assertTrue(TodoActivity.load(a).get(0).done);
         assertFalse(TodoActivity.load(a).get(1).done);
+
+        // The home card lists the pending one only, and a tap opens the list.
+        TodoWidgetProvider.registerAsWidgetProvider();
+        View card = WidgetRegistry.get().get("todo.list").factory.create(a, null);
+        List<String> texts = new ArrayList<>();
+        for (TextView t : find(card, TextView.class, new ArrayList<>())) texts.add(t.getText().toString());
+        assertTrue(texts.toString(), texts.contains("买牛奶") && texts.contains("1 项") && !texts.contains("交电费"));
+        card.performClick();
+        assertEquals(TodoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
