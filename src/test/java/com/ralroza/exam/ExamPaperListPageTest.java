@@ -133,6 +133,12 @@ public class ExamPaperListPageTest {
         click(root, "隐藏答案");
         click(root, "导出PDF");
         assertEquals(2, pages(files[0]));
+        click(root, "分享");
+        Intent send = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.ralroza.myFileProvider", uri.getAuthority());
+        assertTrue(uri.getPath(), uri.getPath().endsWith(files[0].getName()));
 
         a.onBackPressed();
         assertFalse(a.isFinishing());

@@ -242,4 +242,25 @@ public class PeriodDiaryTest {
             assertEquals(Activity.class.getName(), started.getComponent().getClassName());
         }
     }
+
+    @Test
+    public void yearPickerChoosesTheDayAndBackClosesItFirst() {
+        Activity a = launch();
+        View root = a.getWindow().getDecorView();
+        byDesc(root, "年历").performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, find(root, YearCalendarOverlay.class, new ArrayList<>()).size());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertTrue(find(root, YearCalendarOverlay.class, new ArrayList<>()).isEmpty());
+
+        byDesc(root, "年历").performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        for (YearCalendarOverlay.SquareTextView c : find(root, YearCalendarOverlay.SquareTextView.class, new ArrayList<>()))
+            if ("1".contentEquals(c.getText()) && c.hasOnClickListeners() && c.isShown()) { c.performClick(); break; }
+        ShadowLooper.idleMainLooper();
+        assertTrue(find(root, YearCalendarOverlay.class, new ArrayList<>()).isEmpty());
+        String text = allText(root);
+        assertTrue(text, text.matches("(?s).*\\d{4}年1月\n.*1月1日 .*"));
+    }
 }
