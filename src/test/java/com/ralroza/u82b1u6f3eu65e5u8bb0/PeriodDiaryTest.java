@@ -108,11 +108,11 @@ public class PeriodDiaryTest {
     public void twoPeriodsAMonthApartPredictTheNextOnCalendarAndStatus() {
         Activity a = launch();
         int[] shown = {monthIndex(day(0))};
-        long s2 = day(-20), s1 = day(-48);
-        for (long s : new long[]{s1, s2}) {
-            cell(a, s, shown).performClick();
+        long s2 = day(-20);
+        for (int start : new int[]{-48, -20}) {
+            cell(a, day(start), shown).performClick();
             toggle(a, "月经来了");
-            cell(a, s + 4 * Activity.DAY, shown).performClick();
+            cell(a, day(start + 4), shown).performClick();
             toggle(a, "月经走了");
         }
         PeriodCalculator saved = PeriodCalculator.fromPrefs(a);
