@@ -32,14 +32,11 @@ public final class TodoWidgetProvider {
 	/** Rows shown on the card; the rest are counted in the header. */
 	static final int MAX_ROWS = 4;
 
-	private static boolean sRegistered;
-
 	private TodoWidgetProvider() {
 	}
 
+	/** The registry replaces a card registered again under the same id. */
 	public static void registerAsWidgetProvider() {
-		if (sRegistered) return;
-		sRegistered = true;
 		WidgetRegistry.get().registerProvider(new WidgetProvider() {
 			@Override public String categoryId() { return "todo"; }
 			@Override public String categoryName() { return "待办清单"; }
