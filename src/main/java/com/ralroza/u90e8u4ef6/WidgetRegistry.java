@@ -1,21 +1,22 @@
 package com.ralroza.u90e8u4ef6;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * 首页卡片注册表：按 id 保存 Widget，按分类列出。再次注册同一 id 会替换旧卡片
- * （每个新的 HomePage 都会重新注册一遍）。
+ * WidgetRegistry — 全局 Widget 注册表（主线程使用）
+ * 按 id 索引 Widget，按 category 分组；同一 id 再次注册时替换旧项。
  */
 public final class WidgetRegistry {
 
-    public static final class Category {
+    /** 一个分组：id、显示名、图标名与其下的 Widget（按注册顺序） */
+    public static class Category {
         public final String id;
-        public final String name;
-        public final String icon;
+        public String name;
+        public String icon;
         public final List<Widget> widgets = new ArrayList<>();
 
         Category(String id, String name, String icon) {
@@ -25,60 +26,63 @@ public final class WidgetRegistry {
         }
     }
 
-    /** Names and icons of the categories whose cards are registered one by one, not by a provider. */
-    private static final String[][] KNOWN = {
-            {"stat", "统计", "bar_chart"},
-            {"chart", "图表", "space_dashboard"},
-            {"tool", "工具", "bolt"},
-            {"period", "花漾日记", "menstrual"},
-    };
+    /** 只经 register 进入的分组的显示名（HomePage 的分组注释） */
+    private static final Map<String, String> NAMES = new HashMap<>();
+    static {
+        NAMES.put("stat", "统计");
+        NAMES.put("chart", "图表");
+        NAMES.put("tool", "工具");
+        NAMES.put("period", "花漾日记");
+    }
 
     private static final WidgetRegistry INSTANCE = new WidgetRegistry();
 
-    private final Map<String, Widget> widgets = new LinkedHashMap<>();
-    private final Map<String, String[]> providerCategories = new LinkedHashMap<>();
+    private final Map<String, Widget> byId = new HashMap<>();
+    private final Map<String, Category> cats = new LinkedHashMap<>();
 
-    private WidgetRegistry() {}
+    private WidgetRegistry() { }
 
-    public static WidgetRegistry get() {
-        return INSTANCE;
-    }
+    public static WidgetRegistry get() { return INSTANCE; }
 
-    public synchronized void register(Widget widget) {
-        if (widget == null || widget.id == null) return;
-        widgets.put(widget.id, widget);
-    }
-
-    public synchronized void registerProvider(WidgetProvider provider) {
-        if (provider == null) return;
-        providerCategories.put(provider.categoryId(),
-                new String[]{provider.categoryName(), provider.categoryIcon()});
-        List<Widget> list = provider.provideWidgets();
-        if (list != null) for (Widget w : list) register(w);
-    }
-
-    public synchronized Widget get(String id) {
-        return id == null ? null : widgets.get(id);
-    }
-
-    public synchronized boolean contains(String id) {
-        return id != null && widgets.containsKey(id);
-    }
-
-    /** Categories in order of first registration, each with its cards. */
-    public synchronized List<Category> categories() {
-        Map<String, Category> out = new LinkedHashMap<>();
-        for (Widget w : widgets.values()) {
-            String id = w.category == null ? "tool" : w.category;
-            Category c = out.get(id);
-            if (c == null) {
-                String[] meta = providerCategories.get(id);
-                for (String[] k : KNOWN) if (meta == null && k[0].equals(id)) meta = new String[]{k[1], k[2]};
-                c = new Category(id, meta != null ? meta[0] : id, meta != null ? meta[1] : "space_dashboard");
-                out.put(id, c);
+    public void register(Widget w) {
+        if (w == null || w.id == null) return;
+        Widget old = byId.put(w.id, w);
+        if (old != null) {
+            Category oc = cats.get(old.category);
+            if (oc != null) {
+                int i = oc.widgets.indexOf(old);
+                // Same category: keep the card's place in the list.
+                if (old.category.equals(w.category)) { oc.widgets.set(i, w); return; }
+                oc.widgets.remove(i);
+                if (oc.widgets.isEmpty()) cats.remove(oc.id);
             }
-            c.widgets.add(w);
         }
-        return Collections.unmodifiableList(new ArrayList<>(out.values()));
+        Category c = cats.get(w.category);
+        if (c == null) {
+            String name = NAMES.get(w.category);
+            c = new Category(w.category, name != null ? name : w.category, w.iconName);
+            cats.put(c.id, c);
+        }
+        c.widgets.add(w);
     }
+
+    /** 立即取出 provider 的全部 Widget 并建立索引，分组名与图标取自 provider */
+    public void registerProvider(WidgetProvider p) {
+        if (p == null) return;
+        List<Widget> list = p.provideWidgets();
+        if (list != null) for (Widget w : list) register(w);
+        Category c = cats.get(p.categoryId());
+        if (c != null) {
+            if (p.categoryName() != null) c.name = p.categoryName();
+            if (p.categoryIcon() != null) c.icon = p.categoryIcon();
+        }
+    }
+
+    /** 未知 id 返回 null */
+    public Widget get(String id) { return id == null ? null : byId.get(id); }
+
+    public boolean contains(String id) { return id != null && byId.containsKey(id); }
+
+    /** 按首次出现顺序返回非空分组 */
+    public List<Category> categories() { return new ArrayList<>(cats.values()); }
 }

@@ -225,6 +225,11 @@ public class WordListPage extends FrameLayout {
         }
         if (TextUtils.isEmpty(name)) name = uri.getLastPathSegment();
         if (TextUtils.isEmpty(name)) name = "未命名";
+        // 来源没给扩展名时按 MIME 类型补上
+        String type = ctx.getContentResolver().getType(uri);
+        for (String ext : new String[]{"doc", "docx", "docm"}) {
+            if (getExt(name).isEmpty() && getMimeType(ext).equals(type)) name = name + "." + ext;
+        }
         return name;
     }
 
@@ -366,6 +371,16 @@ public class WordListPage extends FrameLayout {
         changed.setPackage(ctx.getPackageName());
         ctx.sendBroadcast(changed);
         refreshList();
+    }
+
+    /** 回到前台时按存储重读，首页卡片打开文件时会改动顺序。 */
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == VISIBLE && !selectionMode) {
+            loadData();
+            refreshList();
+        }
     }
 
     // ========== 界面 ==========

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralroza.u90e8u4ef6.WidgetRegistry;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +52,7 @@ public class PdfToolTest {
         return write(name, s.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    static File write(String name, byte[] data) throws Exception {
+    public static File write(String name, byte[] data) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "src" + System.nanoTime());
         dir.mkdirs();
         File f = new File(dir, name);
@@ -58,7 +60,7 @@ public class PdfToolTest {
         return f;
     }
 
-    static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
+    public static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v) && v.isShown()) out.add(type.cast(v));
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
@@ -66,13 +68,13 @@ public class PdfToolTest {
         return out;
     }
 
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         for (TextView tv : all(root, TextView.class, new ArrayList<>())) out.add(tv.getText().toString());
         return out;
     }
 
-    static TextView text(View root, String s) {
+    public static TextView text(View root, String s) {
         for (TextView tv : all(root, TextView.class, new ArrayList<>())) {
             if (tv.getText().toString().equals(s)) return tv;
         }
@@ -80,13 +82,13 @@ public class PdfToolTest {
     }
 
     /** The card (clickable ancestor) that holds the text. */
-    static View clickableFor(View root, String s) {
+    public static View clickableFor(View root, String s) {
         View v = text(root, s);
         while (!v.isClickable()) v = (View) v.getParent();
         return v;
     }
 
-    static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
@@ -192,5 +194,26 @@ public class PdfToolTest {
             idle();
         }
         assertTrue(texts(v.getWindow().getDecorView()).contains("文件格式不正确或已损坏"));
+    }
+
+    @Test
+    public void pdfListCardListsTheImportsAndATapOpensTheFile() throws Exception {
+        ArrayList<Uri> two = new ArrayList<>(Arrays.asList(Uri.fromFile(pdf("a.pdf", 1)), Uri.fromFile(pdf("b.pdf", 2))));
+        PdfActivity host = launch(new Intent(Intent.ACTION_SEND_MULTIPLE, null, app, PdfActivity.class)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));
+        ShadowDialog.getLatestDialog().dismiss();
+        PdfWidgetProvider.registerAsWidgetProvider();
+        View card = WidgetRegistry.get().get("pdf.list").factory.create(host, null);
+        host.setContentView(card);
+        idle();
+        assertTrue(texts(card).containsAll(Arrays.asList("a.pdf", "b.pdf")));
+
+        clickableFor(card, "a.pdf").performClick();
+        idle();
+        clickInLatestSheet("打开预览");
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(PdfViewerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("a.pdf", open.getStringExtra("file_name"));
+        assertEquals("a.pdf", new PdfListPage(host).getItems().get(0).name);
     }
 }
