@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.ralroza.excel.ExcelWidgetProvider;
-import com.ralroza.pdf.PdfListPage;
+import com.ralroza.pdf.PdfWidgetProvider;
 import com.ralroza.u5206u8d1du4eea.DecibelWidgetProvider;
 import com.ralroza.u5f85u529eu6e05u5355.TodoWidgetProvider;
 import com.ralroza.u6307u5357u9488.CompassWidgetProvider;
@@ -49,7 +49,7 @@ import com.ralroza.u90e8u4ef6.Widget;
 import com.ralroza.u90e8u4ef6.WidgetHost;
 import com.ralroza.u90e8u4ef6.WidgetRegistry;
 import com.ralroza.u91d1u4ef7.GoldWidgetProvider;
-import com.ralroza.word.WordListPage;
+import com.ralroza.word.WordWidgetProvider;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -93,7 +93,7 @@ public class HomePage implements WidgetHost {
     private static final String KEY_SPAN_X_PREFIX = "spanx_";  // + widgetId
     private static final String KEY_SPAN_Y_PREFIX = "spany_";  // + widgetId
     /** 默认已上架的卡片：仅用于 SP 中没有任何保存值时 */
-    private static final String DEFAULT_PINNED = "stat.today_docs,stat.week_docs,stat.today_tools,chart.bar,chart.line,chart.pie,chart.ring,chart.radar,tools.grid,pdf.list,word.list,excel.list";
+    private static final String DEFAULT_PINNED = "stat.today_docs,stat.week_docs,stat.today_tools,chart.bar,chart.line,chart.category_pie,chart.today_ring,chart.radar,tools.grid,pdf.list,word.list,excel.list";
 
     /** 默认四种尺寸，按"半宽单行/半宽双行/全宽双行/全宽三行"顺序排列 */
     private static final int[][] DEFAULT_SIZES = {{2,1},{2,2},{4,2},{4,3}};
@@ -202,8 +202,8 @@ public class HomePage implements WidgetHost {
         // 注册所有内置 widget
         Builtinwidgets.registerAll();
         // 把 PDF/Word/Excel/指南针/分贝仪/待办清单/花漾日记/金价行情/油价行情 注册为 widget
-        PdfListPage.registerAsWidgetProvider();
-        WordListPage.registerAsWidgetProvider();
+        PdfWidgetProvider.registerAsWidgetProvider();
+        WordWidgetProvider.registerAsWidgetProvider();
         ExcelWidgetProvider.registerAsWidgetProvider();
         CompassWidgetProvider.registerAsWidgetProvider();
         DecibelWidgetProvider.registerAsWidgetProvider();
@@ -1013,13 +1013,15 @@ public class HomePage implements WidgetHost {
     private int getStoredSpanX(String widgetId, int defX) {
         int[] c = spanCache.get(widgetId);
         if (c != null) return c[0];
-        return spanOf(widgetId, defX, 2)[0];
+        Widget w = WidgetRegistry.get().get(widgetId);
+        return spanOf(widgetId, defX, w != null ? w.spanY : 2)[0];
     }
 
     private int getStoredSpanY(String widgetId, int defY) {
         int[] c = spanCache.get(widgetId);
         if (c != null) return c[1];
-        return spanOf(widgetId, 4, defY)[1];
+        Widget w = WidgetRegistry.get().get(widgetId);
+        return spanOf(widgetId, w != null ? w.spanX : 4, defY)[1];
     }
 
     // ===== 添加卡片弹层 =====
