@@ -119,7 +119,7 @@ public class UpdateVersionChecker {
     }
     
     public static void checkUpdate(Activity activity, boolean showToast) {
-        // Always goes to the network and never writes cachedInfo or lastFetchTime.
+        // Always goes to the network; a parsed answer refreshes cachedInfo (and getDownloadUrl).
         executor.execute(() -> {
             try {
                 String currentVersion = getCurrentVersion(activity);
@@ -131,6 +131,8 @@ public class UpdateVersionChecker {
                     }
                     return;
                 }
+                cachedInfo = info;
+                lastFetchTime = System.currentTimeMillis();
                 
                 if (compareVersion(info.version, currentVersion)) {
                     mainHandler.post(() -> {
@@ -359,7 +361,7 @@ public class UpdateVersionChecker {
     }
     
     /**
-     * Null until fetchUpdateInfo(activity, ...) has succeeded once.
+     * Null until an update check or fetchUpdateInfo(activity, ...) has succeeded once.
      */
     public static String getDownloadUrl() {
         return cachedInfo != null ? cachedInfo.downloadUrl : null;

@@ -915,6 +915,8 @@ public class ShareDialog {
         Map<EncodeHintType, Object> hints = new HashMap<>();
         // MARGIN is the quiet zone in modules; 1 keeps a thin white border.
         hints.put(EncodeHintType.MARGIN, 1);
+        // The app icon covers the centre, so the code carries the highest error correction (H, 30%).
+        hints.put(EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.H);
         // ZXing scales the code to at least the requested size, and the loop below copies exactly
         // width × height pixels.
         BitMatrix bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height, hints);
