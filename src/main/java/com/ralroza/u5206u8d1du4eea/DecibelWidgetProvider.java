@@ -103,7 +103,7 @@ public final class DecibelWidgetProvider {
     private static void launchDecibel(View anchor, View card) {
         Context ctx = anchor.getContext();
         // Tracking failures are ignored so they never stop the tool from opening.
-        try { UsageTracker.record(ctx, "tool", "tool.decibel"); } catch (Exception ignored) {}
+        try { UsageTracker.record(ctx, "tool", "tool." + com.ralroza.CategoryPage.buildStatKey("measure", "分贝仪")); } catch (Exception ignored) {}
         Intent i = new Intent(ctx, DecibelActivity.class);
         i.putExtra(EXTRA_FROM_WIDGET, true);
         try { ContainerTransition.openCtx(ctx, i, card); }

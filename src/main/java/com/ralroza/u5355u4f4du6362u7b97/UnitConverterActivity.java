@@ -690,7 +690,7 @@ public class UnitConverterActivity extends AppCompatActivity {
 		setContentView(buildRoot());
 		// Any exception from recording the usage entry is ignored, so it never blocks the screen
 		// from opening.
-		try { UsageTracker.record(this, "tool", "calc.单位换算"); } catch (Exception ignored) {}
+		try { UsageTracker.record(this, "tool", "tool." + com.ralroza.CategoryPage.buildStatKey("calc", "单位换算")); } catch (Exception ignored) {}
 		ContainerTransition.bindPage(this);
 	}
 	

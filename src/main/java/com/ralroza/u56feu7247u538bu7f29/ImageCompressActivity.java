@@ -321,7 +321,7 @@ public class ImageCompressActivity extends AppCompatActivity {
         };
         getOnBackPressedDispatcher().addCallback(this, backCallback);
 
-        try { UsageTracker.record(this, "tool", "tool.image_compress"); } catch (Exception ignored) {}
+        try { UsageTracker.record(this, "tool", "tool." + com.ralroza.CategoryPage.buildStatKey("image", "图片压缩")); } catch (Exception ignored) {}
 
         // Incoming images are added before the top bar and button are updated, so the button
         // already shows the compress state.

@@ -147,12 +147,12 @@ public final class CompassWidgetProvider {
 
         // 点击：打开 CompassActivity（Container Transform，失败时再尝试一次）
         //
-        // 实际打开页面前用 UsageTracker 记录一次打开，统计里归为 "tool" / "tool.compass"。
+        // 实际打开页面前用 UsageTracker 记录一次打开，统计里归为 "tool" / "tool.measure.指南针"。
         card.setOnClickListener(v -> {
             android.content.Context innerCtx = v.getContext();
             try {
                 // If recording the use fails, the click still continues.
-                UsageTracker.record(innerCtx, "tool", "tool.compass");
+                UsageTracker.record(innerCtx, "tool", "tool." + com.ralroza.CategoryPage.buildStatKey("measure", "指南针"));
             } catch (Exception ignore) { /* 记录失败不阻断跳转 */ }
             Intent intent = new Intent(innerCtx, CompassActivity.class);
             // The Activity starts from the last shown heading, or 0 if none has come in yet.
