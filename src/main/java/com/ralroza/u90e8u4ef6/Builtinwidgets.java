@@ -322,10 +322,10 @@ public class Builtinwidgets {
 
     /** 截取短标签 */
     private static String shortLabel(String fullKey) {
-        // Text up to the first dot is dropped only when something follows the dot. Example:
-        // "a.b_c" becomes "b c", then "B c"; "tool." stays as "tool " and becomes "Tool ".
+        // Text up to the last dot is dropped only when something follows the dot. Example:
+        // "a.b_c" becomes "b c", then "B c"; "tool.measure.指南针" becomes "指南针"; "tool." stays as "tool " and becomes "Tool ".
         if (fullKey == null) return "";
-        int dot = fullKey.indexOf('.');
+        int dot = fullKey.lastIndexOf('.');
         if (dot >= 0 && dot < fullKey.length() - 1) {
             fullKey = fullKey.substring(dot + 1);
         }
