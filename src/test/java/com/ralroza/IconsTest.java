@@ -26,7 +26,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class IconsTest {
 
-    /** Every Icons constant and DRAWABLE_MAP entry resolves to a drawable of its own. */
+    /** Every Icons constant, DRAWABLE_MAP entry, tool tile and group icon resolves to a drawable of its own. */
     @Test
     public void everyNamedIconResolves() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -40,6 +40,10 @@ public class IconsTest {
         Field map = Icons.class.getDeclaredField("DRAWABLE_MAP");
         map.setAccessible(true);
         names.addAll(((Map<String, String>) map.get(null)).keySet());
+        for (CategoryPage.ToolEntry t : CategoryPage.getAllToolsFlat()) names.add(t.icon);
+        Field groups = CategoryPage.class.getDeclaredField("CATEGORY_GROUPS");
+        groups.setAccessible(true);
+        for (String[] g : (String[][]) groups.get(null)) names.add(g[2]);
         List<String> missing = new ArrayList<>();
         for (String n : names) {
             if (!(Icons.getDrawable(ctx, n, 0xFF000000) instanceof BitmapDrawable)) missing.add(n);
