@@ -116,7 +116,8 @@ public class ModelViewerPageTest {
         server.start();
         File profile = Files.createTempDirectory("chromium").toFile();
         Process chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-dev-shm-usage",
-                "--use-angle=swiftshader", "--enable-unsafe-swiftshader", "--no-first-run",
+                "--use-angle=swiftshader", "--enable-unsafe-swiftshader", "--no-first-run", "--disable-quic",
+                "--disable-background-networking", "--disable-component-update", "--disable-sync",
                 "--user-data-dir=" + profile.getAbsolutePath(), "--window-size=400,400",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/assets/model_viewer.html")
                 .redirectErrorStream(true).redirectOutput(new File("target/chromium.log")).start();
