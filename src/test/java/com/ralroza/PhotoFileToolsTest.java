@@ -1,6 +1,7 @@
 package com.ralroza;
 
 import static com.ralroza.utils.Screens.*;
+import static com.ralroza.utils.ToolTestKit.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.ralroza.GIFu5236u4f5c.GifMakerActivity;
 import com.ralroza.u5927u6587u4ef6u626bu63cf.LargeFileActivity;
+import com.ralroza.u5927u6587u4ef6u626bu63cf.WaterBallScanView;
 import com.ralroza.u6587u6863u8bc6u522b.DocumentScannerActivity;
 import com.ralroza.u989cu8272u8bc6u522b.ColorRecognitionActivity;
 
@@ -41,7 +43,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -240,6 +244,11 @@ public class PhotoFileToolsTest {
 		shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
 		click(a, "开始扫描");
 		waitFor(() -> text(a).contains("共 5 个大文件"));
+		List<String> drawn = new ArrayList<>(); // the finished scan's ball reads 100%
+		find(root(a), WaterBallScanView.class).draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+			@Override public void drawText(String s, float x, float y, Paint p) { drawn.add(s); }
+		});
+		assertTrue(drawn.toString(), drawn.contains("100%"));
 		String t = text(a);
 		assertTrue(t, t.indexOf("微信 · 1 个 · 60.0 MB\na.zip") < t.indexOf("下载 · 1 个 · 20.0 MB\nb.apk"));
 		assertTrue(t.indexOf("下载") < t.indexOf("相机 · 1 个 · 15.0 MB\nc.jpg"));

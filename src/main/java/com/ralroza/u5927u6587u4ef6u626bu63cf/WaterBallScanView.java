@@ -61,7 +61,7 @@ public class WaterBallScanView extends View {
 
     public void stopScan() { 
         scanning = false; 
-        if (progressAnimator != null) progressAnimator.cancel();
+        if (progressAnimator != null) progressAnimator.end();
     }
 
     public void setProgress(int progress) {
