@@ -138,6 +138,10 @@ public class PhotoFileToolsTest {
 		answer(a, save(image(300, 400, Color.RED, Color.YELLOW), "p1.png"),
 				save(image(300, 400, Color.BLUE, Color.WHITE), "p2.png"));
 		assertTrue(text(a).contains("第 2 页"));
+		assertFalse(text(a).contains("请先添加页面"));
+		for (View v : all(root(a))) // each page label is as wide as its text
+			if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("  第 "))
+				assertTrue(v.getWidth() >= ((TextView) v).getPaint().measureText(((TextView) v).getText().toString()));
 		click(a, "生成 PDF");
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download/CH工具箱");
 		File[] pdfs = dir.listFiles((d, n) -> n.endsWith(".pdf"));

@@ -75,6 +75,7 @@ public class DocumentScannerActivity extends SimpleToolActivity {
 			if (bmp == null) toast("无法读取图片");
 			else pages.add(enhance(bmp));
 		}
+		tvStatus.setText("");
 		refresh();
 	}
 
@@ -132,7 +133,9 @@ public class DocumentScannerActivity extends SimpleToolActivity {
 	}
 
 	private void small(LinearLayout line, String label, Runnable action) {
-		button(line, label, v -> action.run()).setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		TextView b = button(line, label, v -> action.run());
+		b.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		b.setMinimumWidth(0);
 	}
 
 	private void move(int from, int to) {
