@@ -193,7 +193,7 @@ public final class ToolPages {
         n.setSingleLine(true);
         n.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         texts.addView(n);
-        texts.addView(text(c, detail, Theme.FONT_BODY_SMALL, file != null ? Theme.onSurfaceVariant : Theme.error));
+        texts.addView(text(c, detail, Theme.FONT_BODY_SMALL, Theme.onSurfaceVariant));
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
         if (file != null && c instanceof Activity) {
             ImageView share = Icons.createIconView(c, "share", Theme.primary, 24);

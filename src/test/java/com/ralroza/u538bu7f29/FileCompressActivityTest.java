@@ -3,10 +3,13 @@ package com.ralroza.u538bu7f29;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
+import com.ralroza.Theme;
 import com.ralroza.u56feu7247u538bu7f29.CompressedPair;
 import com.ralroza.utils.ToolTestKit;
 
@@ -38,6 +41,8 @@ public class FileCompressActivityTest {
         CompressedPair pair = new CompressedPair();
         Intent i = pair.handOff("文件压缩");
         FileCompressActivity act = Robolectric.buildActivity(FileCompressActivity.class, i).setup().get();
+        // The handed-over files' sizes are not shown as errors.
+        assertNull(ToolTestKit.find(act.getWindow().getDecorView(), TextView.class, t -> t.getCurrentTextColor() == Theme.error));
 
         ToolTestKit.click(act, "打包为 ZIP");
         ToolTestKit.waitFor(() -> ToolTestKit.findPrefix(act.getWindow().getDecorView(), "已保存到") != null);
