@@ -99,7 +99,7 @@ public class SvgConvertActivity extends AppCompatActivity {
         // Child 0 is the heading, child 1 the pick button.
         while (fileList.getChildCount() > 2) fileList.removeViewAt(2);
         for (int i = 0; i < uris.size(); i++) {
-            ToolPages.resultRow(fileList, names.get(i), ToolPages.formatSize(ToolPages.size(this, uris.get(i))), null, null);
+            ToolPages.inputRow(fileList, names.get(i), ToolPages.formatSize(ToolPages.size(this, uris.get(i))));
         }
     }
 

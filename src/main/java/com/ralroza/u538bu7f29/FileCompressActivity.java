@@ -101,8 +101,8 @@ public class FileCompressActivity extends AppCompatActivity {
             fileList.addView(ToolPages.text(this, "尚未选择文件", Theme.FONT_BODY_MEDIUM, Theme.onSurfaceVariant));
         }
         for (int i = 0; i < uris.size(); i++) {
-            ToolPages.resultRow(fileList, names.get(i),
-                    ToolPages.formatSize(ToolPages.size(this, uris.get(i))), null, null);
+            ToolPages.inputRow(fileList, names.get(i),
+                    ToolPages.formatSize(ToolPages.size(this, uris.get(i))));
         }
     }
 

@@ -114,7 +114,7 @@ public class ImageFormatConvertActivity extends AppCompatActivity {
             String n = names.get(i);
             String detail = ToolPages.formatSize(ToolPages.size(this, uris.get(i)))
                     + (RawDecoder.isRawExt(ToolPages.extOf(n)) ? " · RAW" : "");
-            ToolPages.resultRow(inputList, n, detail, null, null);
+            ToolPages.inputRow(inputList, n, detail);
         }
     }
 

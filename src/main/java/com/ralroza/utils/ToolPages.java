@@ -181,8 +181,17 @@ public final class ToolPages {
         return g;
     }
 
-    /** A result line: name, detail and, when file is given, a share button. */
+    /** An input line: name and detail (its size), no share button. */
+    public static void inputRow(LinearLayout list, String name, String detail) {
+        row(list, name, detail, null, null, Theme.onSurfaceVariant);
+    }
+
+    /** A result line: name, detail and, when file is given, a share button; without a file it is a failure. */
     public static void resultRow(LinearLayout list, String name, String detail, File file, String mime) {
+        row(list, name, detail, file, mime, file != null ? Theme.onSurfaceVariant : Theme.error);
+    }
+
+    private static void row(LinearLayout list, String name, String detail, File file, String mime, int detailColor) {
         Context c = list.getContext();
         LinearLayout row = new LinearLayout(c);
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -193,7 +202,7 @@ public final class ToolPages {
         n.setSingleLine(true);
         n.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         texts.addView(n);
-        texts.addView(text(c, detail, Theme.FONT_BODY_SMALL, Theme.onSurfaceVariant));
+        texts.addView(text(c, detail, Theme.FONT_BODY_SMALL, detailColor));
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
         if (file != null && c instanceof Activity) {
             ImageView share = Icons.createIconView(c, "share", Theme.primary, 24);
