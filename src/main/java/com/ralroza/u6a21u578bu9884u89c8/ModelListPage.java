@@ -536,6 +536,7 @@ public class ModelListPage extends FrameLayout {
 							if (thumbFile.exists()) thumbFile.delete();
 						} catch (Exception ignored) {}
 						items.remove(i);
+						adapter.notifyItemRemoved(i);
 					}
 				}
 				saveData();

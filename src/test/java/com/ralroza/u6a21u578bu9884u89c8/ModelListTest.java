@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -149,6 +150,15 @@ public class ModelListTest {
         settle();
         assertFalse(list.isFinishing());
         assertTrue(withText(list, "模型预览") != null);
+
+        // Deleting two selected models takes their rows out of the list.
+        clickable(withText(list, "part.stl")).performLongClick();
+        clickable(withText(list, "1gear.stl")).performClick();
+        ViewGroup bar = (ViewGroup) withText(list, "已选 2 个").getParent();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+        settle();
+        assertTrue(withText(list, "cube.obj") != null && withText(list, "part.stl") == null);
 
         clickable(withText(list, "cube.obj")).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
