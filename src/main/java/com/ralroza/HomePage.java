@@ -474,12 +474,12 @@ public class HomePage implements WidgetHost {
         MaterialToolbar toolbar = new MaterialToolbar(ctx);
         // 标题用应用名
         toolbar.setTitle(getAppLabel());
-        toolbar.setTitleTextColor(Theme.onSurface);
         toolbar.setBackgroundColor(Theme.surfaceContainerHigh);
         // 内容内边距清零；水平内边距由下方 setPadding 定为 16dp
         toolbar.setContentInsetsAbsolute(0, 0);
         // 标题样式（缺 TextAppearance_Material3_TitleLarge 时静默降级为默认样式）
         try { toolbar.setTitleTextAppearance(ctx, R.style.TextAppearance_Material3_TitleLarge); } catch (Throwable ignored) {}
+        toolbar.setTitleTextColor(Theme.onSurface);
 
         // Material Toolbar 的 title 是内部 TextView；通过遍历拿引用修改 Typeface
         for (int i = 0; i < toolbar.getChildCount(); i++) {

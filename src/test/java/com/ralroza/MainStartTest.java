@@ -156,6 +156,8 @@ public class MainStartTest {
         assertEquals(Theme.background, bg);
         assertTrue("page is dark", Color.luminance(bg) < 0.2f);
         assertTrue(Fixture.shows(root(a), "关于我们"));
+        tab(a, 0);
+        assertEquals(Theme.onSurface, Fixture.find(root(a), "CH工具箱").getCurrentTextColor());
     }
 
     @Test
