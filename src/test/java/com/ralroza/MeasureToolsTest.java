@@ -257,6 +257,13 @@ public class MeasureToolsTest {
         LevelActivity a = open(LevelActivity.class, null);
         feed(acc, 0f, 0f, 9.81f);
         assertTrue(screen(a), screen(a).contains("水平") && screen(a).contains("X 0.0°    Y 0.0°"));
+        feed(acc, 2f, -2f, 9.4f);                  // left and top edges low: the bubble floats right and down
+        View bubble = ((ViewGroup) byText(a, "倾斜").getParent()).getChildAt(0);
+        float[] dot = new float[2];
+        bubble.draw(new Canvas(Bitmap.createBitmap(bubble.getWidth(), bubble.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawCircle(float x, float y, float r, Paint p) { dot[0] = x; dot[1] = y; }
+        });
+        assertTrue(dot[0] > bubble.getWidth() / 2f && dot[1] > bubble.getHeight() / 2f);
         feed(acc, g(10, true), 0f, g(10, false));
         assertTrue(screen(a), screen(a).contains("倾斜") && screen(a).contains("X 10.0°"));
         byText(a, "校准").performClick();

@@ -114,8 +114,8 @@ public class LevelActivity extends AppCompatActivity implements SensorEventListe
 		}
 
 		void set(float tx, float ty, boolean level) {
-			bx = Math.max(-1f, Math.min(1f, -tx / FULL_SCALE_DEG));
-			by = Math.max(-1f, Math.min(1f, ty / FULL_SCALE_DEG));
+			bx = Math.max(-1f, Math.min(1f, tx / FULL_SCALE_DEG));
+			by = Math.max(-1f, Math.min(1f, -ty / FULL_SCALE_DEG));
 			dot.setColor(level ? Theme.primary : Theme.tertiary);
 			invalidate();
 		}
