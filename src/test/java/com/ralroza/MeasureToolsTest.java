@@ -142,6 +142,13 @@ public class MeasureToolsTest {
     }
 
     @Test
+    public void compassWithoutAccelerometerSaysSo() {
+        addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        CompassActivity a = open(CompassActivity.class, null);
+        assertTrue(screen(a), screen(a).contains("此设备没有加速度传感器"));
+    }
+
+    @Test
     public void compassCardShowsHeadingBelow360AndOpensCompassFromIt() {
         Sensor acc = addSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor mag = addSensor(Sensor.TYPE_MAGNETIC_FIELD);

@@ -61,7 +61,7 @@ public class CompassActivity extends AppCompatActivity implements SensorEventLis
 		}
 		if (accel == null || mag == null) {
 			headingText.setText("--");
-			hintText.setText("此设备没有磁场传感器，无法使用指南针");
+			hintText.setText("此设备没有" + (mag == null ? "磁场" : "加速度") + "传感器，无法使用指南针");
 		}
 	}
 
