@@ -51,6 +51,12 @@ public class LifeCalcToolsTest {
 		click(a, "6");
 		click(a, "=");
 		assertTrue(text(a).contains("\n42\n"));
+		click(a, "C");
+		for (String k : new String[]{"e", "π", "="}) click(a, k);
+		assertTrue(text(a), text(a).contains("\n8.53973422267\n"));   // e·π
+		click(a, "C");
+		for (String k : new String[]{"e", "sin(", "3", "0", ")", "="}) click(a, k);
+		assertTrue(text(a), text(a).contains("\n1.35914091423\n"));   // e·sin(30)
 	}
 
 	@Test

@@ -165,6 +165,7 @@ public class CalculatorActivity extends SimpleToolActivity {
 			}
 			if (eat('√')) return root(unary());
 			if (eat('π')) return Math.PI;
+			if (eat('e')) return Math.E;
 			if (Character.isDigit(c) || c == '.') {
 				int start = pos;
 				while (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.')) pos++;
@@ -178,7 +179,6 @@ public class CalculatorActivity extends SimpleToolActivity {
 				int start = pos;
 				while (pos < s.length() && Character.isLetter(s.charAt(pos))) pos++;
 				String name = s.substring(start, pos);
-				if (name.equals("e")) return Math.E;
 				if (name.equals("pi")) return Math.PI;
 				if (!eat('(')) throw new IllegalArgumentException("函数 " + name + " 缺少括号");
 				double a = expr();
