@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 import com.ralroza.ContainerTransition;
 import com.ralroza.Icons;
 import com.ralroza.Theme;
+import com.ralroza.word.PdfMergeUtil;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -41,13 +42,13 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
 /**
- * PDF 列表页：导入（复制到应用存储并统计页数）、列出（最新在前）、打开、分享、移除。
+ * PDF 列表页：导入（复制到应用存储并统计页数）、列出（最新在前）、打开、分享、移除、按选择顺序合并。
  * 列表保存在 pdf_list_page_prefs / pdf_list，格式与 PdfWidgetProvider 读写的一致：
  * 每行 uri\u0001name\u0001size\u0001modified\u0001pages。
  */
@@ -76,7 +77,7 @@ public class PdfListPage extends FrameLayout {
     private final float density;
     private final SharedPreferences prefs;
     private final List<PdfItem> items = new ArrayList<>();
-    private final Set<String> selected = new HashSet<>();
+    private final Set<String> selected = new LinkedHashSet<>();
     private boolean selectionMode = false;
     private ActivityResultLauncher<Intent> pickLauncher;
 
@@ -84,6 +85,7 @@ public class PdfListPage extends FrameLayout {
     private LinearLayout emptyView;
     private TextView titleView;
     private MaterialCardView deleteBtn;
+    private MaterialCardView mergeBtn;
     private ImageView backIcon;
     private ExtendedFloatingActionButton fab;
 
@@ -399,6 +401,11 @@ public class PdfListPage extends FrameLayout {
         tlp.leftMargin = dp(8);
         topBar.addView(titleView, tlp);
 
+        mergeBtn = iconButton("merge", Theme.onSecondaryContainer, Theme.secondaryContainer);
+        mergeBtn.setContentDescription("合并");
+        mergeBtn.setOnClickListener(v -> mergeSelected());
+        topBar.addView(mergeBtn);
+
         deleteBtn = iconButton("delete", Theme.onErrorContainer, Theme.errorContainer);
         deleteBtn.setOnClickListener(v -> confirmDelete());
         topBar.addView(deleteBtn);
@@ -464,6 +471,7 @@ public class PdfListPage extends FrameLayout {
         emptyView.setVisibility(items.isEmpty() ? VISIBLE : GONE);
         titleView.setText(selectionMode ? "已选 " + selected.size() + " 个" : "PDF 工具");
         deleteBtn.setVisibility(selectionMode ? VISIBLE : GONE);
+        mergeBtn.setVisibility(selectionMode ? VISIBLE : GONE);
         backIcon.setImageDrawable(Icons.getDrawable(ctx, selectionMode ? "close" : "arrow_back", Theme.onSurface));
         fab.setVisibility(selectionMode ? GONE : VISIBLE);
     }
@@ -523,6 +531,21 @@ public class PdfListPage extends FrameLayout {
         selectionMode = false;
         selected.clear();
         refreshList();
+    }
+
+    /** 按选择顺序合并，结果像导入一样进列表。 */
+    private void mergeSelected() {
+        if (selected.size() < 2) {
+            Toast.makeText(ctx, "请至少选择 2 个 PDF 再合并", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        List<File> inputs = new ArrayList<>();
+        for (String uri : selected) inputs.add(new File(Uri.parse(uri).getPath()));
+        File out = new File(ctx.getCacheDir(), "合并_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".pdf");
+        boolean ok = PdfMergeUtil.merge(inputs, out) && addPdfFromUri(Uri.fromFile(out));
+        out.delete();
+        if (ok) exitSelection();
+        Toast.makeText(ctx, ok ? "已合并 " + inputs.size() + " 个 PDF" : "合并失败", Toast.LENGTH_SHORT).show();
     }
 
     private void confirmDelete() {

@@ -11,14 +11,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-class PdfMergeUtil {
+public class PdfMergeUtil {
 
     /**
      * Merges the inputs in list order by rasterising each page at one pixel per PDF point. Output
      * pages are images, and page numbers run on across files. A null or empty list returns false
      * and writes nothing.
      */
-    static boolean merge(List<File> inputs, File output) {
+    public static boolean merge(List<File> inputs, File output) {
         if (inputs == null || inputs.isEmpty()) return false;
         PdfDocument doc = new PdfDocument();
         FileOutputStream fos = null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralroza.MainActivity;
+import com.ralroza.ShadowPdfDocument;
 import com.ralroza.u90e8u4ef6.WidgetRegistry;
 import java.util.Arrays;
 import org.junit.Test;
@@ -23,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -215,5 +220,36 @@ public class PdfToolTest {
         assertEquals(PdfViewerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("a.pdf", open.getStringExtra("file_name"));
         assertEquals("a.pdf", new PdfListPage(host).getItems().get(0).name);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h4000dp", shadows = ShadowPdfDocument.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void twoPdfsSelectedInTheListMergeIntoAListedPdfOfAllTheirPages() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        clickableFor(main.getWindow().getDecorView(), "分类").performClick();
+        idle();
+        clickableFor(main.getWindow().getDecorView(), "PDF 工具").performClick();
+        PdfActivity a = launch(shadowOf(main).getNextStartedActivity());
+        View root = a.getWindow().getDecorView();
+        clickableFor(root, "导入 PDF").performClick();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.fromFile(pdf("three.pdf", 3))));
+        picked.getClipData().addItem(new ClipData.Item(Uri.fromFile(pdf("two.pdf", 2))));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        idle();
+
+        clickableFor(root, "three.pdf").performLongClick();
+        ArrayList<View> merge = new ArrayList<>();
+        root.findViewsWithText(merge, "合并", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        merge.get(0).performClick();
+        assertEquals("请至少选择 2 个 PDF 再合并", ShadowToast.getTextOfLatestToast());
+        clickableFor(root, "two.pdf").performClick();
+        merge.get(0).performClick();
+        idle();
+        List<String> shown = texts(root);
+        assertTrue(shown.toString(), shown.get(1).startsWith("合并_") && shown.get(2).startsWith("5 页"));
+        assertEquals(3, a.getSharedPreferences("pdf_list_page_prefs", 0).getString("pdf_list", "").split("\n").length);
     }
 }
