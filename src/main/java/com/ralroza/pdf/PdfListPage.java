@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 import com.ralroza.ContainerTransition;
 import com.ralroza.Icons;
 import com.ralroza.Theme;
+import com.ralroza.u7edfu8ba1.Stats;
 import com.ralroza.word.PdfMergeUtil;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
@@ -166,6 +167,7 @@ public class PdfListPage extends FrameLayout {
             PdfItem item = importFile(uri);
             if (item == null) continue;
             items.add(0, item);
+            Stats.doc(ctx, "pdf", "import");
             added++;
         }
         if (added > 0) saveAndNotify();
@@ -280,6 +282,7 @@ public class PdfListPage extends FrameLayout {
             items.add(0, items.remove(idx));
             saveAndNotify();
         }
+        Stats.doc(ctx, "pdf", "open");
         Intent intent = new Intent(ctx, PdfViewerActivity.class);
         intent.setData(Uri.parse(item.uri));
         intent.putExtra("file_name", item.name);

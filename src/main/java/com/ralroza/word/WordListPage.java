@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 import com.ralroza.ContainerTransition;
 import com.ralroza.Icons;
 import com.ralroza.Theme;
+import com.ralroza.u7edfu8ba1.Stats;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -168,6 +169,7 @@ public class WordListPage extends FrameLayout {
             if (item == null) continue;
             sourceToItem.put(uri.toString(), item.uri);
             items.add(0, item);
+            Stats.doc(ctx, "word", "import");
             added++;
         }
         if (added > 0) saveAndNotify();
@@ -294,6 +296,7 @@ public class WordListPage extends FrameLayout {
             items.add(0, items.remove(idx));
             saveAndNotify();
         }
+        Stats.doc(ctx, "word", "open");
         Intent intent = new Intent(ctx, WordViewerActivity.class);
         intent.setData(Uri.parse(item.uri));
         intent.putExtra("file_name", item.name);

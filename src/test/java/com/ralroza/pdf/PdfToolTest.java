@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ralroza.MainActivity;
 import com.ralroza.ShadowPdfDocument;
+import com.ralroza.u7edfu8ba1.Stats;
 import com.ralroza.u90e8u4ef6.WidgetRegistry;
 import java.util.Arrays;
 import org.junit.Test;
@@ -149,6 +150,7 @@ public class PdfToolTest {
         for (int i = 0; i < 100 && page.getPageCount() == 0; i++) { Thread.sleep(20); idle(); }
         assertEquals(3, page.getPageCount());
         assertFalse(texts(v.getWindow().getDecorView()).contains("打开文件失败"));
+        assertEquals(3, Stats.today(app, "doc")); // two imports and a view
     }
 
     @Test

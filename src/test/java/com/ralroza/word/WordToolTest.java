@@ -20,14 +20,18 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralroza.MainActivity;
+import com.ralroza.u7edfu8ba1.Stats;
 import com.ralroza.u90e8u4ef6.WidgetRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -176,6 +180,28 @@ public class WordToolTest {
         idle();
         List<String> docText = texts(openFromSheet(a).getWindow().getDecorView());
         assertTrue(docText.toString(), docText.containsAll(Arrays.asList("See site now", "旧版文档")));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h4000dp")
+    public void anImportAndAViewFromTheListCountOnTheHomePage() throws Exception {
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        clickableFor(main.getWindow().getDecorView(), "分类").performClick();
+        idle();
+        clickableFor(main.getWindow().getDecorView(), "Word 工具").performClick();
+        WordActivity a = Robolectric.buildActivity(WordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        clickableFor(a.getWindow().getDecorView(), "导入 Word").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(write("周报.docx", docx()))));
+        idle();
+        clickableFor(a.getWindow().getDecorView(), "周报.docx").performClick();
+        idle();
+        openFromSheet(a);
+        View home = Robolectric.buildActivity(MainActivity.class, start).setup().get().getWindow().getDecorView();
+        idle();
+        assertEquals("2", ((TextView) ((ViewGroup) text(home, "今日文档").getParent()).getChildAt(0)).getText().toString());
+        assertEquals(1, Stats.today(app, "doc.word.open"));
     }
 
     @Test
