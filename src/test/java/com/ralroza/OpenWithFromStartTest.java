@@ -2,6 +2,7 @@ package com.ralroza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -137,6 +139,9 @@ public class OpenWithFromStartTest {
         Intent p = next();
         assertOpens(PdfActivity.class, p);
         assertEquals(zip, p.getData());
+        PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, p).setup().get();
+        assertEquals("not a PDF: refused", "导入失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(Fixture.shows(pdf.getWindow().getDecorView(), "资料.zip"));
 
         main.newIntent(send(zip, "application/zip"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();

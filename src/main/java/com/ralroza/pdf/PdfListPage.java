@@ -38,7 +38,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -157,7 +159,9 @@ public class PdfListPage extends FrameLayout {
     public boolean addPdfFromUri(Uri uri) {
         ArrayList<Uri> one = new ArrayList<>();
         one.add(uri);
-        return addPdfFromUris(one) > 0;
+        if (addPdfFromUris(one) > 0) return true;
+        Toast.makeText(ctx, "导入失败", Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     public int addPdfFromUris(ArrayList<Uri> uris) {
@@ -174,7 +178,7 @@ public class PdfListPage extends FrameLayout {
         return added;
     }
 
-    /** 复制到 files/pdfs 保住访问权，并用 PdfRenderer 统计页数（读不出则为 0）。 */
+    /** 复制到 files/pdfs 保住访问权，并用 PdfRenderer 统计页数（读不出则为 0）；不以 %PDF- 开头的文件不收。 */
     private PdfItem importFile(Uri uri) {
         if (uri == null) return null;
         String name = queryName(uri);
@@ -188,6 +192,9 @@ public class PdfListPage extends FrameLayout {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            try (InputStream head = new FileInputStream(dest)) {
+                if (head.read(buf, 0, 5) < 5 || !"%PDF-".equals(new String(buf, 0, 5, "ISO-8859-1"))) throw new IOException("不是 PDF");
+            }
         } catch (Exception e) {
             dest.delete();
             return null;
