@@ -215,6 +215,25 @@ public class WordToolTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h4000dp")
+    public void aCutOffDocxImportedFromTheToolSaysItIsBroken() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        clickableFor(main.getWindow().getDecorView(), "分类").performClick();
+        idle();
+        clickableFor(main.getWindow().getDecorView(), "Word 工具").performClick();
+        WordActivity a = Robolectric.buildActivity(WordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        clickableFor(a.getWindow().getDecorView(), "导入 Word").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(write("断.docx", Arrays.copyOf(docx(), 300)))));
+        idle();
+        clickableFor(a.getWindow().getDecorView(), "断.docx").performClick();
+        idle();
+        List<String> shown = texts(openFromSheet(a).getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("文件格式不正确或已损坏"));
+    }
+
+    @Test
     public void backLeavesSelectionFirst() throws Exception {
         File f = write("a.docx", docx());
         WordActivity a = Robolectric.buildActivity(WordActivity.class,
