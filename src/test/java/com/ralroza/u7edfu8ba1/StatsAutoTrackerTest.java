@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsAutoTrackerTest {
@@ -20,6 +21,8 @@ public class StatsAutoTrackerTest {
     @Test
     public void resumedPageIsCountedUnderItsAlias() {
         Application app = RuntimeEnvironment.getApplication();
+        // A MainActivity started by an earlier test of this sandbox installed it on that test's Application.
+        ReflectionHelpers.setStaticField(Stats.class, "sInstalled", false);
         Stats.install(app);
         Stats.alias(AboutUsActivity.class, "about", "关于我们");
         ActivityController<AboutUsActivity> c = Robolectric.buildActivity(AboutUsActivity.class).setup();
