@@ -20,14 +20,18 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralroza.MainActivity;
+import com.ralroza.u7edfu8ba1.Stats;
 import com.ralroza.u90e8u4ef6.WidgetRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -179,6 +183,28 @@ public class WordToolTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h4000dp")
+    public void anImportAndAViewFromTheListCountOnTheHomePage() throws Exception {
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        clickableFor(main.getWindow().getDecorView(), "分类").performClick();
+        idle();
+        clickableFor(main.getWindow().getDecorView(), "Word 工具").performClick();
+        WordActivity a = Robolectric.buildActivity(WordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        clickableFor(a.getWindow().getDecorView(), "导入 Word").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(write("周报.docx", docx()))));
+        idle();
+        clickableFor(a.getWindow().getDecorView(), "周报.docx").performClick();
+        idle();
+        openFromSheet(a);
+        View home = Robolectric.buildActivity(MainActivity.class, start).setup().get().getWindow().getDecorView();
+        idle();
+        assertEquals("2", ((TextView) ((ViewGroup) text(home, "今日文档").getParent()).getChildAt(0)).getText().toString());
+        assertEquals(1, Stats.today(app, "doc.word.open"));
+    }
+
+    @Test
     public void unreadableFilesShowAnErrorText() throws Exception {
         for (byte[] bad : new byte[][]{"plain text".getBytes(StandardCharsets.UTF_8), Arrays.copyOf(doc(), 700)}) {
             Intent open = new Intent(app, WordViewerActivity.class)
@@ -186,6 +212,25 @@ public class WordToolTest {
             List<String> shown = texts(viewer(open).getWindow().getDecorView());
             assertTrue(shown.toString(), shown.contains("文件格式不正确或已损坏"));
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h4000dp")
+    public void aCutOffDocxImportedFromTheToolSaysItIsBroken() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        clickableFor(main.getWindow().getDecorView(), "分类").performClick();
+        idle();
+        clickableFor(main.getWindow().getDecorView(), "Word 工具").performClick();
+        WordActivity a = Robolectric.buildActivity(WordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        clickableFor(a.getWindow().getDecorView(), "导入 Word").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(write("断.docx", Arrays.copyOf(docx(), 300)))));
+        idle();
+        clickableFor(a.getWindow().getDecorView(), "断.docx").performClick();
+        idle();
+        List<String> shown = texts(openFromSheet(a).getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("文件格式不正确或已损坏"));
     }
 
     @Test
