@@ -21,6 +21,7 @@ import com.ralroza.ShadowPdfDocument;
 import com.ralroza.u7edfu8ba1.Stats;
 import com.ralroza.u90e8u4ef6.WidgetRegistry;
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import server.Fixture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -228,6 +230,7 @@ public class PdfToolTest {
     @Config(qualifiers = "w411dp-h4000dp", shadows = ShadowPdfDocument.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void twoPdfsSelectedInTheListMergeIntoAListedPdfOfAllTheirPages() throws Exception {
+        Fixture.pointAtStoppedServer(); // MainActivity's update check stays on loopback
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         clickableFor(main.getWindow().getDecorView(), "分类").performClick();
@@ -254,4 +257,6 @@ public class PdfToolTest {
         assertTrue(shown.toString(), shown.get(1).startsWith("合并_") && shown.get(2).startsWith("5 页"));
         assertEquals(3, a.getSharedPreferences("pdf_list_page_prefs", 0).getString("pdf_list", "").split("\n").length);
     }
+
+    @After public void down() { Fixture.stop(); }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ralroza.MainActivity;
 import com.ralroza.u7edfu8ba1.Stats;
 import com.ralroza.u90e8u4ef6.WidgetRegistry;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import server.Fixture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,6 +128,26 @@ public class WordToolTest {
         f.putInt(at + 0x74, start).putInt(at + 0x78, size);
     }
 
+    /** Launcher → 分类 → Word 工具, imports the file from the picker and taps it in the list. */
+    private WordActivity importedFromLauncher(String name, byte[] content) throws Exception {
+        Fixture.pointAtStoppedServer(); // MainActivity's update check stays on loopback
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        clickableFor(main.getWindow().getDecorView(), "分类").performClick();
+        idle();
+        clickableFor(main.getWindow().getDecorView(), "Word 工具").performClick();
+        WordActivity a = Robolectric.buildActivity(WordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        clickableFor(a.getWindow().getDecorView(), "导入 Word").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(write(name, content))));
+        idle();
+        clickableFor(a.getWindow().getDecorView(), name).performClick();
+        idle();
+        return a;
+    }
+
+    @After public void down() { Fixture.stop(); }
+
     private WordViewerActivity openFromSheet(Activity host) throws Exception {
         text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "打开预览").performClick();
         idle();
@@ -185,20 +207,9 @@ public class WordToolTest {
     @Test
     @Config(qualifiers = "w411dp-h4000dp")
     public void anImportAndAViewFromTheListCountOnTheHomePage() throws Exception {
-        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        clickableFor(main.getWindow().getDecorView(), "分类").performClick();
-        idle();
-        clickableFor(main.getWindow().getDecorView(), "Word 工具").performClick();
-        WordActivity a = Robolectric.buildActivity(WordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        clickableFor(a.getWindow().getDecorView(), "导入 Word").performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(write("周报.docx", docx()))));
-        idle();
-        clickableFor(a.getWindow().getDecorView(), "周报.docx").performClick();
-        idle();
-        openFromSheet(a);
-        View home = Robolectric.buildActivity(MainActivity.class, start).setup().get().getWindow().getDecorView();
+        openFromSheet(importedFromLauncher("周报.docx", docx()));
+        View home = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get().getWindow().getDecorView();
         idle();
         assertEquals("2", ((TextView) ((ViewGroup) text(home, "今日文档").getParent()).getChildAt(0)).getText().toString());
         assertEquals(1, Stats.today(app, "doc.word.open"));
@@ -217,19 +228,7 @@ public class WordToolTest {
     @Test
     @Config(qualifiers = "w411dp-h4000dp")
     public void aCutOffDocxImportedFromTheToolSaysItIsBroken() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        clickableFor(main.getWindow().getDecorView(), "分类").performClick();
-        idle();
-        clickableFor(main.getWindow().getDecorView(), "Word 工具").performClick();
-        WordActivity a = Robolectric.buildActivity(WordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        clickableFor(a.getWindow().getDecorView(), "导入 Word").performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(write("断.docx", Arrays.copyOf(docx(), 300)))));
-        idle();
-        clickableFor(a.getWindow().getDecorView(), "断.docx").performClick();
-        idle();
-        List<String> shown = texts(openFromSheet(a).getWindow().getDecorView());
+        List<String> shown = texts(openFromSheet(importedFromLauncher("断.docx", Arrays.copyOf(docx(), 300))).getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("文件格式不正确或已损坏"));
     }
 
