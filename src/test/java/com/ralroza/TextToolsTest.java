@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.view.View;
@@ -179,10 +181,10 @@ public class TextToolsTest {
                 shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
     }
 
-    private static String modules(Activity a) throws Exception {
+    private static String drawn(Activity a, String field) throws Exception {
         for (View v : views(a))
             if (v instanceof BarcodeView) {
-                Field f = BarcodeView.class.getDeclaredField("modules");
+                Field f = BarcodeView.class.getDeclaredField(field);
                 f.setAccessible(true);
                 return (String) f.get(v);
             }
@@ -197,18 +199,30 @@ public class TextToolsTest {
 
     @Test
     public void barcodeEncodesEan13AndCode128AndChecksRules() throws Exception {
+        Theme.setThemeMode(app, 2); // 深色
         BarcodeActivity a = open(BarcodeActivity.class);
         click(a, "EAN-13");
         type(a, 0, "590123412345");
-        assertEquals(bits(new EAN13Writer().encode("590123412345")), modules(a));
+        assertEquals(bits(new EAN13Writer().encode("590123412345")), drawn(a, "modules"));
+        assertEquals("5901234123457", drawn(a, "displayText"));
+        View root = a.getWindow().getDecorView(), bars = null;
+        for (View v : views(a)) if (v instanceof BarcodeView) bars = v;
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        bars.getLocationInWindow(at);
+        assertEquals("the bars stand on white", Color.WHITE, shot.getPixel(at[0] + 2, at[1] + 2));
         type(a, 0, "5901234123458");
         assertTrue(screen(a), screen(a).contains("校验位不正确"));
-        assertEquals("", modules(a));
+        assertEquals("", drawn(a, "modules"));
         type(a, 0, "59012abc");
         assertTrue(screen(a), screen(a).contains("EAN-13 需要 12 或 13 位数字"));
         click(a, "Code128");
         type(a, 0, "Hello-128");
-        assertEquals(bits(new Code128Writer().encode("Hello-128")), modules(a));
+        assertEquals(bits(new Code128Writer().encode("Hello-128")), drawn(a, "modules"));
+        click(a, "UPC-A");
+        type(a, 0, "03600029145");
+        assertEquals("036000291452", drawn(a, "displayText"));
     }
 
     @Test

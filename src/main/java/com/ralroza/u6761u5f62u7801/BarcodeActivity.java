@@ -83,7 +83,15 @@ public class BarcodeActivity extends AppCompatActivity {
 		}
 		errorText.setText(error == null ? "" : error);
 		barcode.setModules(modules);
-		barcode.setDisplayText(modules.isEmpty() ? "" : text);
+		barcode.setDisplayText(modules.isEmpty() ? "" : withCheckDigit(text, format));
+	}
+
+	/** The digits encoded: 12 for EAN-13 and 11 for UPC-A get their check digit. */
+	static String withCheckDigit(String text, int format) {
+		if (!(format == 1 && text.length() == 12 || format == 3 && text.length() == 11)) return text;
+		int sum = 0;
+		for (int i = 0; i < text.length(); i++) sum += (text.charAt(i) - '0') * ((text.length() - i) % 2 == 1 ? 3 : 1);
+		return text + (10 - sum % 10) % 10;
 	}
 
 	/** The format's rule the text breaks, or null. */

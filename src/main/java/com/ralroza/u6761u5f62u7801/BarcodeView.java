@@ -50,6 +50,7 @@ public class BarcodeView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.drawColor(bgColor);
         drawTo(canvas, getWidth(), getHeight(), 0f);
     }
 
