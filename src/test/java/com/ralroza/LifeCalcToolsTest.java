@@ -19,6 +19,11 @@ import com.ralroza.u8fdbu5236u8f6cu6362.BaseConverterActivity;
 import com.ralroza.u968fu673au8f6cu76d8.WheelActivity;
 import com.ralroza.u968fu673au8f6cu76d8.WheelView;
 
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,7 +106,10 @@ public class LifeCalcToolsTest {
 
 	@Test
 	public void dateDifferenceAndShift() {
+		// A zone whose date now differs from UTC's, as China's does before 08:00.
+		TimeZone.setDefault(TimeZone.getTimeZone(LocalTime.now(ZoneOffset.UTC).getHour() < 12 ? "Etc/GMT+12" : "Etc/GMT-12"));
 		DateCalculatorActivity a = open(DateCalculatorActivity.class);
+		assertEquals(LocalDate.now().toString(), field(a, "开始日期").getText().toString());
 		type(a, "开始日期", "2024-03-01");
 		type(a, "结束日期", "2024-12-25");
 		click(a, "计算相差天数");

@@ -31,7 +31,7 @@ public class DateCalculatorActivity extends SimpleToolActivity {
 
 	@Override
 	protected void buildContent(LinearLayout content) {
-		String today = format(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+		String today = format(Calendar.getInstance());
 		LinearLayout diff = card(content, "日期差");
 		etStart = dateField(diff, "开始日期", today);
 		etEnd = dateField(diff, "结束日期", today);
