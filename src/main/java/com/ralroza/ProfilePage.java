@@ -21,7 +21,10 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ralroza.share.ShareDialog;
 import com.ralroza.u6743u9650.PermissionsActivity;
+import com.ralroza.u767bu5f55u6ce8u518c.ApiClient;
 import com.ralroza.u767bu5f55u6ce8u518c.UserlnfoActivity;
+
+import org.json.JSONObject;
 
 /**
  * 我的：登录（保存 UserlnfoActivity 读取的 userKey/apiKey）、个人信息、主题设置、权限管理、分享、
@@ -134,7 +137,7 @@ public class ProfilePage {
         col.addView(row("info", "关于我们", v -> ContainerTransition.openCtx(activity, new Intent(activity, AboutUsActivity.class), v)));
     }
 
-    /** 登录表单：账号名与两把密钥写入 user_prefs，个人信息页据此请求资料。 */
+    /** 登录表单：服务器认可两把密钥后，账号名与密钥写入 user_prefs，个人信息页据此请求资料。 */
     private void showSignIn() {
         LinearLayout form = new LinearLayout(activity);
         form.setOrientation(LinearLayout.VERTICAL);
@@ -153,10 +156,15 @@ public class ProfilePage {
                         Toast.makeText(activity, "请填写 userKey 和 apiKey", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    prefs().edit().putString("username", user.getText().toString().trim())
-                            .putString("userKey", k).putString("apiKey", a).apply();
-                    bindUser();
-                    Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show();
+                    ApiClient.getUserInfo(k, a, new ApiClient.ApiCallback() {
+                        @Override public void onSuccess(JSONObject result) {
+                            prefs().edit().putString("username", user.getText().toString().trim())
+                                    .putString("userKey", k).putString("apiKey", a).apply();
+                            bindUser();
+                            Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show();
+                        }
+                        @Override public void onError(String err) { Toast.makeText(activity, err, Toast.LENGTH_SHORT).show(); }
+                    });
                 })
                 .show();
     }

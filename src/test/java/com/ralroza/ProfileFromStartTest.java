@@ -72,7 +72,7 @@ public class ProfileFromStartTest {
     @Test
     public void signInShowsTheRecordTheVipCentreAndSignOutShowsNotSignedIn() throws Exception {
         signIn("小明", "uk_demo", "ak_demo");
-        assertTrue(Fixture.shows(root(), "小明"));
+        Fixture.await(() -> Fixture.shows(root(), "小明"));
 
         Activity info = openInfo();
         View iv = info.getWindow().getDecorView();
@@ -97,7 +97,7 @@ public class ProfileFromStartTest {
     @Test
     public void aWrongKeyShowsTheServersMessage() throws Exception {
         signIn("小红", "uk_demo", "wrong");
-        openInfo();
         Fixture.await(() -> "userKey 或 apiKey 错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Fixture.shows(root(), "未登录"));
     }
 }
