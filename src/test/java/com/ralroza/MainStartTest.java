@@ -160,8 +160,6 @@ public class MainStartTest {
 
     @Test
     public void shareCardsQrDecodesToTheDownloadAddress() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication(); // the launcher's icon, as Android has it
-        shadowOf(ctx.getPackageManager()).setApplicationIcon(ctx.getPackageName(), new ColorDrawable(Color.BLUE));
         MainActivity a = launch();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the start-up update check
         Fixture.await(() -> UpdateVersionChecker.getDownloadUrl() != null);
@@ -174,6 +172,8 @@ public class MainStartTest {
                     && ((ImageView) v).getDrawable() instanceof BitmapDrawable && v.getWidth() > 100) qr = (ImageView) v;
         assertNotNull("no QR on the share card", qr);
         Bitmap card = ((BitmapDrawable) qr.getDrawable()).getBitmap(); // seen on a white card
+        int mid = card.getWidth() / 2;
+        assertEquals("the app's icon in the middle", 0xFF333333, card.getPixel(mid - card.getWidth() / 5 * 2 / 5, mid));
         Bitmap b = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.WHITE);

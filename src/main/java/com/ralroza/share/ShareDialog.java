@@ -851,8 +851,7 @@ public class ShareDialog {
             Bitmap qrBitmap = generateQRCode(downloadUrl, size, size);
             
             // 获取软件的 icon
-            Drawable appIcon = context.getPackageManager().getApplicationIcon(
-                context.getPackageName());
+            Drawable appIcon = context.getApplicationInfo().loadIcon(context.getPackageManager());
             // The icon is one fifth of the QR side, with a minimum of 20px. For a 600px QR it is
             // 120px, centered over the code.
             int iconSize = size / 5;
