@@ -140,6 +140,29 @@ public final class ToolPages {
         return t;
     }
 
+    public static TextView text(Context c, String s, int sp, int color, boolean bold) {
+        TextView t = text(c, s, sp, color);
+        if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
+        return t;
+    }
+
+    /** A round 40dp icon button on surfaceContainerHigh. */
+    public static MaterialCardView iconButton(Context c, String icon) {
+        MaterialCardView b = new MaterialCardView(c);
+        b.setCardBackgroundColor(Theme.surfaceContainerHigh);
+        b.setRadius(dp(c, 20));
+        b.setCardElevation(0);
+        b.setStrokeWidth(0);
+        b.setRippleColor(ColorStateList.valueOf(Theme.outlineVariant));
+        b.setLayoutParams(new LinearLayout.LayoutParams(dp(c, 40), dp(c, 40)));
+        ImageView iv = new ImageView(c);
+        iv.setImageDrawable(Icons.getDrawable(c, icon, Theme.onSurface));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(c, 24), dp(c, 24));
+        lp.gravity = Gravity.CENTER;
+        b.addView(iv, lp);
+        return b;
+    }
+
     /** A full-width pill button; filled when primary, tonal otherwise. */
     public static MaterialButton button(LinearLayout parent, String label, boolean primary, View.OnClickListener l) {
         Context c = parent.getContext();
