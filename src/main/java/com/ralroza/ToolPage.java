@@ -11,12 +11,10 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -25,6 +23,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.ralroza.utils.ToolPages;
 
 public final class ToolPage {
 
@@ -46,26 +45,7 @@ public final class ToolPage {
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setBackgroundColor(Theme.background);
 
-		LinearLayout bar = new LinearLayout(a);
-		bar.setGravity(Gravity.CENTER_VERTICAL);
-		bar.setPadding(dp(a, 12), dp(a, 12), dp(a, 12), dp(a, 8));
-		MaterialCardView back = new MaterialCardView(a);
-		back.setCardBackgroundColor(Theme.surfaceContainerHigh);
-		back.setRadius(dp(a, 20));
-		back.setCardElevation(0);
-		back.setStrokeWidth(0);
-		ImageView iv = new ImageView(a);
-		iv.setScaleType(ImageView.ScaleType.CENTER);
-		iv.setImageDrawable(Icons.getDrawable(a, "arrow_back", Theme.onSurface));
-		back.addView(iv, new FrameLayout.LayoutParams(-1, -1));
-		back.setOnClickListener(v -> ContainerTransition.close(a));
-		bar.addView(back, new LinearLayout.LayoutParams(dp(a, 40), dp(a, 40)));
-		TextView t = label(a, title, Theme.FONT_TITLE_LARGE, Theme.onBackground);
-		t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-		LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(0, -2, 1f);
-		lpT.leftMargin = dp(a, 12);
-		bar.addView(t, lpT);
-		root.addView(bar);
+		root.addView(ToolPages.topBar(a, title));
 
 		LinearLayout body = new LinearLayout(a);
 		body.setOrientation(LinearLayout.VERTICAL);

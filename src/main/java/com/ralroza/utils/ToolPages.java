@@ -76,27 +76,7 @@ public final class ToolPages {
         LinearLayout root = new LinearLayout(a);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Theme.background);
-
-        LinearLayout bar = new LinearLayout(a);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(dp(a, 12), dp(a, 12), dp(a, 12), dp(a, 8));
-        MaterialCardView back = new MaterialCardView(a);
-        back.setCardBackgroundColor(Theme.surfaceContainerHigh);
-        back.setRadius(dp(a, 20));
-        back.setCardElevation(0);
-        back.setStrokeWidth(0);
-        ImageView iv = new ImageView(a);
-        iv.setScaleType(ImageView.ScaleType.CENTER);
-        iv.setImageDrawable(Icons.getDrawable(a, "arrow_back", Theme.onSurface));
-        back.addView(iv, new FrameLayout.LayoutParams(-1, -1));
-        back.setOnClickListener(v -> ContainerTransition.close(a));
-        bar.addView(back, new LinearLayout.LayoutParams(dp(a, 40), dp(a, 40)));
-        TextView t = text(a, title, Theme.FONT_TITLE_LARGE, Theme.onBackground);
-        t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1f);
-        tl.leftMargin = dp(a, 12);
-        bar.addView(t, tl);
-        root.addView(bar);
+        root.addView(topBar(a, title));
 
         ScrollView sv = new ScrollView(a);
         LinearLayout col = new LinearLayout(a);
@@ -130,6 +110,30 @@ public final class ToolPages {
         lp.bottomMargin = dp(c, 12);
         parent.addView(card, lp);
         return col;
+    }
+
+    /** The top bar: a round back button that closes the page, and the title. */
+    public static LinearLayout topBar(Activity a, String title) {
+        LinearLayout bar = new LinearLayout(a);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setPadding(dp(a, 12), dp(a, 12), dp(a, 12), dp(a, 8));
+        MaterialCardView back = new MaterialCardView(a);
+        back.setCardBackgroundColor(Theme.surfaceContainerHigh);
+        back.setRadius(dp(a, 20));
+        back.setCardElevation(0);
+        back.setStrokeWidth(0);
+        ImageView iv = new ImageView(a);
+        iv.setScaleType(ImageView.ScaleType.CENTER);
+        iv.setImageDrawable(Icons.getDrawable(a, "arrow_back", Theme.onSurface));
+        back.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+        back.setOnClickListener(v -> ContainerTransition.close(a));
+        bar.addView(back, new LinearLayout.LayoutParams(dp(a, 40), dp(a, 40)));
+        TextView t = text(a, title, Theme.FONT_TITLE_LARGE, Theme.onBackground);
+        t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1f);
+        tl.leftMargin = dp(a, 12);
+        bar.addView(t, tl);
+        return bar;
     }
 
     public static TextView text(Context c, String s, int sp, int color) {
