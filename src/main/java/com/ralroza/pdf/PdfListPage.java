@@ -1,211 +1,84 @@
 package com.ralroza.pdf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.graphics.Typeface;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
-import android.text.TextUtils;
-import android.text.format.Formatter;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.ComponentActivity;
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.core.content.FileProvider;
-
-import com.ralroza.ContainerTransition;
-import com.ralroza.Icons;
 import com.ralroza.Theme;
-import com.ralroza.u7edfu8ba1.Stats;
+import com.ralroza.utils.DocListPage;
 import com.ralroza.word.PdfMergeUtil;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * PDF 列表页：导入（复制到应用存储并统计页数）、列出（最新在前）、打开、分享、移除、按选择顺序合并。
  * 列表保存在 pdf_list_page_prefs / pdf_list，格式与 PdfWidgetProvider 读写的一致：
- * 每行 uri\u0001name\u0001size\u0001modified\u0001pages。
+ * 每行 uri\u0001name\u0001size\u0001modified\u0001pages。列表界面与多选在 DocListPage。
  */
-public class PdfListPage extends FrameLayout {
-
-    public static final int FONT_H1 = 22;
-    public static final int FONT_H3 = 16;
-    public static final int FONT_H4 = 14;
-    public static final int FONT_H5 = 12;
+public class PdfListPage extends DocListPage<PdfListPage.PdfItem> {
 
     static final String PREFS = "pdf_list_page_prefs";
     static final String KEY_LIST = "pdf_list";
     static final String ACTION_CHANGED = "com.ralroza.PDF_LIST_CHANGED";
-    private static final char SEP = '\u0001';
 
-    public static class PdfItem {
-        public String uri;
-        public String name;
-        public long size;
-        public long modified;
+    public static class PdfItem extends DocListPage.Item {
         public int pages;
         public PdfItem() {}
     }
 
-    private final Context ctx;
-    private final float density;
-    private final SharedPreferences prefs;
-    private final List<PdfItem> items = new ArrayList<>();
-    private final Set<String> selected = new LinkedHashSet<>();
-    private boolean selectionMode = false;
-    private ActivityResultLauncher<Intent> pickLauncher;
-
-    private LinearLayout listBox;
-    private LinearLayout emptyView;
-    private TextView titleView;
-    private MaterialCardView deleteBtn;
-    private MaterialCardView mergeBtn;
-    private ImageView backIcon;
-    private ExtendedFloatingActionButton fab;
-
     public PdfListPage(Context ctx) {
-        super(ctx);
-        this.ctx = ctx;
-        this.density = ctx.getResources().getDisplayMetrics().density;
-        this.prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        try { Theme.init(ctx); } catch (Exception ignored) {}
-        registerLauncher();
-        loadData();
-        buildUI();
-        refreshList();
+        super(ctx, PREFS, KEY_LIST, ACTION_CHANGED);
     }
 
-    private int dp(float v) { return (int) (v * density + 0.5f); }
+    @Override protected String type() { return "pdf"; }
+    @Override protected String label() { return "PDF"; }
+    @Override protected String icon() { return "pdf"; }
+    @Override protected String emptyText() { return "还没有导入 PDF\n点击右下角按钮导入"; }
+    @Override protected PdfItem newItem() { return new PdfItem(); }
+    @Override protected String shareMime(PdfItem item) { return "application/pdf"; }
+    @Override protected Class<?> viewerClass() { return PdfViewerActivity.class; }
 
-    /** 只有 onStart 之前能注册；组件在已运行的 MainActivity 里创建临时实例时会抛出，忽略即可。 */
-    private void registerLauncher() {
-        try {
-            if (ctx instanceof ComponentActivity) {
-                pickLauncher = ((ComponentActivity) ctx).registerForActivityResult(
-                        new ActivityResultContracts.StartActivityForResult(), result -> {
-                            if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-                                onPickResult(result.getData());
-                            }
-                        });
-            }
-        } catch (Exception ignored) {}
-    }
-
-    public boolean handleBackPressed() {
-        if (selectionMode) {
-            exitSelection();
-            return true;
-        }
-        return false;
-    }
-
-    public void pickFiles() {
-        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
+    @Override
+    protected void setPickTypes(Intent intent) {
         intent.setType("application/pdf");
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        try {
-            if (pickLauncher != null) pickLauncher.launch(intent);
-            else Toast.makeText(ctx, "无法打开文件选择器", Toast.LENGTH_SHORT).show();
-        } catch (Exception e) {
-            Toast.makeText(ctx, "无法打开文件选择器", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    private void onPickResult(Intent data) {
-        ArrayList<Uri> uris = new ArrayList<>();
-        if (data.getClipData() != null) {
-            for (int i = 0; i < data.getClipData().getItemCount(); i++) {
-                uris.add(data.getClipData().getItemAt(i).getUri());
-            }
-        } else if (data.getData() != null) {
-            uris.add(data.getData());
-        }
-        if (uris.isEmpty()) return;
-        int added = addPdfFromUris(uris);
-        Toast.makeText(ctx, added > 0 ? "成功导入 " + added + " 个文件" : "导入失败",
-                Toast.LENGTH_SHORT).show();
     }
 
     public boolean addPdfFromUri(Uri uri) {
-        ArrayList<Uri> one = new ArrayList<>();
-        one.add(uri);
-        if (addPdfFromUris(one) > 0) return true;
+        if (addFromUri(uri)) return true;
         Toast.makeText(ctx, "导入失败", Toast.LENGTH_SHORT).show();
         return false;
     }
 
     public int addPdfFromUris(ArrayList<Uri> uris) {
-        loadData();
-        int added = 0;
-        for (Uri uri : uris) {
-            PdfItem item = importFile(uri);
-            if (item == null) continue;
-            items.add(0, item);
-            Stats.doc(ctx, "pdf", "import");
-            added++;
-        }
-        if (added > 0) saveAndNotify();
-        return added;
+        return addFromUris(uris);
     }
 
-    /** 复制到 files/pdfs 保住访问权，并用 PdfRenderer 统计页数（读不出则为 0）；不以 %PDF- 开头的文件不收。 */
-    private PdfItem importFile(Uri uri) {
-        if (uri == null) return null;
-        String name = queryName(uri);
-        File dir = new File(ctx.getFilesDir(), "pdfs");
-        if (!dir.exists()) dir.mkdirs();
-        File dest = new File(dir, System.currentTimeMillis() + "_"
-                + name.replaceAll("[\\\\/:*?\"<>|]", "_"));
-        try (InputStream in = ctx.getContentResolver().openInputStream(uri);
-             FileOutputStream out = new FileOutputStream(dest)) {
-            if (in == null) return null;
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            try (InputStream head = new FileInputStream(dest)) {
-                if (head.read(buf, 0, 5) < 5 || !"%PDF-".equals(new String(buf, 0, 5, "ISO-8859-1"))) throw new IOException("不是 PDF");
-            }
-        } catch (Exception e) {
-            dest.delete();
-            return null;
+    /** 不以 %PDF- 开头的文件不收。 */
+    @Override
+    protected void checkCopied(File dest) throws IOException {
+        byte[] buf = new byte[5];
+        try (InputStream head = new FileInputStream(dest)) {
+            if (head.read(buf, 0, 5) < 5 || !"%PDF-".equals(new String(buf, 0, 5, "ISO-8859-1"))) throw new IOException("不是 PDF");
         }
-        PdfItem item = new PdfItem();
-        item.uri = Uri.fromFile(dest).toString();
-        item.name = name;
-        item.size = dest.length();
-        item.modified = System.currentTimeMillis();
+    }
+
+    /** 用 PdfRenderer 统计页数（读不出则为 0）。 */
+    @Override
+    protected void onImported(Uri source, PdfItem item, File dest) {
         item.pages = countPages(dest);
-        return item;
     }
 
     static int countPages(File file) {
@@ -217,330 +90,39 @@ public class PdfListPage extends FrameLayout {
         }
     }
 
-    private String queryName(Uri uri) {
-        String name = null;
-        if ("content".equals(uri.getScheme())) {
-            try (Cursor c = ctx.getContentResolver().query(uri,
-                    new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-                if (c != null && c.moveToFirst()) name = c.getString(0);
-            } catch (Exception ignored) {}
-        }
-        if (TextUtils.isEmpty(name)) name = uri.getLastPathSegment();
-        if (TextUtils.isEmpty(name)) name = "未命名";
+    @Override
+    protected String withExtension(Uri uri, String name) {
         if (!name.toLowerCase(Locale.ROOT).endsWith(".pdf")) name = name + ".pdf";
         return name;
     }
 
-    /** 最新在前。 */
-    public List<PdfItem> getItems() {
-        return new ArrayList<>(items);
-    }
-
-    public void showOpenFileSheet(PdfItem item) {
-        if (item == null) return;
-        BottomSheetDialog sheet = new BottomSheetDialog(ctx);
-        LinearLayout box = new LinearLayout(ctx);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(dp(24), dp(24), dp(24), dp(24));
-        box.setBackgroundColor(Theme.surfaceContainerHigh);
-
-        TextView name = new TextView(ctx);
-        name.setText(item.name);
-        name.setTextSize(FONT_H3 + 2);
-        name.setTypeface(Typeface.DEFAULT_BOLD);
-        name.setTextColor(Theme.onSurface);
-        box.addView(name);
-
-        TextView info = new TextView(ctx);
-        info.setText(describe(item));
-        info.setTextSize(FONT_H5);
-        info.setTextColor(Theme.onSurfaceVariant);
-        info.setPadding(0, dp(4), 0, dp(16));
-        box.addView(info);
-
-        box.addView(sheetButton("打开预览", true, v -> { sheet.dismiss(); openItem(item); }));
-        box.addView(sheetButton("分享", false, v -> { sheet.dismiss(); shareItem(item); }));
-        box.addView(sheetButton("从列表移除", false, v -> {
-            sheet.dismiss();
-            List<String> one = new ArrayList<>();
-            one.add(item.uri);
-            removeItems(one);
-        }));
-        sheet.setContentView(box);
-        sheet.show();
-    }
-
-    private MaterialButton sheetButton(String text, boolean primary, View.OnClickListener l) {
-        MaterialButton b = new MaterialButton(ctx);
-        b.setText(text);
-        b.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
-                primary ? Theme.primary : Theme.secondaryContainer));
-        b.setTextColor(primary ? Theme.onPrimary : Theme.onSecondaryContainer);
-        b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = dp(4);
-        b.setLayoutParams(lp);
-        return b;
-    }
-
-    private void openItem(PdfItem item) {
-        int idx = indexOf(item.uri);
-        if (idx > 0) {
-            items.add(0, items.remove(idx));
-            saveAndNotify();
-        }
-        Stats.doc(ctx, "pdf", "open");
-        Intent intent = new Intent(ctx, PdfViewerActivity.class);
-        intent.setData(Uri.parse(item.uri));
-        intent.putExtra("file_name", item.name);
-        ContainerTransition.openCtx(ctx, intent);
-    }
-
-    private void shareItem(PdfItem item) {
-        try {
-            Uri uri = Uri.parse(item.uri);
-            if ("file".equals(uri.getScheme())) {
-                uri = FileProvider.getUriForFile(ctx, "com.ralroza.myFileProvider", new File(uri.getPath()));
-            }
-            Intent send = new Intent(Intent.ACTION_SEND);
-            send.setType("application/pdf");
-            send.putExtra(Intent.EXTRA_STREAM, uri);
-            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ctx.startActivity(Intent.createChooser(send, "分享 PDF"));
-        } catch (Exception e) {
-            Toast.makeText(ctx, "分享失败", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    private void removeItems(List<String> uris) {
-        for (int i = items.size() - 1; i >= 0; i--) {
-            PdfItem it = items.get(i);
-            if (!uris.contains(it.uri)) continue;
-            Uri u = Uri.parse(it.uri);
-            if ("file".equals(u.getScheme()) && u.getPath() != null
-                    && u.getPath().startsWith(ctx.getFilesDir().getAbsolutePath())) {
-                new File(u.getPath()).delete();
-            }
-            items.remove(i);
-        }
-        saveAndNotify();
-    }
-
-    private int indexOf(String uri) {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).uri.equals(uri)) return i;
-        return -1;
-    }
-
-    private String describe(PdfItem item) {
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(item.modified));
-        String pages = item.pages > 0 ? item.pages + " 页" : "页数未知";
-        return pages + " · " + Formatter.formatShortFileSize(ctx, item.size) + " · " + date;
-    }
-
-    // ========== 持久化 ==========
-
-    private void loadData() {
-        items.clear();
-        String raw = prefs.getString(KEY_LIST, "");
-        if (TextUtils.isEmpty(raw)) return;
-        for (String line : raw.split("\n")) {
-            String[] p = line.split(String.valueOf(SEP), -1);
-            if (p.length < 5) continue;
-            try {
-                PdfItem it = new PdfItem();
-                it.uri = p[0];
-                it.name = p[1];
-                it.size = Long.parseLong(p[2]);
-                it.modified = Long.parseLong(p[3]);
-                it.pages = Integer.parseInt(p[4]);
-                items.add(it);
-            } catch (Exception ignored) {}
-        }
-    }
-
-    private void saveAndNotify() {
-        StringBuilder sb = new StringBuilder();
-        for (PdfItem it : items) {
-            sb.append(it.uri).append(SEP).append(it.name == null ? "" : it.name).append(SEP)
-                    .append(it.size).append(SEP).append(it.modified).append(SEP)
-                    .append(it.pages).append('\n');
-        }
-        prefs.edit().putString(KEY_LIST, sb.toString()).apply();
-        Intent changed = new Intent(ACTION_CHANGED);
-        changed.setPackage(ctx.getPackageName());
-        ctx.sendBroadcast(changed);
-        refreshList();
-    }
-
-    /** 回到前台时按存储重读，首页卡片打开文件时会改动顺序。 */
     @Override
-    protected void onWindowVisibilityChanged(int visibility) {
-        super.onWindowVisibilityChanged(visibility);
-        if (visibility == VISIBLE && !selectionMode) {
-            loadData();
-            refreshList();
-        }
+    protected String detailHead(PdfItem item) {
+        return item.pages > 0 ? item.pages + " 页" : "页数未知";
     }
 
-    // ========== 界面 ==========
+    // ========== 持久化：行尾的页数列 ==========
 
-    private void buildUI() {
-        setBackgroundColor(Theme.background);
-        LinearLayout root = new LinearLayout(ctx);
-        root.setOrientation(LinearLayout.VERTICAL);
-        addView(root, new LayoutParams(-1, -1));
+    @Override protected int extraColumns() { return 1; }
 
-        LinearLayout topBar = new LinearLayout(ctx);
-        topBar.setGravity(Gravity.CENTER_VERTICAL);
-        topBar.setPadding(dp(8), dp(8), dp(8), dp(8));
-        root.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+    @Override
+    protected void readExtra(PdfItem item, String[] p) {
+        item.pages = Integer.parseInt(p[4]);
+    }
 
-        MaterialCardView backBtn = iconButton("arrow_back", Theme.onSurface, Theme.surfaceContainerHigh);
-        backIcon = (ImageView) backBtn.getChildAt(0);
-        backBtn.setOnClickListener(v -> {
-            if (selectionMode) exitSelection();
-            else if (ctx instanceof Activity) ContainerTransition.close((Activity) ctx);
-        });
-        topBar.addView(backBtn);
+    @Override
+    protected void writeExtra(StringBuilder sb, PdfItem item) {
+        sb.append(SEP).append(item.pages);
+    }
 
-        titleView = new TextView(ctx);
-        titleView.setTextSize(FONT_H1);
-        titleView.setTextColor(Theme.onBackground);
-        titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
-        tlp.leftMargin = dp(8);
-        topBar.addView(titleView, tlp);
+    // ========== 合并 ==========
 
-        mergeBtn = iconButton("merge", Theme.onSecondaryContainer, Theme.secondaryContainer);
+    @Override
+    protected void addSelectionButtons(LinearLayout topBar) {
+        MaterialCardView mergeBtn = selectionButton("merge", Theme.onSecondaryContainer, Theme.secondaryContainer);
         mergeBtn.setContentDescription("合并");
         mergeBtn.setOnClickListener(v -> mergeSelected());
         topBar.addView(mergeBtn);
-
-        deleteBtn = iconButton("delete", Theme.onErrorContainer, Theme.errorContainer);
-        deleteBtn.setOnClickListener(v -> confirmDelete());
-        topBar.addView(deleteBtn);
-
-        FrameLayout body = new FrameLayout(ctx);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        ScrollView scroll = new ScrollView(ctx);
-        listBox = new LinearLayout(ctx);
-        listBox.setOrientation(LinearLayout.VERTICAL);
-        listBox.setPadding(dp(16), dp(8), dp(16), dp(120));
-        scroll.addView(listBox);
-        body.addView(scroll, new LayoutParams(-1, -1));
-
-        emptyView = new LinearLayout(ctx);
-        emptyView.setOrientation(LinearLayout.VERTICAL);
-        emptyView.setGravity(Gravity.CENTER);
-        emptyView.addView(Icons.createIconView(ctx, "pdf", Theme.onSurfaceVariant, 48));
-        TextView emptyText = new TextView(ctx);
-        emptyText.setText("还没有导入 PDF\n点击右下角按钮导入");
-        emptyText.setTextSize(FONT_H4);
-        emptyText.setTextColor(Theme.onSurfaceVariant);
-        emptyText.setGravity(Gravity.CENTER);
-        emptyText.setPadding(0, dp(12), 0, 0);
-        emptyView.addView(emptyText);
-        body.addView(emptyView, new LayoutParams(-1, -1));
-
-        fab = new ExtendedFloatingActionButton(ctx);
-        fab.setText("导入 PDF");
-        fab.setTextColor(Theme.onTertiaryContainer);
-        fab.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Theme.tertiaryContainer));
-        fab.setIcon(Icons.getDrawable(ctx, "add", Theme.onTertiaryContainer));
-        fab.setIconTint(android.content.res.ColorStateList.valueOf(Theme.onTertiaryContainer));
-        LayoutParams flp = new LayoutParams(-2, dp(56));
-        flp.gravity = Gravity.BOTTOM | Gravity.END;
-        flp.setMargins(0, 0, dp(16), dp(32));
-        fab.setOnClickListener(v -> pickFiles());
-        addView(fab, flp);
-    }
-
-    private MaterialCardView iconButton(String icon, int tint, int bg) {
-        MaterialCardView card = new MaterialCardView(ctx);
-        card.setCardBackgroundColor(bg);
-        card.setRadius(dp(20));
-        card.setCardElevation(0);
-        card.setStrokeWidth(0);
-        card.setClickable(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(40), dp(40));
-        lp.leftMargin = dp(4);
-        lp.rightMargin = dp(4);
-        card.setLayoutParams(lp);
-        ImageView iv = new ImageView(ctx);
-        iv.setImageDrawable(Icons.getDrawable(ctx, icon, tint));
-        LayoutParams ivLp = new LayoutParams(dp(24), dp(24));
-        ivLp.gravity = Gravity.CENTER;
-        card.addView(iv, ivLp);
-        return card;
-    }
-
-    private void refreshList() {
-        if (listBox == null) return;
-        listBox.removeAllViews();
-        for (PdfItem item : items) listBox.addView(buildRow(item));
-        emptyView.setVisibility(items.isEmpty() ? VISIBLE : GONE);
-        titleView.setText(selectionMode ? "已选 " + selected.size() + " 个" : "PDF 工具");
-        deleteBtn.setVisibility(selectionMode ? VISIBLE : GONE);
-        mergeBtn.setVisibility(selectionMode ? VISIBLE : GONE);
-        backIcon.setImageDrawable(Icons.getDrawable(ctx, selectionMode ? "close" : "arrow_back", Theme.onSurface));
-        fab.setVisibility(selectionMode ? GONE : VISIBLE);
-    }
-
-    private View buildRow(PdfItem item) {
-        boolean isSel = selected.contains(item.uri);
-        MaterialCardView card = new MaterialCardView(ctx);
-        card.setCardBackgroundColor(isSel ? Theme.secondaryContainer : Theme.surfaceContainerHigh);
-        card.setRadius(dp(16));
-        card.setCardElevation(0);
-        card.setStrokeWidth(0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = dp(4);
-        card.setLayoutParams(lp);
-
-        LinearLayout row = new LinearLayout(ctx);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(dp(16), dp(14), dp(16), dp(14));
-        row.addView(Icons.createIconView(ctx, isSel ? "done" : "pdf", Theme.primary, 28));
-        LinearLayout texts = new LinearLayout(ctx);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.setPadding(dp(12), 0, 0, 0);
-        TextView name = new TextView(ctx);
-        name.setText(item.name);
-        name.setTextSize(FONT_H3);
-        name.setTextColor(Theme.onSurface);
-        name.setMaxLines(1);
-        name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        texts.addView(name);
-        TextView info = new TextView(ctx);
-        info.setText(describe(item));
-        info.setTextSize(FONT_H5);
-        info.setTextColor(Theme.onSurfaceVariant);
-        texts.addView(info);
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-        card.addView(row);
-
-        card.setOnClickListener(v -> {
-            if (selectionMode) toggle(item);
-            else showOpenFileSheet(item);
-        });
-        card.setOnLongClickListener(v -> {
-            if (!selectionMode) selectionMode = true;
-            toggle(item);
-            return true;
-        });
-        return card;
-    }
-
-    private void toggle(PdfItem item) {
-        if (!selected.remove(item.uri)) selected.add(item.uri);
-        if (selected.isEmpty()) selectionMode = false;
-        refreshList();
-    }
-
-    private void exitSelection() {
-        selectionMode = false;
-        selected.clear();
-        refreshList();
     }
 
     /** 按选择顺序合并，结果像导入一样进列表。 */
@@ -556,20 +138,5 @@ public class PdfListPage extends FrameLayout {
         out.delete();
         if (ok) exitSelection();
         Toast.makeText(ctx, ok ? "已合并 " + inputs.size() + " 个 PDF" : "合并失败", Toast.LENGTH_SHORT).show();
-    }
-
-    private void confirmDelete() {
-        if (selected.isEmpty()) return;
-        new MaterialAlertDialogBuilder(ctx)
-                .setTitle("移除文件")
-                .setMessage("确定从列表移除选中的 " + selected.size() + " 个文件吗？")
-                .setNegativeButton("取消", null)
-                .setPositiveButton("移除", (d, w) -> {
-                    List<String> uris = new ArrayList<>(selected);
-                    selectionMode = false;
-                    selected.clear();
-                    removeItems(uris);
-                })
-                .show();
     }
 }
