@@ -61,6 +61,8 @@ final class WordDocReader {
                     parts.put(n, readAll(zip));
                 }
             }
+        } catch (IOException e) {
+            throw new IOException("文件格式不正确或已损坏", e);
         }
         byte[] doc = parts.get("word/document.xml");
         if (doc == null) throw new IOException("文件格式不正确：缺少 word/document.xml");

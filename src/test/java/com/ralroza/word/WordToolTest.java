@@ -228,8 +228,11 @@ public class WordToolTest {
     @Test
     @Config(qualifiers = "w411dp-h4000dp")
     public void aCutOffDocxImportedFromTheToolSaysItIsBroken() throws Exception {
-        List<String> shown = texts(openFromSheet(importedFromLauncher("断.docx", Arrays.copyOf(docx(), 300))).getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("文件格式不正确或已损坏"));
+        int inAHeader = new String(docx(), StandardCharsets.ISO_8859_1).indexOf("word/document.xml") + 5;
+        for (int cut : new int[]{300, inAHeader}) { // inside compressed data; inside a local header's name
+            List<String> shown = texts(openFromSheet(importedFromLauncher(cut + ".docx", Arrays.copyOf(docx(), cut))).getWindow().getDecorView());
+            assertTrue(cut + " " + shown, shown.contains("文件格式不正确或已损坏"));
+        }
     }
 
     @Test
