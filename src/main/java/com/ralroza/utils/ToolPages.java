@@ -77,15 +77,44 @@ public final class ToolPages {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Theme.background);
         root.addView(topBar(a, title));
-
-        ScrollView sv = new ScrollView(a);
-        LinearLayout col = new LinearLayout(a);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.setPadding(dp(a, 16), dp(a, 4), dp(a, 16), dp(a, 24));
-        sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        LinearLayout col = scrollColumn(root);
         a.setContentView(root);
         return col;
+    }
+
+    /** A padded vertical column in a ScrollView that fills the rest of root; returns the column. */
+    public static LinearLayout scrollColumn(LinearLayout root) {
+        Context c = root.getContext();
+        ScrollView sv = new ScrollView(c);
+        LinearLayout col = new LinearLayout(c);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setPadding(dp(c, 16), dp(c, 4), dp(c, 16), dp(c, 24));
+        sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        return col;
+    }
+
+    /**
+     * Adds to root a top bar with a round back button, the bold title over a subtitle, and end
+     * (a refresh or import control) when it is not null; returns the subtitle for later updates.
+     */
+    public static TextView titledBar(Activity a, LinearLayout root, String title, String subtitle, View end) {
+        LinearLayout bar = new LinearLayout(a);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setPadding(dp(a, 12), dp(a, 12), dp(a, 12), dp(a, 8));
+        MaterialCardView back = iconButton(a, "arrow_back");
+        back.setOnClickListener(v -> ContainerTransition.close(a));
+        bar.addView(back);
+        LinearLayout titles = new LinearLayout(a);
+        titles.setOrientation(LinearLayout.VERTICAL);
+        titles.setPadding(dp(a, 12), 0, 0, 0);
+        titles.addView(text(a, title, 20, Theme.onSurface, true));
+        TextView sub = text(a, subtitle, 12, Theme.onSurfaceVariant, false);
+        titles.addView(sub);
+        bar.addView(titles, new LinearLayout.LayoutParams(0, -2, 1f));
+        if (end != null) bar.addView(end);
+        root.addView(bar);
+        return sub;
     }
 
     /** A rounded surface card holding a vertical column, appended to parent; returns the column. */
