@@ -28,7 +28,7 @@ public class LiquidBottomTabs extends LiquidGlassView {
         int iconSizeDp = 24;
 
         Tab(Drawable icon, String label) {
-            this.icon = icon;
+            this.icon = icon != null ? icon.mutate() : null;
             this.label = label;
         }
 
@@ -128,8 +128,8 @@ public class LiquidBottomTabs extends LiquidGlassView {
                 if (dragging) {
                     setSelectedIndex(Math.round(indicator), true);
                 } else {
-                    performClick();
                     setSelectedIndex((int) ((e.getX() - dp(4f)) / tabWidth()), true);
+                    performClick();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
