@@ -593,6 +593,7 @@ public class AboutUsActivity extends AppCompatActivity {
                     if (tvUpdateStatus != null) {
                         tvUpdateStatus.setText("检查更新失败");
                         tvUpdateStatus.setTextColor(Theme.error);
+                        tvUpdateStatus.setVisibility(View.VISIBLE);
                     }
                 });
             }
