@@ -671,7 +671,7 @@ public class CategoryPage {
                 if (from < 0 || to < 0 || from == to) return false;
                 // Only the in-memory order changes here. The order is persisted once, when the
                 // drag ends in clearView.
-                Collections.swap(groups, from, to);
+                groups.add(to, groups.remove(from));
                 adapter.notifyItemMoved(from, to);
                 return true;
             }
@@ -782,6 +782,12 @@ public class CategoryPage {
         // The header toggles the content and arrow captured when this card was built. A card from
         // the other mode is toggled by its own header.
         header.setOnClickListener(v -> {
+            if (activeExpandAnimator != null && activeExpandAnimator.isRunning()) {
+                activeExpandAnimator.end();
+            }
+            // A card cached in the other mode may show a state older than the group flag, so the
+            // state this card shows is the one toggled.
+            group.collapsed = content.getVisibility() == View.GONE;
             toggleGroupCollapseAnimated(group, content, arrow);
         });
         inner.addView(header);

@@ -14,13 +14,17 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.card.MaterialCardView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import server.Fixture;
@@ -135,6 +140,60 @@ public class MainStartTest {
             n++;
         }
         assertEquals(51, n);
+    }
+
+    /** The top bar's mode button: the last card in the row of the page title 分类. */
+    private static View modeButton(View r) {
+        for (View v : com.ralroza.utils.Screens.all(r)) {
+            if (!(v instanceof TextView) || !"分类".contentEquals(((TextView) v).getText())) continue;
+            ViewGroup bar = (ViewGroup) v.getParent();
+            View last = bar.getChildAt(bar.getChildCount() - 1);
+            if (last instanceof MaterialCardView) return last;
+        }
+        throw new AssertionError("no mode button");
+    }
+
+    @Test
+    public void aGroupCollapsedInTheGridCollapsesOnItsChipCardToo() {
+        MainActivity a = launch();
+        tab(a, 1);
+        View r = root(a);
+        View mode = modeButton(r);
+        mode.performClick(); // chips
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        mode.performClick(); // grid
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fixture.click(r, "生活工具");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(Fixture.shows(r, "今日油价"));
+        mode.performClick(); // chips, whose card for the group was built open
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fixture.click(r, "生活工具");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(Fixture.shows(r, "今日油价"));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h4000dp")
+    public void aGroupDraggedFastPastTwoOthersLandsBelowThem() {
+        MainActivity a = launch();
+        tab(a, 1);
+        View r = root(a);
+        int[] at = new int[2], past = new int[2];
+        Fixture.find(r, "生活工具").getLocationInWindow(at);
+        Fixture.find(r, "图片工具").getLocationInWindow(past);
+        float x = at[0] + 1, y = at[1] + 1, dy = (past[1] - at[1]) * 1.5f;
+        long down = SystemClock.uptimeMillis();
+        r.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a long press lifts the group
+        r.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + 5, 0));
+        r.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        r.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> shown = Fixture.texts(r);
+        assertTrue(shown.indexOf("计算工具") < shown.indexOf("图片工具"));
+        assertTrue(shown.indexOf("图片工具") < shown.indexOf("生活工具"));
+        assertTrue(a.getSharedPreferences("category_page_prefs", 0).getString("group_order", "").startsWith("calc,image,life,"));
     }
 
     @Test
