@@ -337,9 +337,9 @@ public final class ContainerTransition {
 
   private static void markEntering(final Activity activity,
                                    MaterialContainerTransform enter) {
-    // Cleared by whichever comes first: end, cancel, or the fallback after DURATION + 100 = 420
-    // ms. complete may run more than once, but the pending close is removed on the first run, so
-    // finish happens once.
+    // Cleared by whichever comes first: end, cancel, or the fallback after POSTPONE_TIMEOUT +
+    // DURATION + 100 = 820 ms. complete may run more than once, but the pending close is removed
+    // on the first run, so finish happens once.
     final boolean[] state = new boolean[] { true };
     sEntering.put(activity, state);
 
@@ -364,7 +364,7 @@ public final class ContainerTransition {
         @Override public void run() {
           complete(activity, state);
         }
-      }, DURATION + 100L);
+      }, POSTPONE_TIMEOUT + DURATION + 100L);
     } catch (Throwable ignored) {
     }
   }

@@ -197,6 +197,9 @@ public class ModelListTest {
         settle();
         assertEquals("{\"zoom\":2}", app.getSharedPreferences("model_camera_prefs", 0)
                 .getString("camera_" + stored.getName(), null));
+        // A close asked for while the page may still be entering waits for the enter transition,
+        // at most POSTPONE_TIMEOUT + DURATION + 100 = 820 ms from the page's bind.
+        settle();
         assertTrue(viewer.isFinishing());
     }
 
