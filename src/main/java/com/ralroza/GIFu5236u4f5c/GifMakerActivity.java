@@ -139,6 +139,13 @@ public class GifMakerActivity extends SimpleToolActivity {
 			long duration = d == null ? 0 : Long.parseLong(d);
 			for (long t = 0; t <= duration && out.size() + frames.size() < MAX_FRAMES; t += intervalMs) {
 				Bitmap b = mmr.getFrameAtTime(t * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+				if (b != null && Math.max(b.getWidth(), b.getHeight()) > 720) {
+					float s = 720f / Math.max(b.getWidth(), b.getHeight());
+					Bitmap scaled = Bitmap.createScaledBitmap(b, Math.max(1, Math.round(b.getWidth() * s)),
+							Math.max(1, Math.round(b.getHeight() * s)), true);
+					if (scaled != b) b.recycle();
+					b = scaled;
+				}
 				if (b != null) out.add(b);
 			}
 		} catch (Exception ignored) {
