@@ -410,24 +410,29 @@ private void registerStatsAliases() {
                     throw new Exception("无法读取文件");
                 }
 
-                FileOutputStream outputStream = new FileOutputStream(destinationFile);
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream in = inputStream;
+                     FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    while ((bytesRead = in.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } catch (Exception copyError) {
+                    destinationFile.delete();
+                    throw copyError;
                 }
-                outputStream.close();
-                inputStream.close();
 
                 long fileSize = destinationFile.length();
                 long currentDate = System.currentTimeMillis();
 
                 // 保存导入文件信息（新记录放在最前）
-                SharedPreferences prefs = getSharedPreferences("model_list_prefs", MODE_PRIVATE);
-                String existingData = prefs.getString("model_list_data", "");
-                String record = destinationFile.getAbsolutePath() + '\u0001' + fileName + '\u0001' + fileSize + '\u0001' + currentDate + '\n';
-                String newData = record + existingData;
-                prefs.edit().putString("model_list_data", newData).apply();
+                synchronized (MainActivity.class) {
+                    SharedPreferences prefs = getSharedPreferences("model_list_prefs", MODE_PRIVATE);
+                    String existingData = prefs.getString("model_list_data", "");
+                    String record = destinationFile.getAbsolutePath() + '\u0001' + fileName + '\u0001' + fileSize + '\u0001' + currentDate + '\n';
+                    String newData = record + existingData;
+                    prefs.edit().putString("model_list_data", newData).apply();
+                }
 
                 runOnUiThread(() -> {
                     Intent intent = new Intent(MainActivity.this, ModelViewerActivity.class);
@@ -550,12 +555,15 @@ private void registerStatsAliases() {
             if ("content".equals(uri.getScheme())) {
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
-                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    cursor.moveToFirst();
-                    if (nameIndex >= 0) {
-                        fileName = cursor.getString(nameIndex);
+                    try {
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        cursor.moveToFirst();
+                        if (nameIndex >= 0) {
+                            fileName = cursor.getString(nameIndex);
+                        }
+                    } finally {
+                        cursor.close();
                     }
-                    cursor.close();
                 }
             } else if ("file".equals(uri.getScheme())) {
                 fileName = new File(uri.getPath()).getName();
@@ -977,6 +985,7 @@ try {
 lastBackPressedAt = 0L;
                     setEnabled(false);               // 暂停本回调
                     getOnBackPressedDispatcher().onBackPressed(); // 交给系统退出
+                    setEnabled(true);
                 } else {
                     lastBackPressedAt = now;
                     Toast.makeText(MainActivity.this, "再按一次退出", Toast.LENGTH_SHORT).show();
