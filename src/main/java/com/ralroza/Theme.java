@@ -552,13 +552,13 @@ public class Theme {
         if (android.os.Build.VERSION.SDK_INT < 31 || context == null) return 0;
         try {
             Resources resources = context.getResources();
-            int id = resources.getIdentifier("system_accent1_40", "color", "android");
+            int id = resources.getIdentifier("system_accent1_600", "color", "android");
             if (id != 0) {
                 int color = resources.getColor(id, null);
                 // Fully transparent values are rejected, so a non-zero result always means a color
                 // was found.
                 if (Color.alpha(color) > 0) {
-                    Log.d(TAG, "Seed from system_accent1_40: #" + String.format("%06X", 0xFFFFFF & color));
+                    Log.d(TAG, "Seed from system_accent1_600: #" + String.format("%06X", 0xFFFFFF & color));
                     return color;
                 }
             }
