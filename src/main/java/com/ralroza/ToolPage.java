@@ -192,14 +192,18 @@ public final class ToolPage {
 		cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
 		if (android.os.Build.VERSION.SDK_INT >= 29)
 			cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/工具箱");
+		android.net.Uri uri = null;
 		try {
-			android.net.Uri uri = c.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+			uri = c.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 			if (uri == null) return null;
 			try (java.io.OutputStream os = c.getContentResolver().openOutputStream(uri)) {
-				if (os == null || !bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os)) return null;
+				if (os == null || !bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os)) throw new java.io.IOException("image not written");
 			}
 			return uri;
 		} catch (Exception e) {
+			if (uri != null) {
+				try { c.getContentResolver().delete(uri, null, null); } catch (Exception ignored) {}
+			}
 			return null;
 		}
 	}
