@@ -49,8 +49,8 @@ public class UpdateVersionChecker {
     private static OkHttpClient client = new OkHttpClient.Builder().build();
     private static ExecutorService executor = Executors.newSingleThreadExecutor();
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static UpdateInfo cachedInfo;
-    private static long lastFetchTime;
+    private static volatile UpdateInfo cachedInfo;
+    private static volatile long lastFetchTime;
     
     public static class UpdateInfo {
         public String title;
@@ -74,10 +74,11 @@ public class UpdateVersionChecker {
     public static void fetchUpdateInfo(Activity activity, UpdateInfoCallback callback, boolean ignoreCache) {
         // The cached info is compared against the current version again here. The callback is
         // still posted, so it runs after this method returns, as on the network path.
-        if (!ignoreCache && cachedInfo != null && System.currentTimeMillis() - lastFetchTime < CACHE_VALID_DURATION) {
+        UpdateInfo cached = cachedInfo;
+        if (!ignoreCache && cached != null && System.currentTimeMillis() - lastFetchTime < CACHE_VALID_DURATION) {
             String currentVersion = getCurrentVersion(activity);
-            if (compareVersion(cachedInfo.version, currentVersion)) {
-                mainHandler.post(() -> callback.onSuccess(cachedInfo));
+            if (compareVersion(cached.version, currentVersion)) {
+                mainHandler.post(() -> callback.onSuccess(cached));
             } else {
                 mainHandler.post(() -> callback.onNoUpdate());
             }
