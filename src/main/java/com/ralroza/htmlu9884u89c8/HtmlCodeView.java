@@ -274,7 +274,7 @@ public class HtmlCodeView extends FrameLayout {
             + "#hl div{height:var(--lh);line-height:var(--lh);white-space:pre;font:var(--fs)/var(--lh) ui-monospace,Menlo,Consolas,monospace;tab-size:4;}\n"
             + "#ta{position:absolute;left:0;top:0;width:100%;height:100%;margin:0;padding:12px;border:0;outline:0;resize:none;background:transparent;color:" + cfg + ";-webkit-text-fill-color:transparent;caret-color:" + cfg + ";overflow:auto;white-space:pre;font-family:ui-monospace,Menlo,Consolas,monospace;font-size:var(--fs);line-height:var(--lh);tab-size:4;}\n"
             + "#ta::selection{background:" + csel + ";}\n"
-            + ".sw{display:inline-block;width:9px;height:9px;border-radius:2px;box-shadow:0 0 0 1px rgba(128,128,128,0.45) inset;margin-right:4px;vertical-align:middle;transform:translateY(-1px);}\n"
+            + ".sw{display:inline-block;width:9px;height:9px;border-radius:2px;box-shadow:0 0 0 1px rgba(128,128,128,0.45) inset;margin-right:-9px;vertical-align:middle;transform:translateY(-1px);}\n"
             + ".k{color:" + cKw + "}.n{color:" + cNm + "}\n"
             + ".p{color:" + cfg + "}.t{color:" + cTg + "}.a{color:" + cAt + "}.v{color:" + cVal + "}.c{color:" + cCmt + "}\n";
 
@@ -343,7 +343,7 @@ public class HtmlCodeView extends FrameLayout {
             + "    var rest=src.slice(i);\n"
             + "    var m=rest.match(/^#([0-9a-fA-F]{3,8})(?![0-9a-fA-F])/);\n"
             + "    if(!m)m=rest.match(/^(rgb|rgba|hsl|hsla)\\([^)]*\\)/);\n"
-            + "    if(m){flush();out.push(colorSpan(m[0],m[0]));i+=m[0].length;continue;}\n"
+            + "    if(m){flush();out.push(colorSpan(m[0],m[0])||('<span class=a>'+esc(m[0])+'</span>'));i+=m[0].length;continue;}\n"
             + "    buf+=c;i++;\n"
             + "  }\n"
             + "  flush();return out.join('');\n"
