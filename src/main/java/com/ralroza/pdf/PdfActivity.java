@@ -62,7 +62,8 @@ public class PdfActivity extends AppCompatActivity {
 
         // Posted on the page view and delayed 150 ms so the picker opens after the page is
         // attached and laid out. The page is re-checked when the post runs.
-        if (getIntent() != null && getIntent().getBooleanExtra("pick_immediately", false)) {
+        if (savedInstanceState == null && getIntent() != null
+                && getIntent().getBooleanExtra("pick_immediately", false)) {
             pdfListPage.postDelayed(() -> {
                 if (pdfListPage != null) {
                     pdfListPage.pickFiles();
@@ -72,7 +73,9 @@ public class PdfActivity extends AppCompatActivity {
 
         // Only the launching intent is handled here. Later intents delivered to this instance come
         // through onNewIntent.
-        handleExternalIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleExternalIntent(getIntent());
+        }
 
         ContainerTransition.bindPage(this);
     }

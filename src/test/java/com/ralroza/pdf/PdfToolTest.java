@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,6 +162,18 @@ public class PdfToolTest {
                 .setData(Uri.fromFile(pdf("shared.pdf", 1))).putExtra("file_name", "shared.pdf");
         PdfActivity a = launch(intent);
         assertTrue(texts(a.getWindow().getDecorView()).contains("shared.pdf"));
+    }
+
+    @Test
+    public void aViewedFileIsListedOnceWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<PdfActivity> c = Robolectric.buildActivity(PdfActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf("turned.pdf", 1)), app, PdfActivity.class)).setup();
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        c.recreate();
+        idle();
+        assertEquals(1, app.getSharedPreferences("pdf_list_page_prefs", 0).getString("pdf_list", "").split("\n").length);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
