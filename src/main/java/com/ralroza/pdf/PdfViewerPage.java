@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -129,16 +130,21 @@ public class PdfViewerPage extends FrameLayout {
          */
         static RenderPool create(ParcelFileDescriptor baseFd) throws Exception {
             RenderPool pool = new RenderPool();
-            for (int i = 0; i < RENDER_POOL_SIZE; i++) {
-                ParcelFileDescriptor dupFd = baseFd.dup();
-                pool.fds[i] = dupFd;
-                pool.renderers[i] = new PdfRenderer(dupFd);
-                pool.executors[i] = Executors.newSingleThreadExecutor();
+            try {
+                for (int i = 0; i < RENDER_POOL_SIZE; i++) {
+                    ParcelFileDescriptor dupFd = baseFd.dup();
+                    pool.fds[i] = dupFd;
+                    pool.renderers[i] = new PdfRenderer(dupFd);
+                    pool.executors[i] = Executors.newSingleThreadExecutor();
+                }
+                pool.metaFd = baseFd.dup();
+                pool.metaRenderer = new PdfRenderer(pool.metaFd);
+                // The page count is read once here. Later reads go through getTotalPages.
+                pool.totalPages = pool.metaRenderer.getPageCount();
+            } catch (Exception e) {
+                pool.release();
+                throw e;
             }
-            pool.metaFd = baseFd.dup();
-            pool.metaRenderer = new PdfRenderer(pool.metaFd);
-            // The page count is read once here. Later reads go through getTotalPages.
-            pool.totalPages = pool.metaRenderer.getPageCount();
             return pool;
         }
 
@@ -150,7 +156,7 @@ public class PdfViewerPage extends FrameLayout {
          * on the meta renderer can succeed. In this class the calls come one at a time: first page
          * 0 on the opening thread, then all pages on the size thread.
          */
-        float[] readMetaSize(int pageIndex) {
+        synchronized float[] readMetaSize(int pageIndex) {
             try {
                 PdfRenderer.Page page = metaRenderer.openPage(pageIndex);
                 float w = page.getWidth();
@@ -218,14 +224,22 @@ public class PdfViewerPage extends FrameLayout {
             for (ExecutorService exec : executors) {
                 if (exec != null) try { exec.shutdownNow(); } catch (Exception ignored) {}
             }
-            for (PdfRenderer r : renderers) {
-                if (r != null) try { r.close(); } catch (Exception ignored) {}
-            }
-            for (ParcelFileDescriptor fd : fds) {
-                if (fd != null) try { fd.close(); } catch (Exception ignored) {}
-            }
-            try { if (metaRenderer != null) metaRenderer.close(); } catch (Exception ignored) {}
-            try { if (metaFd != null) metaFd.close(); } catch (Exception ignored) {}
+            // Closing happens on a separate thread once running renders have closed their pages.
+            new Thread(() -> {
+                for (ExecutorService exec : executors) {
+                    if (exec != null) try { exec.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS); } catch (Exception ignored) {}
+                }
+                for (PdfRenderer r : renderers) {
+                    if (r != null) try { r.close(); } catch (Exception ignored) {}
+                }
+                for (ParcelFileDescriptor fd : fds) {
+                    if (fd != null) try { fd.close(); } catch (Exception ignored) {}
+                }
+                synchronized (this) {
+                    try { if (metaRenderer != null) metaRenderer.close(); } catch (Exception ignored) {}
+                    try { if (metaFd != null) metaFd.close(); } catch (Exception ignored) {}
+                }
+            }).start();
         }
     }
 
@@ -495,9 +509,9 @@ public class PdfViewerPage extends FrameLayout {
 
         /**
          * Maps the view rectangle into content coordinates and returns the page whose span holds
-         * its vertical centre. A centre above the content gives 0. A centre below it, or in a gap
-         * between pages, falls through to the last index. A matrix that cannot be inverted also
-         * gives 0.
+         * its vertical centre. A centre above the content gives 0. A centre below it falls through
+         * to the last index, and one in a gap between pages gives the page below the gap. A matrix
+         * that cannot be inverted also gives 0.
          */
         private int findAnchorPage() {
             if (pageOffsets.length == 0) return 0;
@@ -506,6 +520,7 @@ public class PdfViewerPage extends FrameLayout {
             invMatrix.mapRect(tmpRect);
             float centerContentY = (tmpRect.top + tmpRect.bottom) / 2f;
             for (int i = 0; i < pageOffsets.length; i++) {
+                if (centerContentY < pageOffsets[i]) return i;
                 if (centerContentY >= pageOffsets[i] &&
                     centerContentY <= pageOffsets[i] + pageHeights[i]) {
                     return i;
@@ -827,6 +842,11 @@ private String pageTitle = "PDF";
      * The base descriptor stays open alongside the pool's duplicates until closePdf.
      */
     private ParcelFileDescriptor pdfBaseFd;
+    /**
+     * Advanced by closePdf, so a background open that finishes after a close or a newer open is
+     * discarded.
+     */
+    private int openGeneration = 0;
     private Uri currentPdfUri;
     private String currentPdfName;
 
@@ -1009,7 +1029,12 @@ addView(errorContainer);
         // Example: with pageWidthPx 1008, layer 1 targets about 806 px and layer 2 targets 2016
         // px.
         float targetW = baseW * (layer == 1 ? MID_SCALE : FULL_SCALE);
+        final RenderPool pool = renderPool;
         renderPool.renderAsync(page, targetW, (bmp, error) -> {
+            if (renderPool != pool) {
+                if (bmp != null && !bmp.isRecycled()) bmp.recycle();
+                return;
+            }
             pendingTasks.remove(key);
             // The key has already been removed, so a failed page is tried again on the next
             // request that reaches it.
@@ -1199,6 +1224,7 @@ private String friendlyError(String err) {
         showLoading(true);
 
         if (topTitle != null) topTitle.setText(currentPdfName);
+        final int generation = openGeneration;
 
         new Thread(() -> {
             ParcelFileDescriptor fd = null;
@@ -1242,6 +1268,11 @@ private String friendlyError(String err) {
             // Results are applied on the main thread. The error branch repeats the cleanup, which
             // covers a pool or descriptor that survived.
             mainHandler.post(() -> {
+                if (generation != openGeneration) {
+                    if (fPool != null) fPool.release();
+                    if (fFd != null) { try { fFd.close(); } catch (Exception ignored) {} }
+                    return;
+                }
                 if (fErr != null || fPool == null || fPages <= 0) {
                     showLoading(false);
                     String friendly = friendlyError(fErr);
@@ -1321,6 +1352,7 @@ pdfCanvasView.post(() -> pdfCanvasView.requestVisiblePages());
         pdfBaseFd = null;
         if (fd != null) { try { fd.close(); } catch (Exception ignored) {} }
         totalPages = 0;
+        openGeneration++;
         if (topTitle != null) topTitle.setText(pageTitle);
         if (pageIndicator != null) pageIndicator.setText("0 / 0");
         showLoading(false);
