@@ -137,6 +137,7 @@ public class ShareDialog {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
         overlay.setVisibility(View.GONE);
+        overlay.setClipChildren(false);
         overlay.setClickable(true);
         overlay.setFocusable(true);
         overlay.setBackgroundColor(overlayBgColor);
@@ -162,7 +163,7 @@ public class ShareDialog {
 
         mainColumn = new LinearLayout(context);
         mainColumn.setOrientation(LinearLayout.VERTICAL);
-        mainColumn.setClipChildren(true);
+        mainColumn.setClipChildren(false);
         mainColumn.setClipToPadding(false);
         mainColumn.setLayoutParams(new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
