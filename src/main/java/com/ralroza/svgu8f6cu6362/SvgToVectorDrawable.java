@@ -112,9 +112,9 @@ public class SvgToVectorDrawable {
         if (vbH <= 0) vbH = 24f;
 
         StringBuilder body = new StringBuilder();
-        // Starting from an empty inherited fill means a path with no fill anywhere up its chain
-        // gets "#00000000", which is transparent.
-        collectPaths(root, "", body);
+        // Starting from black as the inherited fill means a path with no fill anywhere up its chain
+        // gets "#FF000000", the SVG default.
+        collectPaths(root, "black", body);
 
         StringBuilder xml = new StringBuilder();
         xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
@@ -131,9 +131,9 @@ public class SvgToVectorDrawable {
     /** 递归收集 {@code <path>} 并写入 VectorDrawable XML。fill 继承（从上到下累积）。 */
     private static void collectPaths(Node node, String inheritedFill, StringBuilder out) throws Exception {
         if (node == null) return;
-        String fill = node.attrs.get("fill");
-        if (fill == null) fill = attrFromStyle(styleOf(node), "fill");
-        // The fill attribute takes precedence over a style fill. The nearest ancestor that sets
+        String fill = attrFromStyle(styleOf(node), "fill");
+        if (fill == null) fill = node.attrs.get("fill");
+        // A style fill takes precedence over the fill attribute. The nearest ancestor that sets
         // either one supplies the value inherited by descendants.
         if (fill != null) inheritedFill = fill;
 

@@ -86,4 +86,25 @@ public class SvgConvertActivityTest {
         assertTrue(Color.green(jpg.getPixel(76, 48)) > 240 && Color.blue(jpg.getPixel(76, 48)) > 240);
         assertTrue(!out("plain.png").exists() && !out("plain.jpg").exists());
     }
+
+    @Test
+    public void xmlFillIsBlackByDefaultAndStyleBeatsAttribute() throws Exception {
+        File svg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fills.svg");
+        Files.write(svg.toPath(), ("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 24 24\">"
+                + "<path d=\"M0 0H12V24H0Z\"/><path d=\"M12 0H24V24H12Z\" fill=\"red\" style=\"fill:blue\"/></svg>")
+                .getBytes(StandardCharsets.UTF_8));
+        SvgConvertActivity act = Robolectric.buildActivity(SvgConvertActivity.class).setup().get();
+        ToolTestKit.click(act, "选择 SVG 文件");
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri(null, Uri.fromFile(svg)));
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        ToolTestKit.idle(100);
+
+        convert(act, "XML");
+        String xml = new String(Files.readAllBytes(out("fills.xml").toPath()), StandardCharsets.UTF_8);
+        // No fill anywhere is black; an inline style fill wins over the fill attribute.
+        assertTrue(xml, xml.contains("android:fillColor=\"#FF000000\"\n        android:pathData=\"M0 0H12V24H0Z\""));
+        assertTrue(xml, xml.contains("android:fillColor=\"#FF0000FF\"\n        android:pathData=\"M12 0H24V24H12Z\""));
+    }
 }
