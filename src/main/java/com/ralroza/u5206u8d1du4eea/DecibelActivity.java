@@ -127,7 +127,7 @@ public class DecibelActivity extends AppCompatActivity {
 		recording = true;
 		new Thread(() -> {
 			short[] buf = new short[bufSize];
-			while (recording) {
+			while (recording && audioRecord == rec) {
 				int read;
 				try { read = rec.read(buf, 0, buf.length); } catch (Exception e) { break; }
 				if (read <= 0) continue;
