@@ -246,14 +246,15 @@ public final class DecibelWidgetProvider {
             // On failure, stopRecording clears the flag and releases the instance.
             try { audioRecord.startRecording(); } catch (Exception e) { stopRecording(); return; }
 
+            final AudioRecord own = audioRecord;
             recordThread = new Thread(() -> {
                 short[] buf = new short[bufSize];
                 while (isRecording) {
-                    // Read the field once per pass. If stopRecording nulls it, the loop exits. If
-                    // the instance has already been released, read() throws and the loop also
-                    // exits.
+                    // Read the field once per pass. If stopRecording nulls it or a later start
+                    // replaces it, the loop exits. If the instance has already been released,
+                    // read() throws and the loop also exits.
                     AudioRecord rec = audioRecord;
-                    if (rec == null) break;
+                    if (rec == null || rec != own) break;
                     int read;
                     try { read = rec.read(buf, 0, buf.length); } catch (Exception e) { break; }
                     // Zero or negative results, including AudioRecord error codes, are skipped
