@@ -159,7 +159,7 @@ public class FileCompressActivity extends AppCompatActivity {
                     });
                 }
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
                 out.delete();
             }
             final String err = error;
