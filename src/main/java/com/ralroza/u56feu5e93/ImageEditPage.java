@@ -132,7 +132,7 @@ public class ImageEditPage extends FrameLayout {
     private MarkPainterView markPainter;
 
     // 像素级预览渲染线程
-    private final ExecutorService pixelPreviewExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService pixelPreviewExecutor = Executors.newSingleThreadExecutor();
     /**
      * Preview jobs run one at a time, in order, on the single background thread. Results come back
      * through this handler because only the main thread may touch views.
@@ -195,6 +195,7 @@ public class ImageEditPage extends FrameLayout {
             backCallback.remove();
             backCallback = null;
         }
+        pixelPreviewExecutor.shutdown();
     }
 
     public void setOnEditListener(OnEditListener listener) {
@@ -659,6 +660,8 @@ public class ImageEditPage extends FrameLayout {
             if (isCropBottomUI) return;
             // 画笔标记模式下禁止进入裁剪 UI
             if (isMarkingMode) return;
+            // 调整面板打开时先确认并关闭，再进入裁剪 UI
+            if (adjustController.getView().getVisibility() == VISIBLE) exitAdjustUI(true);
             cropOverlay.edit();
             enterCropUI(false);
         });
@@ -1133,6 +1136,7 @@ public class ImageEditPage extends FrameLayout {
         // pixel effects then see filtered colours, the same order the export uses.
         final ColorFilter savedCF = adjustController.getColorFilter();
 
+        if (pixelPreviewExecutor.isShutdown()) pixelPreviewExecutor = Executors.newSingleThreadExecutor();
         pixelPreviewExecutor.execute(() -> {
             // The id is checked before the colour pass and again before the pixel effects, so a
             // stale job stops once a newer one has been queued.
@@ -1230,6 +1234,7 @@ public class ImageEditPage extends FrameLayout {
         if (history.size() >= 15) {
             history.remove(0);
             historyIndex--;
+            if (historyIndexBeforeAdjust >= 0) historyIndexBeforeAdjust--;
         }
         // getState copies the matrix, rect and point arrays but holds the bitmap by reference.
         // Each frame keeps its bitmap referenced for as long as it stays in history.
@@ -1533,9 +1538,12 @@ public class ImageEditPage extends FrameLayout {
                 // Missing parent folders are created for file targets.
                 if (parent != null && !parent.exists()) parent.mkdirs();
                 FileOutputStream fos = new FileOutputStream(f);
-                b.compress(fmt, quality, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    if (!b.compress(fmt, quality, fos)) return false;
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 return true;
             } else {
                 OutputStream os = null;
@@ -1560,14 +1568,14 @@ public class ImageEditPage extends FrameLayout {
     }
 
     /**
-     * The format follows the bitmap: any alpha channel means PNG, otherwise JPEG at 95. The
+     * The format follows the bitmap: any transparent pixel means PNG, otherwise JPEG at 95. The
      * millisecond timestamp in the name keeps copies apart.
      */
     private Uri saveToGallery(Bitmap b) {
         Bitmap.CompressFormat fmt;
         String ext;
         String mime;
-        if (b.hasAlpha()) { fmt = Bitmap.CompressFormat.PNG; ext = ".png"; mime = "image/png"; }
+        if (hasTransparentPixel(b)) { fmt = Bitmap.CompressFormat.PNG; ext = ".png"; mime = "image/png"; }
         else { fmt = Bitmap.CompressFormat.JPEG; ext = ".jpg"; mime = "image/jpeg"; }
         String name = "IMG_EDIT_" + System.currentTimeMillis() + ext;
 
@@ -1576,6 +1584,17 @@ public class ImageEditPage extends FrameLayout {
         Uri result = trySaveToMediaStore(b, name, mime, fmt);
         if (result != null) return result;
         return trySaveToExternal(b, name, fmt);
+    }
+
+    private static boolean hasTransparentPixel(Bitmap b) {
+        if (!b.hasAlpha()) return false;
+        int w = b.getWidth(), h = b.getHeight();
+        int[] row = new int[w];
+        for (int y = 0; y < h; y++) {
+            b.getPixels(row, 0, w, 0, y, w, 1);
+            for (int p : row) if ((p >>> 24) != 0xFF) return true;
+        }
+        return false;
     }
 
     private Uri trySaveToMediaStore(Bitmap b, String name, String mime, Bitmap.CompressFormat fmt) {
@@ -2626,6 +2645,7 @@ public class ImageEditPage extends FrameLayout {
         public void setRatio(float ratio) {
             if (isRotating || (autoFitAnimator != null && autoFitAnimator.isRunning())) return;
 
+            if (baseBitmap == null) return;
             targetRatio = ratio;
             float padding = dp(20), maxAvailableW = getWidth() - padding * 2, maxAvailableH = getHeight() - padding * 2;
             float targetR = ratio > 0 ? ratio : (float) baseBitmap.getWidth() / baseBitmap.getHeight();

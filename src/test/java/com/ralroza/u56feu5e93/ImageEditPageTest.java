@@ -15,6 +15,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.card.MaterialCardView;
 
 import com.ralroza.utils.ToolTestKit;
 
@@ -24,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +48,27 @@ public class ImageEditPageTest {
         Application app = RuntimeEnvironment.getApplication();
         source = ToolTestKit.save(ToolTestKit.halves(120, 90, Color.RED, Color.BLUE),
                 new File(app.getCacheDir(), "edit"), "photo.png", Bitmap.CompressFormat.PNG);
-        ImageGalleryActivity.open(app, Collections.singletonList(Uri.fromFile(source).toString()),
-                Collections.singletonList("photo.png"), 0, "图片");
-        gallery = Robolectric.buildActivity(ImageGalleryActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        openGallery(app);
         ToolTestKit.waitFor(() -> ToolTestKit.find(gallery.getWindow().getDecorView(), ZoomImageView.class,
                 v -> v.getDrawable() instanceof BitmapDrawable) != null);
         ToolTestKit.click(gallery, "编辑");
         ToolTestKit.waitFor(() -> editor() != null && editorImage() != null);
         ToolTestKit.idle(1000);
         return editor();
+    }
+
+    private void openGallery(Application app) {
+        ImageGalleryActivity.open(app, Collections.singletonList(Uri.fromFile(source).toString()),
+                Collections.singletonList(source.getName()), 0, "图片");
+        gallery = Robolectric.buildActivity(ImageGalleryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** The i-th button of the top bar's tool row: ratio, rotate, mirror, filter, crop. */
+    private static View toolButton(ImageEditPage page, int i) {
+        return ToolTestKit.find(page, LinearLayout.class, r -> r.getChildCount() == 5
+                && r.getChildAt(0) instanceof MaterialCardView && r.getChildAt(4) instanceof MaterialCardView)
+                .getChildAt(i);
     }
 
     private ImageEditPage editor() {
@@ -84,5 +103,41 @@ public class ImageEditPageTest {
         gallery.onBackPressed();
         ToolTestKit.idle(1000);
         assertEquals(0f, skew(editorImage()), 1e-3f);
+    }
+
+    @Test
+    public void cropButtonWhileAdjustingKeepsTheImageWhereItWas() throws Exception {
+        ImageEditPage page = openEditor();
+        ImageView iv = editorImage();
+        Matrix before = new Matrix(iv.getImageMatrix());
+        ((View) ToolTestKit.find(page, TextView.class, t -> "调整".contentEquals(t.getText())
+                && ((View) t.getParent()).hasOnClickListeners()).getParent()).performClick();
+        ToolTestKit.click(page, "亮度");
+        ToolTestKit.idle(500);
+        toolButton(page, 4).performClick();
+        ToolTestKit.idle(500);
+
+        // Back cancels the crop (or the adjust panel); the image returns to its fitted place.
+        gallery.onBackPressed();
+        ToolTestKit.idle(1000);
+        assertEquals(before, iv.getImageMatrix());
+    }
+
+    @Test
+    public void freeRatioOnAnImageThatFailedToLoadDoesNotCrash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        source = new File(app.getCacheDir(), "broken.png");
+        Files.write(source.toPath(), new byte[] {1, 2, 3, 4});
+        openGallery(app);
+        ToolTestKit.idle(1000);
+        ToolTestKit.click(gallery, "编辑");
+        ToolTestKit.waitFor(() -> editor() != null);
+        ToolTestKit.idle(1000);
+
+        toolButton(editor(), 0).performClick();
+        ToolTestKit.idle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ToolTestKit.idle(500);
+        assertTrue(editor().isAttachedToWindow());
     }
 }
