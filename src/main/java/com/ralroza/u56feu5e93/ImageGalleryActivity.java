@@ -85,12 +85,19 @@ public class ImageGalleryActivity extends AppCompatActivity {
         List<String> names = new ArrayList<>();
         // A missing file drops both its path and its name, so the two lists stay the same length.
         // If no file exists, paths is empty and open returns without opening anything.
+        // Each dropped entry before the start position moves the start index back by one.
+        int start = startIdx;
+        int k = 0;
         for (File f : files) {
-            if (f == null || !f.exists()) continue;
+            if (f == null || !f.exists()) {
+                if (k++ < startIdx) start--;
+                continue;
+            }
+            k++;
             paths.add(Uri.fromFile(f).toString());
             names.add(f.getName());
         }
-        open(ctx, paths, names, startIdx, title);
+        open(ctx, paths, names, start, title);
     }
 
     @Override
