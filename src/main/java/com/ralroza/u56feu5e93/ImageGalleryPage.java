@@ -635,6 +635,7 @@ public class ImageGalleryPage extends FrameLayout {
 						// names this page. A stale result is still kept in the cache for the next
 						// bind.
 						if (!("gallery_" + pageIdx).equals(holder.itemView.getTag())) return;
+						if (pageIdx >= items.size() || items.get(pageIdx) != item) return;
 						if (bmp == null || bmp.isRecycled()) {
 							holder.progress.setVisibility(View.GONE);
 							return;
@@ -1123,15 +1124,14 @@ public class ImageGalleryPage extends FrameLayout {
 			Uri dst = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 			if (dst == null) return;
 
-			InputStream is = ctx.getContentResolver().openInputStream(item.uri);
-			OutputStream os = ctx.getContentResolver().openOutputStream(dst);
-			if (is == null || os == null) return;
+			try (InputStream is = ctx.getContentResolver().openInputStream(item.uri);
+				 OutputStream os = ctx.getContentResolver().openOutputStream(dst)) {
+				if (is == null || os == null) return;
 
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = is.read(buf)) > 0) os.write(buf, 0, len);
-			os.close();
-			is.close();
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = is.read(buf)) > 0) os.write(buf, 0, len);
+			}
 			Toast.makeText(ctx, "已保存到相册", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Toast.makeText(ctx, "保存失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
