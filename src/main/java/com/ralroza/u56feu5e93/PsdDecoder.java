@@ -188,17 +188,20 @@ public class PsdDecoder {
                         int rowOff = dy * decW;
                         int lp = 0;
                         int x = 0;
+                        int hi = -1;
                         
                         while (lp < len && x < width) {
                             int n = line[lp++] & 0xFF;
-                            // A header of 0-127 means n+1 literal samples follow. 129-255 repeats
-                            // the next sample 257-n times, for example 253 repeats it 4 times. 128
+                            // A header of 0-127 means n+1 literal bytes follow. 129-255 repeats
+                            // the next byte 257-n times, for example 253 repeats it 4 times. 128
                             // is skipped.
                             if (n <= 127) { // 字面量
                                 for (int i = 0; i <= n && x < width && lp < len; i++) {
                                     int val = line[lp++] & 0xFF;
-                                    if (depth == 16 && lp < len) {
-                                        val = ((val << 8) | (line[lp++] & 0xFF)) / 256;
+                                    if (depth == 16) {
+                                        if (hi < 0) { hi = val; continue; }
+                                        val = ((hi << 8) | val) / 256;
+                                        hi = -1;
                                     }
                                     int dx = xMap[x++];
                                     int idx = rowOff + dx;
@@ -209,13 +212,13 @@ public class PsdDecoder {
                                 int rep = 257 - n;
                                 if (lp < len) {
                                     int val = line[lp++] & 0xFF;
-                                    if (depth == 16 && lp < len) {
-                                        val = ((val << 8) | (line[lp++] & 0xFF)) / 256;
-                                    }
                                     for (int i = 0; i < rep && x < width; i++) {
+                                        if (depth == 16 && hi < 0) { hi = val; continue; }
+                                        int s = depth == 16 ? ((hi << 8) | val) / 256 : val;
+                                        hi = -1;
                                         int dx = xMap[x++];
                                         int idx = rowOff + dx;
-                                        accum[idx] += val;
+                                        accum[idx] += s;
                                         if (c == 0) counts[idx]++;
                                     }
                                 }
@@ -257,7 +260,7 @@ public class PsdDecoder {
                 int nameLen = dis.readUnsignedByte();
                 int nameTotal = nameLen + 1;
                 if (nameTotal % 2 != 0) nameTotal++;
-                skipFully(dis, nameTotal);
+                skipFully(dis, nameTotal - 1);
                 
                 int dataLen = dis.readInt();
                 if (dataLen < 0 || dataLen > dis.available()) break;
@@ -272,7 +275,7 @@ public class PsdDecoder {
                         return android.graphics.BitmapFactory.decodeByteArray(thumbData, skip, dataLen - skip);
                     }
                 } else {
-                    skipFully(dis, dataLen);
+                    skipFully(dis, dataLen + (dataLen & 1));
                 }
             }
         } catch (Throwable e) {}

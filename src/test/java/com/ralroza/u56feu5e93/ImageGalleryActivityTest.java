@@ -22,9 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,5 +63,53 @@ public class ImageGalleryActivityTest {
         assertEquals(ImageFormatConvertActivity.class.getName(), handOff.getComponent().getClassName());
         assertEquals(Collections.singletonList(Uri.fromFile(raw).toString()),
                 handOff.getStringArrayListExtra("extra_image_uris"));
+    }
+
+    private static Bitmap show(Application app, File file) {
+        ImageGalleryActivity.open(app, Collections.singletonList(Uri.fromFile(file).toString()),
+                Collections.singletonList(file.getName()), 0, "图片");
+        ImageGalleryActivity act = Robolectric.buildActivity(ImageGalleryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        // Until the decode ends, the page shows a BitmapDrawable without a bitmap.
+        Predicate<ZoomImageView> decoded = v -> v.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) v.getDrawable()).getBitmap() != null;
+        ToolTestKit.waitFor(() -> ToolTestKit.find(act.getWindow().getDecorView(), ZoomImageView.class, decoded) != null);
+        return ((BitmapDrawable) ToolTestKit.find(act.getWindow().getDecorView(), ZoomImageView.class,
+                decoded).getDrawable()).getBitmap();
+    }
+
+    /** An 8x2 16-bit RGB PSD without resources whose RLE composite is red left and blue right. */
+    private static byte[] psd16Rle() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        o.writeBytes("8BPS");
+        o.writeShort(1);
+        o.write(new byte[6]);
+        o.writeShort(3);
+        o.writeInt(2);
+        o.writeInt(8);
+        o.writeShort(16);
+        o.writeShort(3);
+        o.writeInt(0); // colour mode data
+        o.writeInt(0); // image resources
+        o.writeInt(0); // layers
+        o.writeShort(1);
+        // 0xF9 repeats the next byte 8 times: four 16-bit samples.
+        byte[][] rows = {{(byte) 0xF9, (byte) 0xFF, (byte) 0xF9, 0}, {(byte) 0xF1, 0},
+                {(byte) 0xF9, 0, (byte) 0xF9, (byte) 0xFF}};
+        for (byte[] row : rows) { o.writeShort(row.length); o.writeShort(row.length); }
+        for (byte[] row : rows) { o.write(row); o.write(row); }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void opensA16BitRlePsd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File psd = new File(app.getCacheDir(), "deep.psd");
+        Files.write(psd.toPath(), psd16Rle());
+        Bitmap shown = show(app, psd);
+        assertEquals(8, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(1, 1));
+        assertEquals(Color.BLUE, shown.getPixel(6, 1));
     }
 }
