@@ -173,10 +173,12 @@ public final class SvgPreviewDecoder {
         Matcher gm = groupPat.matcher(xml);
         boolean hasGroup = false;
         StringBuilder groups = new StringBuilder();
+        int last = 0;
 
         // Each match runs to the nearest </group>. Its transform and paths become one <g>.
         while (gm.find()) {
             hasGroup = true;
+            groups.append(extractPaths(xml.substring(last, gm.start())));
             String gAttrs = gm.group(1);
             String gContent = gm.group(2);
             String transform = buildGroupTransform(gAttrs);
@@ -185,9 +187,11 @@ public final class SvgPreviewDecoder {
             groups.append(">");
             groups.append(extractPaths(gContent));
             groups.append("</g>");
+            last = gm.end();
         }
+        groups.append(extractPaths(xml.substring(last)));
 
-        // When any group matched, output comes from group bodies only.
+        // When any group matched, output comes from group bodies and the paths between them.
         if (hasGroup) {
             sb.append(groups);
         } else {
@@ -202,8 +206,9 @@ public final class SvgPreviewDecoder {
     /** 提取所有 <path> 元素 */
     private static String extractPaths(String src) {
         StringBuilder sb = new StringBuilder();
-        // The attribute part may not contain '/' or '>', so a match ends at the first of them.
-        Pattern pathPat = Pattern.compile("<path\\b([^>/]*)/?>", Pattern.DOTALL);
+        // Outside double-quoted values the attribute part may not contain '/' or '>', so a match
+        // ends at the first of them there.
+        Pattern pathPat = Pattern.compile("<path\\b((?:[^>/\"]|\"[^\"]*\")*)/?>", Pattern.DOTALL);
         Matcher pm = pathPat.matcher(src);
         while (pm.find()) {
             String attrs = pm.group(1);
@@ -250,7 +255,7 @@ public final class SvgPreviewDecoder {
 
     /**
      * Identity values are omitted, so a group with default attributes yields "" and gets no
-     * transform attribute. Order is translate, rotate about the pivot, then scale. Example:
+     * transform attribute. Order is translate, rotate and scale, both about the pivot. Example:
      * translateX=2, rotation=45, pivot 12,12 gives "translate(2.0 0.0) rotate(45.0 12.0 12.0)".
      */
     private static String buildGroupTransform(String attrs) {
@@ -270,7 +275,9 @@ public final class SvgPreviewDecoder {
             t.append("rotate(").append(rotation).append(" ").append(pivotX).append(" ").append(pivotY).append(") ");
         }
         if (scaleX != 1 || scaleY != 1) {
-            t.append("scale(").append(scaleX).append(" ").append(scaleY).append(")");
+            t.append("translate(").append(pivotX).append(" ").append(pivotY).append(") ");
+            t.append("scale(").append(scaleX).append(" ").append(scaleY).append(") ");
+            t.append("translate(").append(-pivotX).append(" ").append(-pivotY).append(")");
         }
         return t.toString().trim();
     }

@@ -112,4 +112,18 @@ public class ImageGalleryActivityTest {
         assertEquals(Color.RED, shown.getPixel(1, 1));
         assertEquals(Color.BLUE, shown.getPixel(6, 1));
     }
+
+    @Test
+    public void previewsAVectorDrawableWithAPathBesideItsGroup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File xml = new File(app.getCacheDir(), "icon.xml");
+        Files.writeString(xml.toPath(), "<vector xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " android:width=\"24dp\" android:height=\"24dp\" android:viewportWidth=\"24\" android:viewportHeight=\"24\">"
+                + "<group android:translateX=\"12\"><path android:fillColor=\"#FF0000\" android:pathData=\"M0,0h12v24h-12z\"/></group>"
+                + "<path android:fillColor=\"#0000FF\" android:pathData=\"M0,0h12v24h-12z\"/></vector>");
+        Bitmap shown = show(app, xml);
+        int w = shown.getWidth(), h = shown.getHeight();
+        assertEquals(Color.BLUE, shown.getPixel(w / 4, h / 2));
+        assertEquals(Color.RED, shown.getPixel(w * 3 / 4, h / 2));
+    }
 }
