@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MarkPainterView extends View {
@@ -181,6 +182,7 @@ public class MarkPainterView extends View {
         // Move all items to the redo stack so the reset can be undone via redo()
         redoStack.clear();
         redoStack.addAll(items);
+        Collections.reverse(redoStack);
         items.clear();
         invalidate();
     }
