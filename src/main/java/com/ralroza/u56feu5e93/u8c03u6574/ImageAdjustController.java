@@ -402,7 +402,10 @@ public class ImageAdjustController {
                 0f, 0f, 0f, 1f, 0f
         };
         // Contrast 0 gives scale 1 (no change), and contrast 100 gives scale 2.35.
-        float scale = 1f + (currentContrast / 100f) * 1.35f;
+        // Negative contrast scales down linearly, so -100 gives scale 0 (flat mid-grey).
+        float scale = currentContrast >= 0
+                ? 1f + (currentContrast / 100f) * 1.35f
+                : 1f + currentContrast / 100f;
         // Keeps mid-grey fixed. With scale 2.35 the translate is -172.125, so 127.5 × 2.35 -
         // 172.125 = 127.5, while darker and lighter values spread away from it.
         float translate = (1f - scale) * 127.5f;
