@@ -226,6 +226,7 @@ public class ImageWatermarkActivity extends AppCompatActivity {
             p.getTextBounds(s.text, 0, s.text.length(), r);
             mw = p.measureText(s.text);
             mh = r.height();
+            if (mh <= 0) return out;
         }
         List<float[]> spots = new ArrayList<>();
         if (s.position == TILED) {

@@ -61,6 +61,17 @@ public class ImageWatermarkActivityTest {
     }
 
     @Test
+    public void tiledMarkOfOnlySpacesStillSavesEachImage() throws Exception {
+        CompressedPair pair = new CompressedPair();
+        ImageWatermarkActivity act = Robolectric.buildActivity(ImageWatermarkActivity.class,
+                pair.handOff("图片加水印")).setup().get();
+        ToolTestKit.find(act.getWindow().getDecorView(), EditText.class).setText("   ");
+        ToolTestKit.click(act, "平铺");
+        ToolTestKit.click(act, "保存全部");
+        ToolTestKit.waitFor(() -> ToolTestKit.findPrefix(act.getWindow().getDecorView(), "已保存 2 张") != null);
+    }
+
+    @Test
     public void imageModeWithoutALogoAsksForOne() throws Exception {
         CompressedPair pair = new CompressedPair();
         ImageWatermarkActivity act = Robolectric.buildActivity(ImageWatermarkActivity.class,
