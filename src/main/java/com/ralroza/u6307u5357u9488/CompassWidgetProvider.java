@@ -163,11 +163,19 @@ public final class CompassWidgetProvider {
                 return;
             } catch (Exception ignore) { }
 
-            // If the first call throws, the same call is made once more. A second failure is
-            // swallowed, so the click then does nothing.
+            // If the first call throws, the Activity is started once more without the transition.
+            // A second failure is logged.
             try {
-                ContainerTransition.openCtx(innerCtx, intent, card);
-            } catch (Exception ignore) { }
+                Activity act = findActivity(innerCtx);
+                if (act != null) {
+                    act.startActivity(intent);
+                } else {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    innerCtx.startActivity(intent);
+                }
+            } catch (Exception e) {
+                android.util.Log.w("CompassWidgetProvider", "Cannot open CompassActivity", e);
+            }
         });
 
         return card;
