@@ -181,6 +181,19 @@ public class TextToolsTest {
                 shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
     }
 
+    @Test
+    public void morseDecodedFromMiddleDotsAndLongDashesPlaysTheSamePattern() {
+        MorseActivity a = open(MorseActivity.class);
+        type(a, 0, "··· ——— ···");
+        click(a, "摩斯→文本");
+        assertTrue(screen(a), screen(a).contains("|SOS|"));
+        click(a, "振动");
+        click(a, "播放");
+        long u = 80; // 15 words per minute
+        assertArrayEquals(new long[]{0, u, u, u, u, u, 3 * u, 3 * u, u, 3 * u, u, 3 * u, 3 * u, u, u, u, u, u},
+                shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+    }
+
     private static String drawn(Activity a, String field) throws Exception {
         for (View v : views(a))
             if (v instanceof BarcodeView) {

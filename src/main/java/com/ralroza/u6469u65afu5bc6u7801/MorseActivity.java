@@ -60,6 +60,8 @@ public class MorseActivity extends AppCompatActivity {
 	private String code = "";
 	/** Bumped by stop(), so a torch loop of an earlier play ends. */
 	private volatile int playId;
+	/** The play whose torch loop may turn the torch off at its end. */
+	private volatile int torchId;
 	private AudioTrack track;
 
 	@Override
@@ -114,7 +116,7 @@ public class MorseActivity extends AppCompatActivity {
 	private void toText() {
 		String t = inputText();
 		if (t.isEmpty()) { resultText.setText("请输入摩斯码"); code = ""; return; }
-		code = t;
+		code = t.replace('·', '.').replace('—', '-').replace('_', '-');
 		resultText.setText(decode(t));
 	}
 
@@ -226,13 +228,14 @@ public class MorseActivity extends AppCompatActivity {
 		if (id == null) { Toast.makeText(this, "此设备没有闪光灯", Toast.LENGTH_SHORT).show(); return; }
 		final String camId = id;
 		final int my = playId;
+		torchId = my;
 		new Thread(() -> {
 			try {
 				for (int i = 0; i < t.length && playId == my; i++) {
 					cm.setTorchMode(camId, i % 2 == 1);
 					Thread.sleep(t[i]);
 				}
-				cm.setTorchMode(camId, false);
+				if (torchId == my) cm.setTorchMode(camId, false);
 			} catch (Exception ignored) {}
 		}, "morse-flash").start();
 	}
