@@ -442,6 +442,7 @@ public class ModelListPage extends FrameLayout {
 		List<ModelItem> newItems = new ArrayList<>();
 		int imported = 0;
 		int skipped = 0;
+		int failed = 0;
 		for (Uri uri : uris) {
 			String fileName = queryName(uri);
 			if (!isSupportedFile(fileName)) {
@@ -453,7 +454,7 @@ public class ModelListPage extends FrameLayout {
 				newItems.add(item);
 				imported++;
 			} else {
-				skipped++;
+				failed++;
 			}
 		}
 
@@ -471,28 +472,32 @@ public class ModelListPage extends FrameLayout {
 			} else {
 				Toast.makeText(ctx, "成功导入 " + imported + " 个文件", Toast.LENGTH_SHORT).show();
 			}
-		} else {
+		} else if (failed == 0) {
 			Toast.makeText(ctx, "未找到支持的文件格式\n支持：" + SUPPORTED_HINT_SHORT, Toast.LENGTH_LONG).show();
+		}
+		if (failed > 0) {
+			Toast.makeText(ctx, failed + " 个文件导入失败", Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private ModelItem copyFileToLocal(Uri uri, String fileName) {
+		File dest = null;
 		try {
 			File outDir = new File(ctx.getFilesDir(), "models");
 			if (!outDir.exists()) outDir.mkdirs();
 			String safeName = System.currentTimeMillis() + "_" + fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
-			File dest = new File(outDir, safeName);
-			InputStream is = ctx.getContentResolver().openInputStream(uri);
-			if (is == null) return null;
+			dest = new File(outDir, safeName);
+			try (InputStream is = ctx.getContentResolver().openInputStream(uri)) {
+				if (is == null) return null;
 
-			FileOutputStream fos = new FileOutputStream(dest);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, len);
+				try (FileOutputStream fos = new FileOutputStream(dest)) {
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+					}
+				}
 			}
-			fos.close();
-			is.close();
 
 			ModelItem item = new ModelItem();
 			item.path = dest.getAbsolutePath();
@@ -501,6 +506,7 @@ public class ModelListPage extends FrameLayout {
 			item.modified = System.currentTimeMillis();
 			return item;
 		} catch (Exception e) {
+			if (dest != null) dest.delete();
 			return null;
 		}
 	}
