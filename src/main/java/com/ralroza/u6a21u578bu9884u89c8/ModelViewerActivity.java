@@ -551,9 +551,9 @@ btnLayout.setOnClickListener(v -> {
                     // One thumbnail per model name, overwritten on each save, re-encoded as JPEG
                     // at quality 80.
                     File thumbFile = new File(thumbDir, modelFile.getName() + ".jpg");
-                    FileOutputStream out = new FileOutputStream(thumbFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(thumbFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    }
                     bitmap.recycle();
                 } catch (Exception e) { Log.e("ModelViewer", "保存缩略图失败", e); }
             }
