@@ -62,18 +62,21 @@ public class OilDataManager {
                 String server = System.getProperty("ralroza.server");
                 String base = TextUtils.isEmpty(server) ? API_HOST : server;
                 HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/oilprice").openConnection();
-                conn.setConnectTimeout(10_000);
-                conn.setReadTimeout(10_000);
-                code = conn.getResponseCode();
-                InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-                if (in != null) {
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) > 0; ) bos.write(buf, 0, n);
-                    in.close();
-                    raw = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+                try {
+                    conn.setConnectTimeout(10_000);
+                    conn.setReadTimeout(10_000);
+                    code = conn.getResponseCode();
+                    try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                        if (in != null) {
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            byte[] buf = new byte[8192];
+                            for (int n; (n = in.read(buf)) > 0; ) bos.write(buf, 0, n);
+                            raw = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+                        }
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 final String m = e.getMessage();
                 mainHandler.post(() -> callback.onFailure("网络连接失败", m, -1));
