@@ -46,14 +46,17 @@ public final class ApiClient {
                 int code = conn.getResponseCode();
                 InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
                 String body = "";
-                if (in != null) {
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0; ) bos.write(buf, 0, n);
-                    in.close();
-                    body = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+                try {
+                    if (in != null) {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] buf = new byte[4096];
+                        for (int n; (n = in.read(buf)) > 0; ) bos.write(buf, 0, n);
+                        body = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+                    }
+                } finally {
+                    if (in != null) in.close();
+                    conn.disconnect();
                 }
-                conn.disconnect();
                 if (code == HttpURLConnection.HTTP_OK) {
                     JSONObject json = new JSONObject(body);
                     MAIN.post(() -> cb.onSuccess(json));
