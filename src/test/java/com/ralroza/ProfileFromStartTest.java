@@ -94,6 +94,21 @@ public class ProfileFromStartTest {
         assertTrue(Fixture.shows(root(), "未登录"));
     }
 
+    /** Reopened without the server, 个人信息 shows the cached balance as the server's reply showed it. */
+    @Test
+    public void reopenedOfflineShowsTheSameBalance() throws Exception {
+        signIn("小明", "uk_demo", "ak_demo");
+        Fixture.await(() -> Fixture.shows(root(), "小明"));
+        View iv = openInfo().getWindow().getDecorView();
+        Fixture.await(() -> Fixture.shows(iv, "10001"));
+        assertTrue(Fixture.shows(iv, "128") && !Fixture.shows(iv, "128.5"));
+
+        Fixture.pointAtStoppedServer();
+        View again = openInfo().getWindow().getDecorView();
+        Fixture.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络异常"));
+        assertTrue(Fixture.shows(again, "128") && !Fixture.shows(again, "128.5"));
+    }
+
     @Test
     public void aWrongKeyShowsTheServersMessage() throws Exception {
         signIn("小红", "uk_demo", "wrong");

@@ -992,7 +992,10 @@ public class UserlnfoActivity extends Activity {
 			getSharedPreferences(PREFS_INFO, MODE_PRIVATE).edit();
 			e.putString("id", data.optString("id", ""));
 			e.putString("username", data.optString("username", ""));
-			e.putString("currency", data.optString("currency", ""));
+			Object cur = data.opt("currency");
+			e.putString("currency", cur instanceof Boolean ? ""
+			            : cur instanceof Number ? String.valueOf(((Number) cur).intValue())
+			            : data.optString("currency", ""));
 			e.putString("api", data.optString("api", ""));
 			e.putString("userState", data.optString("userState", ""));
 			// membership is always stored as a String ("会员", "" or the value's text), so
