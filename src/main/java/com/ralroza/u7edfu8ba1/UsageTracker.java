@@ -203,16 +203,15 @@ public class UsageTracker {
     }
 
     /**
-     * Splits on '|', then at the first ':'. A part without ':' is skipped. A non-numeric count
-     * ends parsing, keeping only the pairs read before it. Keys therefore must not contain '|' or
-     * ':'.
+     * Splits on '|', then at the last ':'. A part without ':' is skipped. A non-numeric count
+     * ends parsing, keeping only the pairs read before it. Keys therefore must not contain '|'.
      */
     private static Map<String, Integer> parse(String raw) {
         Map<String, Integer> map = new HashMap<>();
         if (raw == null || raw.isEmpty()) return map;
         try {
             for (String part : raw.split("\\|")) {
-                int idx = part.indexOf(':');
+                int idx = part.lastIndexOf(':');
                 if (idx < 0) continue;
                 String k = part.substring(0, idx);
                 int v = Integer.parseInt(part.substring(idx + 1));

@@ -32,4 +32,15 @@ public class StatsAutoTrackerTest {
         assertEquals(2, UsageTracker.getCount(ctx, UsageTracker.todayStr(), "page.about"));
         assertEquals(2, UsageTracker.getCount(ctx, UsageTracker.todayStr(), "page"));
     }
+
+    /** A name with a colon is counted under its whole name, and the day's other counts stay. */
+    @Test
+    public void nameWithColonKeepsTheDaysCounts() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Stats.page(ctx, "about");
+        Stats.action(ctx, "share:pdf");
+        Stats.page(ctx, "about");
+        assertEquals(2, UsageTracker.getCount(ctx, UsageTracker.todayStr(), "page.about"));
+        assertEquals(1, UsageTracker.getCount(ctx, UsageTracker.todayStr(), "action.share:pdf"));
+    }
 }
