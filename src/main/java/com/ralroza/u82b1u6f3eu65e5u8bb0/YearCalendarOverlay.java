@@ -460,7 +460,7 @@ public class YearCalendarOverlay extends FrameLayout {
 
                     // Precedence is selected, then real period, then predicted, then today, then
                     // plain. Ovulation is checked after the chain, so it recolours the text of any
-                    // of these, including a selected cell.
+                    // of these except a selected cell.
                     if (isSelected) {
                         bg.setColor(Theme.primary);
                         bg.setStroke(dp(1), Theme.primary);
@@ -480,7 +480,7 @@ public class YearCalendarOverlay extends FrameLayout {
                         cell.setTextColor(Theme.onSurface);
                     }
 
-                    if (ds.isOvu) {
+                    if (ds.isOvu && !isSelected) {
                         cell.setTextColor(Theme.primary);
                     }
 
