@@ -67,11 +67,12 @@ public class GoldDataManager {
         // called fetchData.
         executor.execute(() -> {
             String rawResponse = null;
+            HttpURLConnection conn = null;
             try {
                 // -Dralroza.server=http://host:port sends the request there instead of the API host.
                 String server = System.getProperty("ralroza.server");
                 String base = TextUtils.isEmpty(server) ? API_HOST : server;
-                HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/goldprice").openConnection();
+                conn = (HttpURLConnection) new URL(base + "/api/goldprice").openConnection();
                 // Connect and read each allow 10 s, so a stalled request can take about 20 s
                 // before the failure callback.
                 conn.setConnectTimeout(10_000);
@@ -82,21 +83,24 @@ public class GoldDataManager {
                 // Any status other than 200 leaves rawResponse null and is reported as a network
                 // failure (type 0), the same as an exception.
                 if (code == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(conn.getInputStream()));
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    // readLine drops line breaks. The joined text stays valid JSON, because breaks
-                    // there are only whitespace.
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    try (BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(conn.getInputStream()))) {
+                        StringBuilder sb = new StringBuilder();
+                        String line;
+                        // readLine drops line breaks. The joined text stays valid JSON, because breaks
+                        // there are only whitespace.
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                        rawResponse = sb.toString();
                     }
-                    reader.close();
-                    rawResponse = sb.toString();
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 // 网络异常，后续走失败回调
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             // 请求失败时仅通知失败
