@@ -99,8 +99,9 @@ public class WheelView extends View {
             // the total stays positive.
             total += Math.max(0.1f, weight);
         }
-        // Reached only with no weights at all. Every slice then weighs 1, giving 360/count degrees
-        // each.
+        // Labels without a matching weight weigh 1 each, as in the slice loops below.
+        if (weights.size() < count) total += count - weights.size();
+        // Only a guard: with at least one label the total is already positive here.
         if (total <= 0f) total = count;
 
         // -90 degrees is 12 o'clock, and slices run clockwise from there.
