@@ -158,11 +158,11 @@ public class InternalPreview {
         // Old pages are swept before each new one is written.
         cleanOld(dir);
 
-        String raw = readText(file, MAX_TEXT_CHARS);
+        String raw = readText(file, MAX_TEXT_CHARS + 1);
         if (raw == null) return null;
-        // The check works on bytes: the note appears only for files over 4,000,000 bytes, twice
-        // the character cap.
-        boolean truncated = file.length() > MAX_TEXT_CHARS * 2L;
+        // One character past the cap is read, so the note appears only when text was really cut.
+        boolean truncated = raw.length() > MAX_TEXT_CHARS;
+        if (truncated) raw = raw.substring(0, MAX_TEXT_CHARS);
 
         String body;
         if (json) {
@@ -197,8 +197,9 @@ public class InternalPreview {
         // its earlier page instead of adding copies.
         File out = new File(dir, "pv_" + Math.abs(file.getAbsolutePath().hashCode())
                 + "_" + safeName(file.getName()) + ".html");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(out);
+            fos = new FileOutputStream(out);
             OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
             w.write(html.toString());
             w.flush();
@@ -207,6 +208,8 @@ public class InternalPreview {
             return out;
         } catch (Throwable t) {
             return null;
+        } finally {
+            try { if (fos != null) fos.close(); } catch (Throwable ignore) {}
         }
     }
 
