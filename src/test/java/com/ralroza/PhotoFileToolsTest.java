@@ -32,8 +32,10 @@ import com.ralroza.u989cu8272u8bc6u522b.ColorRecognitionActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +129,24 @@ public class PhotoFileToolsTest {
 		iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		assertTrue(text(a).contains("HEX：#1E88E5\nRGB：30, 136, 229"));
+	}
+
+	/** A photo the camera takes while the page is recreated still reaches the new page. */
+	@Test
+	public void cameraPhotoReachesTheRecreatedPage() throws Exception {
+		ActivityController<ColorRecognitionActivity> c = Robolectric.buildActivity(ColorRecognitionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ColorRecognitionActivity.class)).setup();
+		click(c.get(), "拍照");
+		Intent capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream os = c.get().getContentResolver().openOutputStream(out)) {
+			image(200, 100, 0xFF43A047, 0xFF1E88E5).compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		c.recreate();
+		shadowOf(c.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		idle(100);
+		String t = text(c.get());
+		assertTrue(t, t.contains("绿  50%") && t.contains("蓝  50%"));
 	}
 
 	@Test

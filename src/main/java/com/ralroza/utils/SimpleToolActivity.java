@@ -58,6 +58,8 @@ public abstract class SimpleToolActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		ContainerTransition.beforeCreate(this);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("pendingPhoto") != null)
+			pendingPhoto = new File(savedInstanceState.getString("pendingPhoto"));
 		try {
 			Theme.init(this);
 		} catch (Exception ignored) {
@@ -241,6 +243,12 @@ public abstract class SimpleToolActivity extends AppCompatActivity {
 	/** Authority of the app's FileProvider (declared in the manifest). */
 	public static final String FILE_PROVIDER = "com.ralroza.myFileProvider";
 	private File pendingPhoto;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (pendingPhoto != null) outState.putString("pendingPhoto", pendingPhoto.getAbsolutePath());
+	}
 
 	/** Starts the system camera writing into a new cache file; see photoResult. */
 	protected void takePhoto(int requestCode) {
