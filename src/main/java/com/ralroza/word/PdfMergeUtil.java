@@ -36,15 +36,22 @@ public class PdfMergeUtil {
                         PdfRenderer.Page page = renderer.openPage(i);
                         int width = page.getWidth();
                         int height = page.getHeight();
-                        // createBitmap rejects zero dimensions, so each side is at least 1.
-                        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
-                        // PdfRenderer draws onto the existing bitmap contents, so it is filled
-                        // white first to avoid transparent areas.
-                        bitmap.eraseColor(Color.WHITE);
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                        // Only one page of a renderer may be open at a time, so it is closed
-                        // before the next openPage.
-                        page.close();
+                        Bitmap bitmap = null;
+                        try {
+                            // createBitmap rejects zero dimensions, so each side is at least 1.
+                            bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+                            // PdfRenderer draws onto the existing bitmap contents, so it is filled
+                            // white first to avoid transparent areas.
+                            bitmap.eraseColor(Color.WHITE);
+                            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        } catch (RuntimeException e) {
+                            if (bitmap != null) bitmap.recycle();
+                            throw e;
+                        } finally {
+                            // Only one page of a renderer may be open at a time, so it is closed
+                            // before the next openPage.
+                            page.close();
+                        }
                         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, pageNo).create();
                         PdfDocument.Page outPage = doc.startPage(pageInfo);
                         Canvas canvas = outPage.getCanvas();
