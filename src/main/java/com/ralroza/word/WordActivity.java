@@ -66,8 +66,8 @@ public class WordActivity extends AppCompatActivity {
         });
 
         // Runs before RESUMED, so any pick or sheet request from the launch intent is stored and
-        // carried out in onResume.
-        handleExternalIntent(getIntent());
+        // carried out in onResume. Skipped on recreation, where the intent was already handled.
+        if (savedInstanceState == null) handleExternalIntent(getIntent());
         ContainerTransition.bindPage(this);
     }
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import server.Fixture;
@@ -248,6 +249,18 @@ public class WordToolTest {
         assertTrue(!a.isFinishing() && texts(a.getWindow().getDecorView()).contains("Word 工具"));
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aViewedFileIsListedOnceWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<WordActivity> c = Robolectric.buildActivity(WordActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(write("turned.docx", docx())), app, WordActivity.class)).setup();
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        c.recreate();
+        idle();
+        assertEquals(1, app.getSharedPreferences("word_list_page_prefs", 0).getString("word_list", "").split("\n").length);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
