@@ -252,7 +252,7 @@ final class WordDocReader {
                             Block b = new Block();
                             b.text = para;
                             b.gravity = gravity;
-                            b.indent = numId != null ? ilvl + 1 : 0;
+                            b.indent = numId != null && !"0".equals(numId) ? ilvl + 1 : 0;
                             blocks.add(b);
                         }
                         para = null;
