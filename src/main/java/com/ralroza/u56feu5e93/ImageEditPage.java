@@ -1194,7 +1194,9 @@ public class ImageEditPage extends FrameLayout {
                     else if (w == 6 && originalBitmap != null)
                         r = (float) originalBitmap.getWidth() / originalBitmap.getHeight();
                     // Choosing a ratio opens the crop UI first if needed, so the new rect can be
-                    // cancelled like any other crop edit.
+                    // cancelled like any other crop edit. An open adjust panel is confirmed and
+                    // closed before that.
+                    if (adjustController.getView().getVisibility() == VISIBLE) exitAdjustUI(true);
                     if (!isCropBottomUI) enterCropUI(false);
                     cropOverlay.setRatio(r);
                     syncVignette();
