@@ -1558,9 +1558,12 @@ public class ImageEditPage extends FrameLayout {
                     os = ctx.getContentResolver().openOutputStream(uri);
                 }
                 if (os == null) return false;
-                b.compress(fmt, quality, os);
-                os.flush();
-                os.close();
+                try {
+                    if (!b.compress(fmt, quality, os)) return false;
+                    os.flush();
+                } finally {
+                    os.close();
+                }
                 return true;
             }
         } catch (Exception e) {
