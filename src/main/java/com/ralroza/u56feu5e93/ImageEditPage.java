@@ -1613,14 +1613,10 @@ public class ImageEditPage extends FrameLayout {
             }
             Uri uri = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) return null;
-            OutputStream os = ctx.getContentResolver().openOutputStream(uri);
-            if (os != null) {
-                b.compress(fmt, 95, os);
-                os.flush();
-                os.close();
-                return uri;
-            }
-            // A row that got no output stream is deleted, so no empty entry remains in the
+            try (OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
+                if (os != null && b.compress(fmt, 95, os)) return uri;
+            } catch (Exception ignored) {}
+            // A row that got no image written is deleted, so no empty entry remains in the
             // gallery.
             try { ctx.getContentResolver().delete(uri, null, null); } catch (Exception ignored) {}
             return null;
