@@ -1632,10 +1632,9 @@ public class ImageEditPage extends FrameLayout {
             File targetDir = new File(dir, "CH工具箱");
             if (!targetDir.exists()) targetDir.mkdirs();
             File file = new File(targetDir, name);
-            FileOutputStream fos = new FileOutputStream(file);
-            b.compress(fmt, 95, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                b.compress(fmt, 95, fos);
+            }
             return Uri.fromFile(file);
         } catch (Exception e) { return null; }
     }
