@@ -1126,11 +1126,18 @@ public class ImageGalleryPage extends FrameLayout {
 
 			try (InputStream is = ctx.getContentResolver().openInputStream(item.uri);
 				 OutputStream os = ctx.getContentResolver().openOutputStream(dst)) {
-				if (is == null || os == null) return;
+				if (is == null || os == null) {
+					ctx.getContentResolver().delete(dst, null, null);
+					return;
+				}
 
 				byte[] buf = new byte[8192];
 				int len;
 				while ((len = is.read(buf)) > 0) os.write(buf, 0, len);
+			} catch (Exception e) {
+				// A failed copy leaves no empty entry in the album.
+				try { ctx.getContentResolver().delete(dst, null, null); } catch (Exception ignored) {}
+				throw e;
 			}
 			Toast.makeText(ctx, "已保存到相册", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
