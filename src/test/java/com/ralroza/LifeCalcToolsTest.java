@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** 生活与计算工具 (issue 9): each screen opened as CategoryPage opens it, fed two inputs. */
+/** 生活与计算工具: each screen opened as CategoryPage opens it, fed two inputs. */
 @RunWith(RobolectricTestRunner.class)
 public class LifeCalcToolsTest {
 

@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-/** 拍照与文件工具 (issue 12): camera/album answered with images made here, files read back. */
+/** 拍照与文件工具: camera/album answered with images made here, files read back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoFileToolsTest {
