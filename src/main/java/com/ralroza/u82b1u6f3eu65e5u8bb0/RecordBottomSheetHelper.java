@@ -2399,7 +2399,7 @@ public class RecordBottomSheetHelper {
 
     private static int withAlpha(int color, float alpha) {
         // Scales the color's existing alpha. An opaque color at 0.15 gets round(38.25) = 38.
-        int a = (int) Math.round(Color.alpha(color) * alpha);
+        int a = Math.round(Color.alpha(color) * alpha);
         return Color.argb(a, Color.red(color), Color.green(color), Color.blue(color));
     }
 
