@@ -124,9 +124,7 @@ class BottomNav {
     if (nav == null) return;
     try {
       int rippleColor = addAlphaToColor(Theme.primary, 0.2f);
-      ColorStateList rippleColorStateList = ColorStateList.valueOf(rippleColor);
-      RippleDrawable rippleDrawable = new RippleDrawable(rippleColorStateList, null, null);
-      nav.setItemBackground(rippleDrawable);
+      nav.setItemBackground(new RippleDrawable(ColorStateList.valueOf(rippleColor), null, null));
     } catch (Exception e) {
       nav.setItemBackgroundResource(android.R.color.transparent);
     }

@@ -101,8 +101,7 @@ public class ThemeSettingsActivity extends AppCompatActivity {
         // Reports a theme change on every back press, whether or not anything changed. Closing is
         // left to ContainerTransition.close, not super.onBackPressed.
         MainActivity.sThemeChangedFlag = true;
-        Intent result = new Intent();
-        setResult(RESULT_THEME_CHANGED, result);
+        setResult(RESULT_THEME_CHANGED, new Intent());
         ContainerTransition.close(this);
     }
     

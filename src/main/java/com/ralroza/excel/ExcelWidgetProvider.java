@@ -355,8 +355,7 @@ public final class ExcelWidgetProvider {
 
         slot.setOnClickListener(v -> {
             try {
-                ExcelListPage page = new ExcelListPage(ctx);
-                page.showOpenFileSheet(item);
+                new ExcelListPage(ctx).showOpenFileSheet(item);
             } catch (Exception e) {
                 openExcelFile(ctx, item, slot);
             }

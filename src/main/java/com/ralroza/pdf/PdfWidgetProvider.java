@@ -392,8 +392,7 @@ public final class PdfWidgetProvider {
         slot.setOnClickListener(v -> {
             // 使用自定义 PdfListPage 的预览弹窗
             try {
-                PdfListPage listPage = new PdfListPage(ctx);
-                listPage.showOpenFileSheet(item);
+                new PdfListPage(ctx).showOpenFileSheet(item);
             } catch (Exception e) {
                 // fallback
                 openPdfFile(ctx, item, slot);

@@ -152,8 +152,7 @@ public class PeriodCalculator {
 
     public static PeriodCalculator fromPrefs(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String data = prefs.getString(KEY_RECORDS, "");
-        return parse(data);
+        return parse(prefs.getString(KEY_RECORDS, ""));
     }
 
     public void saveToPrefs(Context context) {

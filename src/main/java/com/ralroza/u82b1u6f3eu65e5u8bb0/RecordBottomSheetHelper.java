@@ -743,8 +743,7 @@ public class RecordBottomSheetHelper {
     public static void showPeriodStatsBottomSheet(Context context, PeriodCalculator calculator) {
         BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setDismissWithAnimation(true);
-        Calendar currentCal = Calendar.getInstance();
-        int defaultYear = currentCal.get(Calendar.YEAR);
+        int defaultYear = Calendar.getInstance().get(Calendar.YEAR);
 
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -752,8 +751,7 @@ public class RecordBottomSheetHelper {
         mainLayout.addView(createDragHandle(context));
         mainLayout.addView(createTitle(context, "经期天数统计"));
 
-        List<PeriodRecord> recordsData = calculator.getRecords();
-        List<PeriodRecord> mRecords = new ArrayList<>(recordsData);
+        List<PeriodRecord> mRecords = new ArrayList<>(calculator.getRecords());
 
         // The sheet ends early on no records, so no tabs or year selector are built.
         if (mRecords.isEmpty()) {
@@ -1074,8 +1072,7 @@ public class RecordBottomSheetHelper {
     public static void showCycleStatsBottomSheet(Context context, PeriodCalculator calculator, int fallbackCycle, Runnable onClearCallback) {
         BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setDismissWithAnimation(true);
-        Calendar currentCal = Calendar.getInstance();
-        int defaultYear = currentCal.get(Calendar.YEAR);
+        int defaultYear = Calendar.getInstance().get(Calendar.YEAR);
 
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1656,8 +1653,7 @@ public class RecordBottomSheetHelper {
     public static void showStatusStatsBottomSheet(Context context) {
         BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setDismissWithAnimation(true);
-        Calendar currentCal = Calendar.getInstance();
-        int defaultYear = currentCal.get(Calendar.YEAR);
+        int defaultYear = Calendar.getInstance().get(Calendar.YEAR);
 
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -2260,8 +2256,7 @@ public class RecordBottomSheetHelper {
         set.setValueTextSize(9);
         set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-        LineData data = new LineData(set);
-        chart.setData(data);
+        chart.setData(new LineData(set));
         chart.invalidate();
         return chart;
     }

@@ -385,8 +385,7 @@ public final class WordWidgetProvider {
 
         card.setOnClickListener(v -> {
             try {
-                WordListPage wordPage = new WordListPage(ctx);
-                wordPage.showOpenFileSheet(item);
+                new WordListPage(ctx).showOpenFileSheet(item);
                 return;
             } catch (Exception ignored) {}
             openWordFile(ctx, item, card);

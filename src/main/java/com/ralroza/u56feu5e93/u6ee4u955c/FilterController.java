@@ -153,8 +153,7 @@ public class FilterController {
         // Index 0 is treated as "no filter" without reading its matrix, so callers get null rather
         // than an identity matrix. A new ColorMatrix is built on every call.
         if (selectedIndex <= 0) return null;
-        float[] m = filters.get(selectedIndex).matrix;
-        return new ColorMatrix(m);
+        return new ColorMatrix(filters.get(selectedIndex).matrix);
     }
 
     /** 显示面板 */
