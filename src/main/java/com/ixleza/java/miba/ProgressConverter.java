@@ -14,7 +14,7 @@ public interface ProgressConverter {
             } else if (progress > 0) {
                 sign = 1;
             }
-            float expProgress = (float) Math.exp(-((double) Math.abs(progress)));
+            float expProgress = (float) Math.exp(-Math.abs(progress));
             return (1f - expProgress) * sign;
         }
     };
