@@ -448,14 +448,14 @@ public final class OilWidgetProvider {
         leftCol.setGravity(android.view.Gravity.BOTTOM);
         leftCol.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
-        TextView tv100num = new TextView(ctx);
+        TextView tvBigPrice = new TextView(ctx);
         // Only the 2x1 layout shows "--" for a missing price; the other layouts print 0.00.
-        tv100num.setText(p.currentPrice > 0 ? String.format(Locale.getDefault(), "%.2f", p.currentPrice) : "--");
-        tv100num.setTextSize(24);
-        tv100num.setTextColor(p.themeColor);
-        tv100num.setTypeface(Typeface.DEFAULT_BOLD);
-        tv100num.setIncludeFontPadding(false);
-        leftCol.addView(tv100num);
+        tvBigPrice.setText(p.currentPrice > 0 ? String.format(Locale.getDefault(), "%.2f", p.currentPrice) : "--");
+        tvBigPrice.setTextSize(24);
+        tvBigPrice.setTextColor(p.themeColor);
+        tvBigPrice.setTypeface(Typeface.DEFAULT_BOLD);
+        tvBigPrice.setIncludeFontPadding(false);
+        leftCol.addView(tvBigPrice);
 
         TextView tvUnit = new TextView(ctx);
         tvUnit.setText(" 元/升");
