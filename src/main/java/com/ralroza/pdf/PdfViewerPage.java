@@ -797,14 +797,14 @@ public class PdfViewerPage extends FrameLayout {
     }
 
     // ========== 字体尺寸 ==========
-    public static final int FONT_H1 = (int) 22;
+    public static final int FONT_H1 = 22;
     /**
      * These are passed to TextView.setTextSize(float), so they are sp values.
      */
-    public static final int FONT_H2 = (int) 18;
-    public static final int FONT_H3 = (int) 16;
-    public static final int FONT_H4 = (int) 14;
-    public static final int FONT_H5 = (int) 10;
+    public static final int FONT_H2 = 18;
+    public static final int FONT_H3 = 16;
+    public static final int FONT_H4 = 14;
+    public static final int FONT_H5 = 10;
 
     /**
      * Used by worker threads to hand results back to the main thread.
