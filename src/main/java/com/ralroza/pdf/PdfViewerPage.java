@@ -1275,8 +1275,7 @@ private String friendlyError(String err) {
                 }
                 if (fErr != null || fPool == null || fPages <= 0) {
                     showLoading(false);
-                    String friendly = friendlyError(fErr);
-                    showErrorState(friendly);
+                    showErrorState(friendlyError(fErr));
                     if (fPool != null) fPool.release();
                     if (fFd != null) { try { fFd.close(); } catch (Exception ignored) {} }
                     return;

@@ -1033,8 +1033,7 @@ public class ImageGalleryPage extends FrameLayout {
 		// Relies on currentIndex being within range. The item is removed from the list before its
 		// file is touched, so the pager never binds a deleted entry.
 		final GalleryItem item = items.get(currentIndex);
-		final int removeIndex = currentIndex;
-		items.remove(removeIndex);
+		items.remove(currentIndex);
 		
 		if (item != null) {
 			try {
