@@ -805,16 +805,16 @@ public class ImageAdjustController {
         adjustBottomUI.setAlpha(0f);
         adjustBottomUI.setVisibility(View.INVISIBLE);
 
-        LinearLayout slider64 = new LinearLayout(ctx);
-        slider64.setOrientation(LinearLayout.HORIZONTAL);
-        slider64.setGravity(Gravity.CENTER_VERTICAL);
-        GradientDrawable slider64Bg = new GradientDrawable();
-        slider64Bg.setColor(Theme.surfaceContainerHigh);
-        slider64Bg.setCornerRadius(dp(32));
-        slider64.setBackground(slider64Bg);
+        LinearLayout sliderBar = new LinearLayout(ctx);
+        sliderBar.setOrientation(LinearLayout.HORIZONTAL);
+        sliderBar.setGravity(Gravity.CENTER_VERTICAL);
+        GradientDrawable sliderBarBg = new GradientDrawable();
+        sliderBarBg.setColor(Theme.surfaceContainerHigh);
+        sliderBarBg.setCornerRadius(dp(32));
+        sliderBar.setBackground(sliderBarBg);
         LinearLayout.LayoutParams lpSlider = new LinearLayout.LayoutParams(-1, dp(64));
         lpSlider.setMargins(dp(16), dp(16), dp(16), 0);
-        adjustBottomUI.addView(slider64, lpSlider);
+        adjustBottomUI.addView(sliderBar, lpSlider);
 
         adjustLeftBox = new FrameLayout(ctx);
         LinearLayout.LayoutParams lpLB = new LinearLayout.LayoutParams(dp(56), dp(48));
@@ -831,7 +831,7 @@ public class ImageAdjustController {
         adjustValueText.setGravity(Gravity.CENTER);
         adjustValueText.setVisibility(View.GONE);
         adjustLeftBox.addView(adjustValueText, new FrameLayout.LayoutParams(-1, -1));
-        slider64.addView(adjustLeftBox);
+        sliderBar.addView(adjustLeftBox);
 
         adjustSliderView = new AdjustSliderView(ctx);
         adjustSliderView.setOnAdjustChangedListener(new AdjustSliderView.OnAdjustChangedListener() {
@@ -882,7 +882,7 @@ public class ImageAdjustController {
                 if (listener != null) listener.onSaveHistory();
             }
         });
-        slider64.addView(adjustSliderView, new LinearLayout.LayoutParams(0, -1, 1f));
+        sliderBar.addView(adjustSliderView, new LinearLayout.LayoutParams(0, -1, 1f));
 
         ImageView refreshBtn = new ImageView(ctx);
         refreshBtn.setImageDrawable(Icons.getDrawable(ctx, "refresh", Theme.onSurface));
@@ -902,7 +902,7 @@ public class ImageAdjustController {
             }
             if (listener != null) listener.onSaveHistory();
         });
-        slider64.addView(refreshBtn);
+        sliderBar.addView(refreshBtn);
 
         LinearLayout header = new LinearLayout(ctx);
         header.setOrientation(LinearLayout.HORIZONTAL);
