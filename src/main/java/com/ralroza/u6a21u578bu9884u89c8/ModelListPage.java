@@ -49,7 +49,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -611,7 +610,7 @@ public class ModelListPage extends FrameLayout {
 				if (isGridMode) return false;
 				int fi = from.getBindingAdapterPosition();
 				int ti = to.getBindingAdapterPosition();
-				Collections.swap(items, fi, ti);
+				items.add(ti, items.remove(fi));
 				adapter.notifyItemMoved(fi, ti);
 				return true;
 			}
