@@ -527,9 +527,9 @@ public class Theme {
      * 0.05 becomes 12, and a 255 channel over 0 yields 12. The result is always fully opaque.
      */
     private static int blendColors(int color1, int color2, float alpha) {
-        int a = (int) (alpha * 255), r2 = Color.red(color1), g2 = Color.green(color1), b2 = Color.blue(color1);
-        int r1 = Color.red(color2), g1 = Color.green(color2), b1 = Color.blue(color2);
-        return Color.rgb((r2 * a + r1 * (255 - a)) / 255, (g2 * a + g1 * (255 - a)) / 255, (b2 * a + b1 * (255 - a)) / 255);
+        int a = (int) (alpha * 255), r1 = Color.red(color1), g1 = Color.green(color1), b1 = Color.blue(color1);
+        int r2 = Color.red(color2), g2 = Color.green(color2), b2 = Color.blue(color2);
+        return Color.rgb((r1 * a + r2 * (255 - a)) / 255, (g1 * a + g2 * (255 - a)) / 255, (b1 * a + b2 * (255 - a)) / 255);
     }
 
     private static void syncCompatibleVariables() {
