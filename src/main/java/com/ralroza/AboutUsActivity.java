@@ -293,7 +293,7 @@ public class AboutUsActivity extends AppCompatActivity {
     private void buildPageLayout() {
         // This is the content frame that already holds the WebView container; views added here
         // draw above the background.
-        FrameLayout rootView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
         FrameLayout mainContainer = new FrameLayout(this);
         mainContainer.setLayoutParams(new FrameLayout.LayoutParams(
@@ -616,8 +616,7 @@ public class AboutUsActivity extends AppCompatActivity {
         // With an empty name, the preview container keeps its previous visibility, which is GONE
         // unless an earlier result showed it.
         if (tvUpdatePreview != null && !TextUtils.isEmpty(info.name)) {
-            String preview = info.name;
-            tvUpdatePreview.setText(preview);
+            tvUpdatePreview.setText(info.name);
             tvUpdatePreview.setMaxLines(3);
             tvUpdatePreview.setEllipsize(TextUtils.TruncateAt.END);
             if (updatePreviewContainer != null) updatePreviewContainer.setVisibility(View.VISIBLE);
