@@ -350,12 +350,12 @@ public class ShareDialog {
         shareButton.setPadding(dp(20), dp(12), dp(20), dp(12));
         shareButton.setGravity(Gravity.CENTER);
 
-        FrameLayout.LayoutParams slp2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams shareLp = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT);
-        slp2.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        slp2.bottomMargin = dp(16);
-        shareButton.setLayoutParams(slp2);
+        shareLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        shareLp.bottomMargin = dp(16);
+        shareButton.setLayoutParams(shareLp);
         shareButton.setOnClickListener(v -> shareCardImage());
 
         overlay.addView(shareButton);
