@@ -218,6 +218,8 @@ public class ImageCompressActivity extends AppCompatActivity {
      * Volatile because executor tasks read it while the main thread sets and clears it.
      */
     private volatile boolean isCompressing = false;
+    /** Counts started batches, so tasks and completions of an older batch know they are stale. */
+    private volatile int batchGen = 0;
     private boolean fabMenuOpen = false;
     private int currentTab = 0;
     private TabLayout tabLayout;
@@ -1186,6 +1188,10 @@ public class ImageCompressActivity extends AppCompatActivity {
         // Only entries whose file has disappeared are looked at. onResume refreshes both lists
         // right after, so no refresh is done here.
         boolean changed = false;
+        // Files that an entry already holds are never taken as another entry's replacement.
+        Set<String> taken = new HashSet<>();
+        for (CompressRecord r : convertRecords) if (r != null && !TextUtils.isEmpty(r.outputPath)) taken.add(r.outputPath);
+        for (SelectedImage si : selectedImages) if (si != null && si.uri != null && "file".equals(si.uri.getScheme())) taken.add(si.uri.getPath());
         for (CompressRecord r : convertRecords) {
             if (r == null || TextUtils.isEmpty(r.outputPath)) continue;
             File f = new File(r.outputPath);
@@ -1193,11 +1199,12 @@ public class ImageCompressActivity extends AppCompatActivity {
             File dir = f.getParentFile();
             if (dir == null || !dir.canRead()) continue;
             String ext = extOfName(f.getName());
-            // The replacement must be the only other file in the folder with the same extension.
-            // In a folder holding several such files, nothing is adopted and the entry keeps its
-            // missing path.
-            File match = findSoleNewFile(dir, r.outputPath, ext);
+            // The replacement must be the only file in the folder with the same extension that no
+            // entry holds. In a folder holding several such files, nothing is adopted and the
+            // entry keeps its missing path.
+            File match = findSoleNewFile(dir, taken, ext);
             if (match != null) {
+                taken.add(match.getAbsolutePath());
                 r.outputPath = match.getAbsolutePath();
                 r.originalName = baseNameOf(match.getName());
                 thumbCache.remove("file:" + f.getAbsolutePath());
@@ -1213,8 +1220,9 @@ public class ImageCompressActivity extends AppCompatActivity {
             File dir = f.getParentFile();
             if (dir == null || !dir.canRead()) continue;
             String ext = extOfName(f.getName());
-            File match = findSoleNewFile(dir, pth, ext);
+            File match = findSoleNewFile(dir, taken, ext);
             if (match != null) {
+                taken.add(match.getAbsolutePath());
                 si.uri = Uri.fromFile(match);
                 si.name = match.getName();
                 thumbCache.remove("file:" + pth);
@@ -1224,14 +1232,14 @@ public class ImageCompressActivity extends AppCompatActivity {
         if (changed) saveRecords();
     }
 
-    // Returns the only file in dir (other than excludePath) with the given extension, or null if there are none or several.
-    private File findSoleNewFile(File dir, String excludePath, String ext) {
+    // Returns the only file in dir (other than the taken paths) with the given extension, or null if there are none or several.
+    private File findSoleNewFile(File dir, Set<String> taken, String ext) {
         File[] files = dir.listFiles();
         if (files == null) return null;
         File single = null;
         for (File f : files) {
             if (!f.isFile()) continue;
-            if (f.getAbsolutePath().equals(excludePath)) continue;
+            if (taken.contains(f.getAbsolutePath())) continue;
             // An empty extension accepts every file. Otherwise the comparison includes the dot and
             // ignores case, so ".JPG" matches ".jpg".
             if (!TextUtils.isEmpty(ext) && !extOfName(f.getName()).equalsIgnoreCase(ext)) continue;
@@ -2376,6 +2384,7 @@ public class ImageCompressActivity extends AppCompatActivity {
         // Selection mode is cleared only after the targets are collected, because
         // exitSelectionMode empties selectedKeys.
         isCompressing = true; exitSelectionMode();
+        final int gen = ++batchGen;
 
         final int total = targets.size();
         final BottomSheetDialog progressSheet = createProgressSheet(total);
@@ -2400,12 +2409,15 @@ public class ImageCompressActivity extends AppCompatActivity {
             // Each image is its own task on the two-thread executor, so at most two images are
             // decoded at once.
             executor.execute(() -> {
-                // The cancel button and onDestroy clear isCompressing. A task that starts
-                // afterwards skips the image but still reports, so the batch completes and the
-                // images finished before the cancel are recorded.
-                final boolean run = isCompressing;
+                // The cancel button and onDestroy clear isCompressing, and a newer batch makes this
+                // one stale. A task that starts afterwards skips the image but still reports, so
+                // the batch completes and the images finished before the cancel are recorded.
+                final boolean run = isCompressing && gen == batchGen;
                 CompressRecord r = run ? compressSingle(img) : null;
                 mainHandler.post(() -> {
+                    // A task still encoding when the activity was destroyed posts after onDestroy
+                    // cleared the handler; its result is dropped like the ones already queued.
+                    if (isDestroyed()) return;
                     done[0]++;
                     if (r != null) success.add(r); else if (run) failed[0]++; else skipped.add(img);
                     if (progressRef[0] != null) {
@@ -2416,7 +2428,7 @@ public class ImageCompressActivity extends AppCompatActivity {
                     }
                     // The completion branch runs once, on the post that brings done up to total.
                     if (done[0] >= total) {
-                        isCompressing = false;
+                        if (gen == batchGen) isCompressing = false;
                         if (!success.isEmpty()) {
                             // New records go to the front in completion order. The list is then
                             // cut from the tail, so the oldest entries beyond MAX_RECORDS are

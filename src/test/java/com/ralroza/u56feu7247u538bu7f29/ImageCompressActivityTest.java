@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import com.ralroza.u56feu5e93.ImageGalleryActivity;
 import com.ralroza.utils.ToolTestKit;
@@ -20,12 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +121,98 @@ public class ImageCompressActivityTest {
         ica.onBackPressed();
         ToolTestKit.idle(500);
         assertTrue(ica.isFinishing());
+    }
+
+    @Test
+    public void aRecordWhoseFileIsGoneKeepsItsPathInsteadOfTakingAnotherRecordsFile() throws Exception {
+        new CompressedPair();
+        List<String[]> recs = CompressedPair.records();
+        assertTrue(new File(recs.get(0)[2]).delete());
+        Robolectric.buildActivity(ImageCompressActivity.class).setup();
+        ToolTestKit.idle(100);
+        List<String[]> after = CompressedPair.records();
+        assertEquals(recs.get(0)[2], after.get(0)[2]);
+        assertEquals(recs.get(1)[2], after.get(1)[2]);
+    }
+
+    @Test
+    public void aCancelledBatchSkipsItsQueuedImageAndDoesNotStopTheNextBatch() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        boolean[] closed = {false};
+        ActivityController<ImageCompressActivity> c = gated(gate, closed, "p.png", "x.png", "y.png", "z.png");
+        closed[0] = true;
+        // Both workers wait on x and y, so z is still queued when the batch is cancelled and the
+        // next batch of the same four images starts.
+        start(c.get());
+        ToolTestKit.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+        start(c.get());
+        gate.countDown();
+        ToolTestKit.waitFor(() -> results().size() == 2);
+        // Either batch may finish first: the cancelled one records only the three images begun
+        // before the cancel, the next one all four.
+        List<String> shown = results();
+        shown.sort(null);
+        assertEquals(Arrays.asList("压缩完成，共 3 张", "压缩完成，共 4 张"), shown);
+        assertEquals(7, CompressedPair.records().size());
+    }
+
+    @Test
+    public void destroyedWhileAnImageIsEncodingShowsNoResult() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        boolean[] closed = {false};
+        ActivityController<ImageCompressActivity> c = gated(gate, closed, "p.png", "r.png");
+        closed[0] = true;
+        start(c.get());
+        c.pause().stop().destroy();
+        gate.countDown();
+        File out = new File(android.os.Environment.getExternalStorageDirectory(), "Download/CH工具箱/图片压缩");
+        ToolTestKit.waitFor(() -> out.list() != null && out.list().length == 2);
+        Thread.sleep(300);
+        ToolTestKit.idle(100);
+        assertEquals(new ArrayList<String>(), results());
+    }
+
+    /**
+     * Opens 图片压缩 on content URIs whose reads, except the first image's, wait for gate while
+     * closed[0] is set. The settings sheet previews the first image, so the preview holds no worker.
+     */
+    private static ActivityController<ImageCompressActivity> gated(CountDownLatch gate, boolean[] closed,
+            String... names) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gated");
+        ArrayList<String> uris = new ArrayList<>();
+        for (String n : names) {
+            File f = ToolTestKit.png(dir, n, 60, 40, android.graphics.Color.RED);
+            Uri u = Uri.parse("content://gated/" + n);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(u, () -> {
+                // The wait outlasts the interrupt of onDestroy's shutdownNow, as a running encode does.
+                while (closed[0] && !n.equals(names[0])) try { gate.await(); break; } catch (InterruptedException ignored) {}
+                try { return new FileInputStream(f); } catch (Exception e) { throw new RuntimeException(e); }
+            });
+            uris.add(u.toString());
+        }
+        android.content.Intent i = new android.content.Intent(RuntimeEnvironment.getApplication(), ImageCompressActivity.class)
+                .putStringArrayListExtra(ImageCompressActivity.EXTRA_IMAGE_URIS, uris)
+                .putStringArrayListExtra(ImageCompressActivity.EXTRA_IMAGE_NAMES, new ArrayList<>(Arrays.asList(names)));
+        ActivityController<ImageCompressActivity> c = Robolectric.buildActivity(ImageCompressActivity.class, i).setup();
+        ToolTestKit.idle(300);
+        return c;
+    }
+
+    private static void start(ImageCompressActivity ica) {
+        ToolTestKit.find(ica.getWindow().getDecorView(), ExtendedFloatingActionButton.class).performClick();
+        ToolTestKit.idle(100);
+        ToolTestKit.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "开始压缩");
+        ToolTestKit.idle(300);
+    }
+
+    /** The messages of the 压缩结果 dialogs shown so far, in order. */
+    private static List<String> results() {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(android.R.id.message);
+            if (d instanceof AlertDialog && m != null) out.add(m.getText().toString());
+        }
+        return out;
     }
 
     private static void moreAction(Activity gallery, String label) {
